@@ -1,0 +1,2657 @@
+package com.ixlerel.dev8332.app136728;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audioplayer_1580582273_39f63df624 extends AndromoActivity
+implements View.OnClickListener,
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener,
+    ToolbarCallbacks.SwatchReadyListener,
+    ToolbarCallbacks.ToolbarLoadListener {
+    private static boolean firstInstance = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int controlsBackgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheRefreshTask cacheRefreshTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBad7Html;
+    private boolean playlistIsExpandable;
+    private boolean autoPlayFirstTrack;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheListener cacheListener;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 until onCreate picks the default label index.
+     */
+    int appLabelIndex = -1;
+    /**
+     * -1 means no ringtone request is pending.
+     */
+    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int controlColor = -536870913;
+    private int secondaryControlColor = -536870913;
+    /**
+     * Bound means connected. Binding means a bindService call has been made and not yet undone by
+     * onStop.
+     */
+    private boolean audioServiceBound = false;
+    private boolean audioServiceBinding = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareItemEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean blinkVisible = false;
+    /**
+     * Created with the activity on its main thread, so posted work runs there.
+     */
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track position taken from the launch intent; -1 means none.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The flag is set before the auto-play below, so playTrackAt sees the connection as
+            // live and does not bind a second time.
+            audioServiceBound = true;
+            updatePlaybackUi();
+            isUpdateSkipped();
+            // A paused service playing this list restarts the blinking time display after
+            // reconnecting.
+            if (audioService != null && isPlayingPlaylist()
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                startTextBlink();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // A non-empty service playlist holds the live playback state. An empty or absent
+                // one is replaced with this activity's list.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // Adopting the service's own instance keeps the activity, the adapter and the
+                    // service on one object, so the current index and shuffle order match what is
+                    // playing. A service holding a different playlist is left alone.
+                    if (playlist.isSame(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.resumePosition = 0;
+                        // isCacheRefreshNeeded() always returns false, so position restoring is
+                        // switched off here.
+                        audioService.setRestorePosition(isCacheRefreshNeeded());
+                        isCacheRefreshNeeded();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    // Hands the activity's list to the service with a zero resume offset.
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(isCacheRefreshNeeded());
+                }
+                isCacheRefreshNeeded();
+                // Auto-play runs only after the playlist is settled on the service. A track named
+                // by the launching intent wins over the first track, and both flags are cleared so
+                // it happens once per launch.
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayFirstTrack = false;
+                } else if (autoPlayFirstTrack) {
+                    playTrackAt(0);
+                    autoPlayFirstTrack = false;
+                }
+            }
+            updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // Only the flag is reset here; audioService keeps its reference until onDestroy.
+            audioServiceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The cache service gets its index and playlist cache file names as soon as it
+            // connects.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFile("Audioplayer_1580582273_39f63df624_cache.dat");
+            isCacheRefreshNeeded();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            cacheServiceBound = false;
+            cacheListener = null;
+            isCacheRefreshNeeded();
+        }
+    };
+    private BlinkController blinkController = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's layout
+            // space, so the controls do not shift while blinking.
+            if (currentTimeText != null) {
+                if (blinkVisible) {
+                    currentTimeText.setVisibility(0);
+                } else {
+                    currentTimeText.setVisibility(4);
+                }
+                // blinkVisible records what the next tick will show.
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    private Runnable seekBarUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // Reschedules itself every 1000 ms only while the service reports playing, so it stops
+            // on pause or stop. updatePlaybackUi restarts it.
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getCurrentPosition();
+                    // A position of -1 means the service has none, and the time text falls back to
+                    // 0:00.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Audioplayer_1580582273_39f63df624.this.seekBarUpdater, 1000L);
+                    }
+                    return;
+                }
+                isUpdateSkipped();
+            }
+        }
+    };
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audioplayer_1580582273_39f63df624_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audioplayer_1580582273_39f63df624_activity_title);
+        // The controls are inflated from the ViewStub before the button lookups below, which would
+        // otherwise find nothing.
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+            // instead of taking the stub's id.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null) {
+                // 8 is GONE.
+                viewstub.setVisibility(8);
+            }
+        }
+        // These fields are also filled lazily by updatePlayPauseButtons, hence the null checks.
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        // The RecyclerView's own size does not depend on adapter contents, so data changes need no
+        // relayout of the view itself.
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // -1 marks the label index as not yet chosen.
+        if (appLabelIndex == -1)
+            appLabelIndex = AppLabels.getDefaultIndex(this);
+        boolean defaultAutoPlay = false;
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            // restoringTrackInfo becomes true when the info dialog was showing or a lookup was in
+            // flight (a saved GettingTrackInfo item).
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBad7Html = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
+                restoringTrackInfo = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            // A restored status text is pushed back into the title view immediately.
+            if (statusText != null)
+                setTrackTitle(statusText);
+            startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        Intent intent = getIntent();
+        boolean fromNotification;
+        if (intent != null) {
+            // -1 means the intent names no track to auto-play.
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            fromNotification = false;
+        }
+        // The first track auto-plays only on a fresh launch (no saved state) that did not come
+        // from the playback notification. Recreation and notification taps never start playback on
+        // their own.
+        autoPlayFirstTrack = bundle == null && !fromNotification ? true : defaultAutoPlay;
+        // While the playlist manager is already loading, no new load is started. The
+        // PLAYLIST_LOADED broadcast delivers the result to playlistManagerReceiver.
+        if (!Audioplayer_1580582273_39f63df624_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580582273_39f63df624_track_types, R.array.Audioplayer_1580582273_39f63df624_track_files);
+            if (playlistIsExpandable) {
+                needRefreshAction = true;
+                // Saved playlist data up to 86400000 ms (24 hours) old is requested. While the
+                // track info dialog is showing or being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else {
+                // A non-expandable playlist is built synchronously from the resource arrays and
+                // bound to the list right away.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                // This is the same save path expandPlaylist uses.
+                expander.savePath = "Audioplayer_1580582273_39f63df624/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                        R.array.Audioplayer_1580582273_39f63df624_track_files,
+                        R.array.Audioplayer_1580582273_39f63df624_track_titles,
+                        R.array.Audioplayer_1580582273_39f63df624_track_descriptions,
+                        R.array.Audioplayer_1580582273_39f63df624_track_types);
+                loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                // Shuffle and repeat come from the stored preferences, with fallbacks in
+                // getShuffleMode and getRepeatMode.
+                loaded.playlistMode = getShuffleMode();
+                loaded.repeatMode = getRepeatMode();
+                loaded.activityId = getClass().getName();
+                playlist = loaded.build();
+                setupPlaylistAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                // The flags are recomputed only on a fresh create. After recreation the bundle
+                // values restored above stand.
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580582273_39f63df624_track_types, R.array.Audioplayer_1580582273_39f63df624_track_files);
+            }
+            // Resumes the refresh spinner for an expansion that is still running.
+            if (Audioplayer_1580582273_39f63df624_PlaylistManager.isExpanding(this))
+                showRefreshProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
+        // -1 means the icon color is derived from the toolbar theme.
+        applyControlColors(-1);
+    }
+
+    private void applyControlColors(int color) {
+        // -1 stands for "no color given". Without a toolbar theme attribute, controlColor keeps
+        // its previous value.
+        if (color == -1) {
+            int toolbarTheme = DisplayUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                controlColor = DisplayUtils.getIconColor(DisplayUtils.createThemedContext(this, toolbarTheme));
+        } else {
+            controlColor = color;
+        }
+        // The secondary color starts equal to controlColor and is dimmed only when a toolbar theme
+        // exists. It tints the shuffle and repeat indicators in their off state.
+        secondaryControlColor = controlColor;
+        int toolbarTheme = DisplayUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            secondaryControlColor = DisplayUtils.getDimmedIconColor(DisplayUtils.createThemedContext(this, toolbarTheme), controlColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(controlColor);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(controlColor);
+        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
+        if (imageview2 != null)
+            imageview2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView) findViewById(R.id.next);
+        if (imageview3 != null)
+            imageview3.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview4 != null)
+            imageview4.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview5 != null)
+            imageview5.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView) findViewById(R.id.time_total);
+        if (textview2 != null)
+            textview2.setTextColor(controlColor);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int iconColor) {
+        // A swatch of -1 leaves the controls background unchanged; icon colors are still applied.
+        if (swatchColor != -1) {
+            controlsBackgroundColor = swatchColor;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(controlsBackgroundColor);
+        }
+        applyControlColors(iconColor);
+    }
+
+    private static String getAnalyticsEventName() {
+        // Yields "audio_event".
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // audioServiceBinding blocks a second bindService while a bind started here or in
+        // playTrackAt is still pending. 1 is Context.BIND_AUTO_CREATE, so binding creates the
+        // service if it is not running.
+        if (!audioServiceBound && !audioServiceBinding) {
+            audioServiceBinding = true;
+            Intent intent = new Intent("com.ixlerel.dev8332.app136728.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, 1);
+        }
+        // Each receiver is registered at most once per start and unregistered in onStop.
+        if (audioServiceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.ixlerel.dev8332.app136728.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if (setRingtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.ixlerel.dev8332.app136728.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        }
+        // Refreshes the controls for the service's current state, since broadcasts sent while
+        // stopped were not received.
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are reloaded on return. EXPANDED triggers a fresh expansion,
+        // and SAVED reloads the saved file with the 24-hour limit.
+        if (playlistIsExpandable) {
+            AdManager.reset();
+            PlaylistStatus status = Audioplayer_1580582273_39f63df624_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Scroll position and player state are written on every pause, so restoreListPosition can
+        // reapply them.
+        saveListPosition();
+        // retainingInstance is true only between onRetainCustomNonConfigurationInstance and the
+        // next onPause.
+        retainingInstance = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Skipped while the manager is already saving, so this method does not queue a second save
+        // of the same file.
+        if (playlistIsExpandable && !Audioplayer_1580582273_39f63df624_PlaylistManager.isSaving(this))
+            savePlaylist();
+        // The refresh task reads this activity's services and playlist, so it is cancelled before
+        // the bindings below go away.
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
+        }
+        // Unbinding clears both flags so the next onStart binds again.
+        if (audioServiceBound) {
+            unbindService(audioServiceConnection);
+            audioServiceBound = false;
+            audioServiceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Nulling the cached views forces updatePlaybackUi and setTrackTitle to look them up
+        // again. A null trackTitleText also makes the next update reload the title from the
+        // service.
+        trackTitleText = null;
+        seekBar = null;
+        // Stops the spinner and clears any deferred start request.
+        hideRefreshProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The in-flight item is saved so onCreate can reopen the lookup after recreation.
+        if (trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it shows. Otherwise the key is
+        // absent and onCreate restores 0.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    private void expandPlaylist() {
+        // The manager's shared current playlist is set before the service starts, so the EXPAND
+        // action works on this list with this screen's modes and save path.
+        Intent intent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.savePath = "Audioplayer_1580582273_39f63df624/playlist_2";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityId = getClass().getName();
+        Audioplayer_1580582273_39f63df624_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_files);
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_titles);
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_descriptions);
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_types);
+        // This is the same JSON file name that loadPlaylist and savePlaylist use. The expanded
+        // result is written there because SAVE_AFTER_EXPANDING is true.
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
+        intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Shows the spinner now, or defers it until the menu exists (see showRefreshProgress).
+        showRefreshProgress();
+    }
+
+    private void setupPlaylistAdapter() {
+        if (recyclerView == null)
+            return;
+        // The adapter is created once; later playlist replacements only swap its data.
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1580582273_39f63df624));
+        } else {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        // The scroll position comes from the activity's own preferences, as written by
+        // saveListPosition.
+        restoreListPosition();
+        if (playlist != null && audioService != null) {
+            // A track from the intent plays only when the service is stopped, or is paused on
+            // another list. A paused track of this list, or anything playing, is left alone.
+            // autoPlayTrack is consumed either way.
+            if (autoPlayTrack >= 0) {
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                // Without the first-track flag nothing more happens here.
+                if (!autoPlayFirstTrack)
+                    return;
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(0);
+                }
+            }
+            // Reached only after an auto-play attempt, so auto-play happens at most once after the
+            // playlist arrives.
+            autoPlayFirstTrack = false;
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position < 0)
+            return;
+        playTrackAt(position);
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    private void playTrackAt(int position) {
+        // The playlist's current index moves even when no service is connected or the row has no
+        // item.
+        if (playlist != null)
+            playlist.setCurrentIndex(position);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+        // Playback starts only when the adapter has an item at that position and the service is
+        // connected.
+        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(position) : null) != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            // Zero resume offset and no position restoring are applied before the play intent is
+            // sent, so the chosen track starts from its beginning.
+            audioService.resumePosition = 0;
+            audioService.setRestorePosition(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", position);
+            startService(intent);
+            // Forces the next UI update to take the title from the service.
+            trackTitleText = null;
+            // If the binding dropped, the same play intent is used to bind again.
+            // onServiceConnected then refreshes the UI, so updatePlaybackUi is skipped here.
+            if (!audioServiceBound) {
+                audioServiceBinding = true;
+                bindService(intent, audioServiceConnection, 1);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+    private SharedPreferences getPreferencesStore() {
+        // A named store for shuffle and repeat choices, read the same way by every instance. The
+        // list position uses getPreferences instead. 0 is MODE_PRIVATE.
+        return getSharedPreferences("com.ixlerel.dev8332.app136728.AudioActivity", 0);
+    }
+
+    /**
+     * Applies the mode to the service, the activity playlist, the indicator and the stored
+     * preference, so getRepeatMode returns it next time. A null or empty message shows no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences sharedpreferences = getPreferencesStore();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                // commit writes synchronously, so the stored mode is in place before any toast
+                // appears.
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * The activity playlist is reshuffled on every switch to SHUFFLE.
+     */
+    private void setShuffleMode(Playlist.PlaylistMode playlistmode, String message) {
+        if (playlist != null) {
+            playlist.playlistMode = playlistmode;
+            if (playlistmode == Playlist.PlaylistMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        Playlist servicePlaylist;
+        if (audioService != null)
+            servicePlaylist = audioService.getPlaylist();
+        else
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistmode;
+            // The service's list is reshuffled only when its order differs from the activity
+            // playlist's. When both are the same object, the shuffle above already applied and is
+            // not repeated. With no activity playlist, the service's list is always reshuffled.
+            if (playlistmode == Playlist.PlaylistMode.SHUFFLE &&
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
+        }
+        updateShuffleIndicator(playlistmode);
+        SharedPreferences sharedpreferences = getPreferencesStore();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistmode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * loadRepeatModePref returns OFF when nothing is stored, so the playlist and service fallbacks
+     * apply only when the preferences object is null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatmode = loadRepeatModePref();
+        if (repeatmode == null) {
+            if (playlist != null)
+                repeatmode = playlist.repeatMode;
+            else if (audioService != null)
+                repeatmode = audioService.getRepeatMode();
+            else
+                repeatmode = Playlist.RepeatMode.OFF;
+        }
+        return repeatmode;
+    }
+
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode playlistmode = loadShuffleModePref();
+        if (playlistmode == null) {
+            if (playlist != null)
+                playlistmode = playlist.playlistMode;
+            else if (audioService != null)
+                playlistmode = audioService.getPlaylistMode();
+            else
+                playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+        }
+        return playlistmode;
+    }
+
+    private Playlist.RepeatMode loadRepeatModePref() {
+        SharedPreferences sharedpreferences = getPreferencesStore();
+        // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
+        return sharedpreferences != null ? Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    private Playlist.PlaylistMode loadShuffleModePref() {
+        SharedPreferences sharedpreferences = getPreferencesStore();
+        // A missing value reads as SEQUENTIAL, and a stored name that is not a PlaylistMode
+        // throws.
+        return sharedpreferences != null
+                ? Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null) {
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(listIndex);
+        }
+    }
+
+    private void saveListPosition() {
+        if (layoutManager != null) {
+            // -1 means no row is fully visible, for example in an empty list, so 0 is stored
+            // instead.
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
+                    // Player state and current track are saved alongside the scroll position only
+                    // when a playlist exists.
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        if (shareEnabled) {
+            MenuItem share = menu.findItem(R.id.share);
+            if (share != null) {
+                share.setShowAsAction(2);
+                if (share != null) {
+                    share.setShowAsAction(2);
+                    share.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A spinner requested before the
+        // menu existed starts now.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenActionReady) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleitem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleitem != null) {
+            SubMenu shuffleitemgroup = shuffleitem.getSubMenu();
+            if (shuffleitemgroup != null) {
+                // Any mode other than SEQUENTIAL checks the "on" item.
+                MenuItem menuitem = shuffleitemgroup.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
+                if (menuitem != null)
+                    menuitem.setChecked(true);
+            }
+        }
+        MenuItem repeatitem = menu.findItem(R.id.repeat_mode);
+        if (repeatitem != null) {
+            SubMenu repeatitemgroup = repeatitem.getSubMenu();
+            if (repeatitemgroup != null) {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                // Starts at the OFF item; only ONE_TRACK and ALL_TRACKS change it.
+                int repeatRes = R.id.repeat_mode_off;
+                switch (repeatmode) {
+                    case ONE_TRACK:
+                        repeatRes = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatRes = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem menuitem1 = repeatitemgroup.findItem(repeatRes);
+                if (menuitem1 != null)
+                    menuitem1.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean flag;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                flag = true;
+                break;
+            case R.id.refresh:
+                // The scroll position is saved before expansion rebuilds the list.
+                saveListPosition();
+                expandPlaylist();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                flag = true;
+                break;
+            case R.id.repeat_mode_all:
+                // Repeat items act only once a playlist exists. Otherwise the selection goes on to
+                // the superclass.
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+            case R.id.share: {
+                String s1 = "";
+                // Sharing prefers the service's now-playing text, skipping the no_track
+                // placeholder, and appends the URI for remote items. With nothing loaded it
+                // describes the playlist's current item. An empty result falls back to the app
+                // label.
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String s3 = audioService.getNowPlayingText();
+                    if (s3 != null && s3.length() > 0
+                        && !s3.equals(getString(R.string.no_track)))
+                        s1 = getString(R.string.listening_to, s3);
+                    AudioItem sharecurrentitem = audioService.getCurrentItem();
+                    if (sharecurrentitem != null && sharecurrentitem.isRemote()) {
+                        // A space separates text and URI only when there is text.
+                        if (s1.length() > 0)
+                            s1 = s1 + " ";
+                        s1 = s1 + sharecurrentitem.uri;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s1 = buildShareText(playlist.getCurrentItem());
+                }
+                String shareText = s1.length() == 0
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex)) : s1;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
+                flag = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                flag = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                flag = false;
+                break;
+            case R.id.stop:
+                if (audioService != null)
+                    startService(new Intent(audioService.getStopAction(), null, this,
+                        audioService.getClass()));
+                flag = true;
+                break;
+            default:
+                flag = false;
+                break;
+        }
+        return flag || super.onOptionsItemSelected(item);
+    }
+
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onItemContextMenu(ContextMenu contextmenu, int position) {
+        // Only valid rows get a menu. Each item's id is the row position and its group id selects
+        // the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), which
+        // onContextItemSelected decodes.
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem contextaudioitem = playlist.getItem(position);
+            if (contextaudioitem != null) {
+                contextmenu.setHeaderTitle(contextaudioitem.title);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with a phone radio (see hasTelephony).
+            if (ringtoneEnabled && hasTelephony())
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            if (notificationSoundEnabled)
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmSoundEnabled)
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareItemEnabled)
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int itemId = menuitem.getItemId();
+        // An item id of -1 carries no row position and goes to the superclass.
+        if (itemId == -1)
+            return super.onContextItemSelected(menuitem);
+        int groupId = menuitem.getGroupId();
+        if (groupId == 6) {
+            if (playlist != null) {
+                AudioItem infoaudioitem = playlist.getItem(itemId);
+                if (infoaudioitem != null) {
+                    trackInfoItem = infoaudioitem;
+                    // Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup for
+                    // trackInfoItem.
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent = null;
+        switch (groupId) {
+            case 1:
+                // WRITE_SETTINGS is checked first and the storage permission follows in
+                // requestRingtonePermission, so both are held before setRingtoneOrSound runs.
+                if (ringtoneEnabled) {
+                    if (canWriteSettings())
+                        requestRingtonePermission(1, itemId);
+                    else
+                        requestWriteSettingsPermission(1, itemId);
+                }
+                break;
+
+            case 2:
+                if (notificationSoundEnabled) {
+                    if (canWriteSettings())
+                        requestRingtonePermission(2, itemId);
+                    else
+                        requestWriteSettingsPermission(2, itemId);
+                }
+                break;
+
+            case 3:
+                if (alarmSoundEnabled) {
+                    if (canWriteSettings())
+                        requestRingtonePermission(3, itemId);
+                    else
+                        requestWriteSettingsPermission(3, itemId);
+                }
+                break;
+
+            case 4:
+                if (shareItemEnabled) {
+                    if (playlist != null) {
+                        AudioItem shareaudioitem = playlist.getItem(itemId);
+                        if (shareaudioitem != null) {
+                            String s1 = buildShareText(shareaudioitem);
+                            String shareText = s1.length() == 0
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex)) : s1;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null)
+                        startActivity(intent);
+                }
+                break;
+
+            // Groups 11 to 19 follow the same convention: the item id is the playlist position.
+            case 11:
+                if (playlist != null) {
+                    AudioItem playaudioitem = playlist.getItem(itemId);
+                    // Only cacheable items that are not live streams are downloaded or
+                    // auto-played.
+                    if (playaudioitem != null && playaudioitem.isCacheable() && !playaudioitem.sourceType.isLiveStream()) {
+                        // Separate request codes keep the load and play PendingIntents distinct.
+                        // PendingIntents with the same request code and matching intents are
+                        // otherwise reused rather than created anew. Flag 0 is passed for both.
+                        int requestCode = RequestCodeGenerator.next();
+                        Playlist currentplaylist = playlist;
+                        String title = playaudioitem.title;
+                        Intent playintent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, this, AudioService.class);
+                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", itemId);
+                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
+                        if (currentplaylist != null)
+                            playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentplaylist.id);
+                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580582273_39f63df624_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            playintent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);
+                        Intent loadintent = Audioplayer_1580582273_39f63df624_PlaylistManager.createLoadIntent(this, "Audioplayer_1580582273_39f63df624_playlist.json");
+                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadintent, 0));
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playintent, 0);
+                        if (pendingintent != null) {
+                            // With the cache service bound the call is made directly. Otherwise a
+                            // DOWNLOAD intent with the same URI and autoplay intent starts the
+                            // service.
+                            if (audioCacheService != null) {
+                                audioCacheService.downloadAndPlay(playaudioitem.uri, false, true, pendingintent);
+                            } else {
+                                Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", playaudioitem.uri);
+                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", true);
+                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadintent);
+                            }
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+
+            case 12:
+                if (playlist != null) {
+                    AudioItem cacheaudioitem = playlist.getItem(itemId);
+                    if (cacheaudioitem != null && cacheaudioitem.isCacheable() && !cacheaudioitem.sourceType.isLiveStream()) {
+                        if (audioCacheService != null) {
+                            audioCacheService.download(cacheaudioitem.uri, false);
+                        } else {
+                            Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", cacheaudioitem.uri);
+                            downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", false);
+                            startService(downloadintent);
+                        }
+                    }
+                }
+                break;
+
+            case 13:
+                if (playlist != null && audioCacheService != null) {
+                    AudioItem canceledaudioitem = playlist.getItem(itemId);
+                    if (canceledaudioitem != null)
+                        audioCacheService.cancelDownload(canceledaudioitem.uri);
+                }
+                break;
+
+            case 14:
+                playTrackAt(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 15:
+                playTrackAt(itemId);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 16:
+                // Pause and stop act only when the row is the track currently loaded in the
+                // service from this playlist.
+                if (audioService != null && playlist != null
+                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
+                        audioService.getClass()));
+                }
+                break;
+
+            case 17:
+                if (audioService != null && playlist != null
+                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setRestorePosition(false);
+                    startService(new Intent(audioService.getStopAction(), null, this,
+                        audioService.getClass()));
+                }
+                break;
+
+            case 18:
+                if (audioService != null && playlist != null) {
+                    boolean notifyAdapter = false;
+                    // Restarting the current track seeks the player to 0 and clears the saved
+                    // cache position. For other rows only the saved position is cleared, which
+                    // needs the cache service. The list redraws only when something changed.
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setRestorePosition(false);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null)
+                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        notifyAdapter = true;
+                    } else if (audioCacheService != null) {
+                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        notifyAdapter = true;
+                    }
+                    if (notifyAdapter) {
+                        RecyclerView.Adapter playlistadapter = recyclerView.getAdapter();
+                        if (playlistadapter != null)
+                            playlistadapter.notifyDataSetChanged();
+                    }
+                }
+                break;
+
+            case 19:
+                if (playlist != null) {
+                    AudioItem deleteaudioitem = playlist.getItem(itemId);
+                    if (deleteaudioitem != null) {
+                        if (audioCacheService != null) {
+                            audioCacheService.deleteCached(deleteaudioitem.uri);
+                        } else {
+                            Intent deleteintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE",
+                                null, getApplicationContext(),
+                                AudioCacheService.class);
+                            deleteintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI",
+                                deleteaudioitem.uri);
+                            startService(deleteintent);
+                        }
+                    }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    private void requestRingtonePermission(int type, int itemIndex) {
+        // The pending type and index are kept across the permission dialogs and cleared after any
+        // outcome. -1 in either means nothing is pending.
+        pendingRingtoneType = type;
+        pendingItemIndex = itemIndex;
+        // A nonzero result means WRITE_EXTERNAL_STORAGE is not granted yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialoginterface, int which) {
+                            switch (which) {
+                                // -2 is the negative button and -1 the positive one. Any other
+                                // code also drops the pending request.
+                                case -2:
+                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
+                                    return;
+
+                                case -1:
+                                    // The pending type doubles as the request code, so
+                                    // onRequestPermissionsResult knows which sound to set.
+                                    ActivityCompat.requestPermissions(Audioplayer_1580582273_39f63df624.this,
+                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                    return;
+
+                                default:
+                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
+                                    return;
+                            }
+                        }
+                    }, new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(DialogInterface dialoginterface) {
+                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
+                        }
+                    });
+                return;
+            }
+            // The request code is the menu type (1 to 3), decoded again in
+            // onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            return;
+        }
+        // Menu types map to sound types: 1 stays 1 (ringtone), 2 stays 2 (notification) and 3
+        // becomes 4 (alarm). These match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM values.
+        switch (type) {
+            case 1:
+                setRingtoneOrSound(itemIndex, 1);
+                break;
+
+            case 2:
+                setRingtoneOrSound(itemIndex, 2);
+                break;
+
+            case 3:
+                setRingtoneOrSound(itemIndex, 4);
+                break;
+
+            default:
+                break;
+        }
+        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmlistener, DialogInterface.OnCancelListener cancellistener) {
+        new android.support.v7.app.c.a(this).b(message).a(confirmlistener).b(confirmlistener).a(cancellistener).b().show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request codes 1 to 3 are the menu types from requestRingtonePermission. Only the first
+        // grant result is checked, and 0 is PERMISSION_GRANTED.
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingItemIndex, 1);
+                }
+                break;
+
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingItemIndex, 2);
+                }
+                break;
+
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtoneOrSound(pendingItemIndex, 4);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // Pending values are cleared for every request code, including codes handed to the
+        // superclass.
+        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
+    }
+
+    private void requestWriteSettingsPermission(int type, int itemIndex) {
+        pendingRingtoneType = type;
+        pendingItemIndex = itemIndex;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case -2:
+                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
+                        return;
+
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the write-settings page for this app.
+                        intent.setData(Uri.parse("package:com.ixlerel.dev8332.app136728"));
+                        // Request code 50 brings the user back to onActivityResult, which
+                        // continues the flow if the permission was granted.
+                        startActivityForResult(intent, 50);
+                        return;
+
+                    default:
+                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
+            }
+        });
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, WRITE_SETTINGS needs no runtime grant, so it is treated as held.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+        // Clearing these marks the lookup finished, so onSaveInstanceState no longer saves an
+        // in-flight item.
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            // Dialog changes go through the handler, which was created with the activity on its
+            // main thread, whatever thread delivers the result.
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog is removed rather than dismissed, so the next lookup
+                    // builds a fresh one.
+                    removeDialog(3);
+                    fillTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewTrackInfo(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * True for a non-null URI that differs from lastBad7Html. For live streams a false result
+     * shows empty info instead of fetching.
+     */
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
+            case 2:
+                // The view is kept in trackInfoView so onPrepareDialog can fill it and
+                // onSaveInstanceState can read its scroll offset.
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        // Either closing path clears showingTrackInfo, so the dialog is not
+                        // restored after recreation.
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+                break;
+            case 3: {
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                dialog = progressdialog;
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        // Cancelling the progress dialog cancels the running lookup and removes
+                        // the dialog, so a later request starts fresh.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            // Each section (artist, album, year, stream status, description) shows its heading,
+            // divider and text only when its value is non-empty. Otherwise all three are GONE (8).
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    // An empty title shows the track_has_no_title text.
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        titleText.setText(trackInfoTitle);
+                    else
+                        titleText.setText(getString(R.string.track_has_no_title));
+                }
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
+                }
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
+                }
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView innerScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (innerScrollView != null) {
+                            // scrollTo is posted so it runs after layout has measured the new
+                            // text. An earlier call would be clamped to the old content height.
+                            innerScrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    innerScrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
+                }
+                return;
+            }
+        } else if (id == 3) {
+            // Dialog 3 starts the lookup that matches the item. Live streams use a stream task,
+            // bundled assets use an asset file descriptor, and everything else uses the URI as a
+            // file path.
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.sourceType.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
+                        trackInfoItem = item;
+                        OnAudioItemInfoRetrievedListener streamlistener = new OnAudioItemInfoRetrievedListener() {
+                            @Override
+                            public void onAudioItemInfoRetrieved(AudioItemInfo info) {
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(streamlistener);
+                        trackInfoTask = streamtask;
+                        streamtask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, AudioItemInfo.empty());
+                    return;
+                }
+                trackInfoItem = item;
+                OnAudioItemInfoRetrievedListener infolistener = new OnAudioItemInfoRetrievedListener() {
+                    @Override
+                    public void onAudioItemInfoRetrieved(AudioItemInfo info) {
+                        showTrackInfo(item, info);
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetTrackInfoTask assettask = new AssetTrackInfoTask(infolistener);
+                    trackInfoTask = assettask;
+                    try {
+                        String uri = item.uri;
+                        String folder = playlist.folder;
+                        // Assets inside a folder are opened as "folder/uri": folder "tracks" with
+                        // uri "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the uri
+                        // alone.
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assettask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        return;
+                    } catch (IOException ioexception) {
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    Toast.makeText(Audioplayer_1580582273_39f63df624.this, R.string.unable_to_read_track_info, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                FileTrackInfoTask filetask = new FileTrackInfoTask(infolistener);
+                trackInfoTask = filetask;
+                filetask.execute(new String[]{item.uri});
+                return;
+            }
+            // With no item to look up, the dialog is removed with the same toast.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                        Toast.makeText(Audioplayer_1580582273_39f63df624.this, R.string.unable_to_read_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // On return from the write-settings screen, the flow continues with the storage-permission
+        // step if the grant was given. Otherwise the pending request is dropped.
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (pendingRingtoneType != -1 && pendingItemIndex != -1)
+                    requestRingtonePermission(pendingRingtoneType, pendingItemIndex);
+            } else {
+                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
+        // no phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * type must be 1, 2 or 4, because getRingtoneTypeName throws for anything else. The checks run
+     * in this order: external storage mounted, playlist present, valid index, not a live stream,
+     * and a phone radio for ringtones.
+     */
+    private void setRingtoneOrSound(int itemIndex, int type) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem audioitem;
+                if (playlist.isValidIndex(itemIndex))
+                    audioitem = playlist.getItem(itemIndex);
+                else
+                    audioitem = null;
+                if (audioitem != null) {
+                    if (audioitem.sourceType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    if (!hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    // SetRingtoneService does the work and reports back through broadcasts to
+                    // setRingtoneReceiver.
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+    }
+
+    private String getRingtoneTypeName(int type) {
+        // Accepts only the sound types 1, 2 and 4. Type 3 would throw here, so menu type 3 must be
+        // mapped to 4 before the call.
+        if (type != 4) {
+            switch (type) {
+                case 1:
+                    return getString(R.string.ringtone);
+                case 2:
+                    return getString(R.string.notification_sound);
+                default:
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+            }
+        }
+        return getString(R.string.alarm_sound);
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // "mounted" is Environment.MEDIA_MOUNTED, so read-only media ("mounted_ro") fails this
+        // check.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Worked example: title "Song", artist "Band", no album and year "1999" give "Song (Band,
+     * 1999)". A remote item adds a space and its URI. Without a title the URI alone is used. The
+     * result is always wrapped in the listening_to string.
+     */
+    private String buildShareText(AudioItem audioitem) {
+        String s1 = "";
+        if (audioitem != null) {
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String s3 = title + " (";
+                    if (hasArtist) {
+                        String withArtist = s3 + artist;
+                        s3 = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear)
+                            s3 = s3 + ", " + year;
+                    } else if (hasAlbum) {
+                        s3 = s3 + album;
+                        if (hasYear)
+                            s3 = s3 + ", " + year;
+                    } else if (hasYear) {
+                        s3 = s3 + year;
+                    }
+                    title = s3 + ")";
+                }
+                s1 = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+            } else {
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    s1 = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, s1);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null)
+            return;
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.resumePosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Plays from the playlist's current index, or from index 0 without a playlist.
+                intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        } else if (id == R.id.stop) {
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else if (id == R.id.prev) {
+            // When the service plays this list, prev and next go through the service. Otherwise
+            // only the activity's index moves and the list redraws, without starting playback.
+            if (isPlayingPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.next) {
+            if (isPlayingPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceType.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            // Tapping shuffle toggles between SEQUENTIAL and SHUFFLE.
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            // Tapping repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+            switch (repeatmode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Until onCreateOptionsMenu has found the refresh item, the request is held in
+     * startProgressWhenActionReady, which is also saved with the instance state.
+     */
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            startProgressWhenActionReady = false;
+            return;
+        }
+        startProgressWhenActionReady = true;
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        startProgressWhenActionReady = false;
+    }
+
+    private void updatePlaybackUi() {
+        // The seek bar is looked up on every call because onStop drops the reference.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            // Controls are live only while the service plays this activity's playlist. In every
+            // other case they reset to 0:00, the no_track title and the play button.
+            if (audioService != null && isPlayingPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.isTrackLoaded()) {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title is pulled from the service when the view was dropped, nothing was
+                    // shown yet, or the placeholder is showing. Otherwise broadcasts keep it
+                    // current.
+                    if (trackTitleText == null || statusText == null
+                        || statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTimeText(TimeFormat.format(duration));
+                    else
+                        setTotalTimeText("0:00");
+                    // Starts the one-second updater only while playing; it stops itself when
+                    // playback stops.
+                    if (audioService.isPlaying())
+                        seekBar.postDelayed(seekBarUpdater, 1000L);
+                } else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                        // Only user drags seek, and only when the service plays this list.
+                        // Programmatic setProgress calls never trigger a seek.
+                        if (fromUser && audioService != null) {
+                            if (isPlayingPlaylist())
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(formatTime(progress));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar bar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar bar) {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+                return;
+            }
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopTextBlink();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void loadPlaylist(long maxAge) {
+        Intent loadintent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.LOAD", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+        loadintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
+        // Passed to the manager as the maximum age in milliseconds.
+        loadintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadintent);
+    }
+
+    private void savePlaylist() {
+        Intent saveintent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.SAVE", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+        saveintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
+        // The manager's shared playlist is set before the SAVE service starts, so it writes this
+        // activity's current list.
+        Audioplayer_1580582273_39f63df624_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(saveintent);
+    }
+
+    private void updatePlayPauseButtons(boolean playing) {
+        // Pause shows only while playing this activity's list; in every case exactly one of play
+        // and pause is visible.
+        boolean showPause = playing && isPlayingPlaylist();
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null) {
+            if (showPause)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        }
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(0);
+                return;
+            }
+            pauseButton.setVisibility(8);
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.PlaylistMode playlistmode) {
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null) {
+            switch (playlistmode) {
+                case SEQUENTIAL:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                // SHUFFLE keeps the current icon and only applies the full-strength color. The
+                // other cases also reset the icon.
+                case SHUFFLE:
+                    imagebutton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imagebutton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
+        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview != null) {
+            switch (repeatmode) {
+                case OFF:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    return;
+
+                case ONE_TRACK:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    return;
+
+                case ALL_TRACKS:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // The second setColorFilter replaces the first, so controlColor with SRC_IN is
+                    // what shows.
+                    imageview.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    return;
+
+                default:
+                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageview.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            // One Toast instance is reused for every message. 0 is LENGTH_SHORT.
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeText == null)
+            totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setText(text);
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeText == null)
+            currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setText(text);
+    }
+
+    private void setTrackTitle(String text) {
+        // statusText is stored even when the view is missing, so it still reaches
+        // onSaveInstanceState.
+        statusText = text;
+        if (trackTitleText == null)
+            trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null)
+            trackTitleText.setText(text);
+    }
+
+    private void stopTextBlink() {
+        // Restores VISIBLE after blinking, so the time is not left hidden mid-cycle.
+        if (blinkController != null && currentTimeText != null) {
+            blinkController.stop();
+            currentTimeText.setVisibility(0);
+        }
+    }
+
+    // True when the cached file recorded for a cache entry still exists on disk.
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    }
+
+    private void fillTrackInfo(AudioItem item, AudioItemInfo info) {
+        // AudioItemInfo.empty() is compared by identity and serves as the no-metadata marker.
+        if (info != null && info != AudioItemInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            if (info.getStreamTitle().length() > 0) {
+                // A stream title is appended below the item title after a blank line.
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+            } else {
+                trackInfoTitle = item.title;
+            }
+            // Stream status reads online when status is nonzero, followed by the listener counts,
+            // peak, maximum and bitrate, one per line.
+            trackInfoShoutcast = new StringBuilder()
+                    .append(getString(info.status != 0
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners,
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate,
+                    Integer.valueOf(info.bitrate))).toString();
+        } else {
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+        }
+        // Artist, album and year are always cleared here, so those dialog sections stay hidden.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private static String formatTime(int millis) {
+        return TimeFormat.format(millis);
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+    }
+
+    private void startTextBlink() {
+        if (blinkController != null)
+            blinkController.start();
+    }
+
+    // Hands the loaded playlist to the service, keeping the service's current track when it plays the same list.
+    private void mergePlaylist(Playlist loadedPlaylist) {
+        if (audioService != null && loadedPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                // If the service already holds the activity playlist's content, the index is not
+                // touched. Otherwise it is repaired only when the service's list is the same
+                // playlist as the loaded one.
+                if (!servicePlaylist.isSameContent((Object) playlist)) {
+                    if (!servicePlaylist.isSame(loadedPlaylist))
+                        return;
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's index is trusted only if it points at the item actually
+                    // loaded. Otherwise the item is searched in the loaded list by identity, then
+                    // by URI. A result of -1 leaves the loaded list's index as it was.
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = loadedPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (loadedPlaylist.isValidIndex(index))
+                        loadedPlaylist.setCurrentIndex(index);
+                }
+                // The player state is copied whenever the service had a playlist, so the loaded
+                // list reflects play or pause.
+                loadedPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(loadedPlaylist);
+            audioService.resumePosition = 0;
+        }
+    }
+
+    private void updateModeIndicators() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    private static boolean shouldRefreshPlaybackUi() {
+        return true;
+    }
+
+    private static boolean isUpdateSkipped() {
+        return false;
+    }
+
+    private static boolean isNowPlayingTextEnabled() {
+        return true;
+    }
+
+    private static boolean isCacheRefreshNeeded() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlerel.dev8332.app136728.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean loaded = "com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                    .equals(action);
+            boolean syncService = true;
+            if (loaded) {
+                // The service's playlist is replaced again only when a service exists and it holds
+                // either no playlist or this one. A service playing another list is left alone.
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSame(playlist))
+                    syncService = false;
+                // Modes are read before the playlist is replaced, so the stored choices override
+                // those in the loaded file.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.PlaylistMode playlistmode = getShuffleMode();
+                Playlist loadedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.playlistMode = playlistmode;
+                    mergePlaylist(playlist);
+                    setupPlaylistAdapter();
+                    updateModeIndicators();
+                    // The loaded list is saved back straight away, carrying the current modes.
+                    savePlaylist();
+                    if (syncService) {
+                        // syncService is false whenever audioService is null, so this dereference
+                        // only runs with a service.
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
+                    }
+                    shouldRefreshPlaybackUi();
+                    updatePlaybackUi();
+                    isUpdateSkipped();
+                    if (audioService != null && isPlayingPlaylist()
+                            && audioService.getState() == AudioService.PlayerState.Paused)
+                        startTextBlink();
+                    isCacheRefreshNeeded();
+                }
+                return;
+            }
+            if ("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                    .equals(action)) {
+                // A failed load falls back to rebuilding the list from the resource arrays.
+                expandPlaylist();
+                return;
+            }
+            if ("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                    .equals(action)) {
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSame(playlist))
+                    syncService = false;
+                Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                Playlist.PlaylistMode playlistmode1 = getShuffleMode();
+                Playlist expandedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.playlistMode = playlistmode1;
+                    mergePlaylist(playlist);
+                    setupPlaylistAdapter();
+                    updateModeIndicators();
+                    if (syncService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
+                    }
+                    isCacheRefreshNeeded();
+                }
+                // The spinner stops even when no expanded playlist was available.
+                hideRefreshProgress();
+                return;
+            }
+            if (!"com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                    .equals(action)
+                    && "com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.ERROR"
+                    .equals(action)) {
+                String statusExtra = intent.getStringExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.STATUS");
+                if (statusExtra != null) {
+                    // valueOf throws IllegalArgumentException for a status name PlaylistStatus
+                    // does not define. Only ERROR_EXPANDING gets a response, which stops the
+                    // spinner.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusExtra);
+                    switch (playliststatus) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            isCacheRefreshNeeded();
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist, so
+            // playback of another list never changes these controls.
+            if (!isPlayingPlaylist())
+                return;
+            if ("com.ixlerel.dev8332.app136728.broadcast.STATE_CHANGED".equals(action)) {
+                String stateExtra = intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.STATE");
+                intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or names no PlayerState.
+                switch (AudioService.PlayerState.valueOf(stateExtra)) {
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        // Preparing already shows the pause button and resets the time, so a slow
+                        // start does not look idle.
+                        updatePlayPauseButtons(true);
+                        stopTextBlink();
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                        break;
+
+                    case Stopped:
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        stopTextBlink();
+                        // On stop the title is blanked, but the no_track placeholder is kept.
+                        if (statusText != null
+                                && !statusText.equals(getString(R.string.no_track)))
+                            setTrackTitle("");
+                        break;
+
+                    case Playing:
+                        shouldRefreshPlaybackUi();
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopTextBlink();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startTextBlink();
+                        break;
+
+                    default:
+                        break;
+                }
+                // The list redraws after every state change, whichever state arrived.
+                RecyclerView.Adapter playlistadapter = recyclerView.getAdapter();
+                if (playlistadapter != null)
+                    playlistadapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int position = intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(formatTime(position));
+                    return;
+                }
+                isUpdateSkipped();
+                return;
+            }
+            if ("com.ixlerel.dev8332.app136728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                isNowPlayingTextEnabled();
+                String nowPlaying = intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.NOW_PLAYING_TEXT");
+                // Empty or missing text shows the no_track placeholder. While stopped with a real
+                // title showing, incoming text is replaced by "".
+                if (nowPlaying != null && nowPlaying.length() != 0) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                            && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        nowPlaying = "";
+                } else {
+                    nowPlaying = getString(R.string.no_track);
+                }
+                setTrackTitle(nowPlaying);
+                return;
+            }
+            if (!"com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixlerel.dev8332.app136728.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.ERROR_MESSAGE");
+                // A missing message leaves the title unchanged.
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
+            }
+        }
+    }
+
+    /**
+     * activity must be set before execute. doInBackground reads the activity's playlist and
+     * services from a worker thread and returns whether any cache flag changed.
+     */
+    final class CacheRefreshTask extends AsyncTask {
+        Audioplayer_1580582273_39f63df624 activity;
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // The adapter is refreshed only after a run that completed uncancelled and changed
+            // something.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    // The loop stops early once the task is cancelled, for example by onStop.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem playlistitem = activity.playlist.getItem(i);
+                        if (playlistitem != null) {
+                            String uri = playlistitem.uri;
+                            boolean isCurrent = playlistitem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    // A cached entry is marked uncached when caching is off or its
+                                    // file is gone.
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
+                                    else
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    changed = true;
+                                }
+                                CacheItem.CacheStatus cachestatus = cacheItem.status;
+                                // Queued entries are downloaded only with auto-download on, and
+                                // only for cacheable items that are not live streams.
+                                if (autoDownload && cachestatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (playlistitem.isCacheable() && !playlistitem.sourceType.isLiveStream())
+                                        activity.audioCacheService.download(playlistitem.uri, false);
+                                } else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING)
+                                        && (!playingThisPlaylist || !isCurrent)) {
+                                    // An entry still marked PLAYING or STREAMING that is not the
+                                    // service's current track from this playlist is set to
+                                    // STOPPED.
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's status follows the player: STREAMING or PLAYING
+                            // while playing, and PAUSED when paused. Any other player state leaves
+                            // the entry unchanged and does not count as a change.
+                            if (playingThisPlaylist && isCurrent) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming())
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    else
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                } else {
+                                    if (!activity.audioService.isPaused())
+                                        continue;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without an audio service only the cached flags are reconciled; play states
+                    // are not touched.
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem playlistitem = activity.playlist.getItem(i);
+                        if (playlistitem != null) {
+                            String uri = playlistitem.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                        continue;
+                                    activity.audioCacheService.setCached(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+                                        continue;
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(uri, true);
+                                    else
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev8332.app136728;
+
+/**
+ * Passes load results to the owner together with the item this callback was created for.
+ */
+final class ItemLoadCallback implements ItemLoader.ItemLoadListener {
+    final Audioplayer_1580652610_f32c5f9246 owner;
+    final AudioItem item;
+
+    ItemLoadCallback(Audioplayer_1580652610_f32c5f9246 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        owner.onItemLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 store the message; other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastStatusHtml = message;
+        }
+    }
+}

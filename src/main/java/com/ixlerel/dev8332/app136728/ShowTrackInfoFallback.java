@@ -1,0 +1,35 @@
+package com.ixlerel.dev8332.app136728;
+
+/**
+ * Shows the same fields as ShowTrackInfoListener without track info. Only title and description
+ * come from the item, and the rest are cleared.
+ */
+final class ShowTrackInfoFallback implements Runnable {
+	final Audioplayer_1580583749_c09febbfed audioplayer;
+	final AudioItem item;
+
+	ShowTrackInfoFallback(Audioplayer_1580583749_c09febbfed play,
+			AudioItem audioItem) {
+		audioplayer = play;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audioplayer.removeDialog(3);
+
+		audioplayer.showTrackInfoProgress();
+
+		audioplayer.showTrackInfoRemoveArtworkStopWatch();
+
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.updateTrackInfoFields();
+		audioplayer.showingTrackInfo = true;
+		audioplayer.showDialog(2);
+	}
+}

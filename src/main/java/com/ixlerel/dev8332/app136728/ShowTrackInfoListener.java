@@ -1,0 +1,42 @@
+package com.ixlerel.dev8332.app136728;
+
+final class ShowTrackInfoListener implements TrackInfoListener {
+	final Audioplayer_1580583749_c09febbfed audioplayer;
+	final AudioItem item;
+
+	ShowTrackInfoListener(
+			Audioplayer_1580583749_c09febbfed play, AudioItem audioItem) {
+		audioplayer = play;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audioplayer.removeDialog(3);
+
+		audioplayer.showTrackInfoProgress();
+
+		audioplayer.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year so values from a previous track are not
+		// shown.
+		if (trackInfo != null) {
+			audioplayer.trackInfoArtist = trackInfo.artist;
+			audioplayer.trackInfoAlbum = trackInfo.album;
+			audioplayer.trackInfoYear = trackInfo.year;
+		} else {
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
+		}
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		// The fields are filled and updated before showDialog(2), so the dialog opens with this
+		// item's values.
+		audioplayer.updateTrackInfoFields();
+		audioplayer.showingTrackInfo = true;
+
+		audioplayer.showTrackInfoRemoveArtworkStopWatch();
+
+		audioplayer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev8332.app136728;
+
+final class ShowTrackInfoLoadListener implements DownloadCallback.LoadListener {
+	final Audioplayer_1580583749_c09febbfed audioplayer;
+	final AudioItem item;
+
+	ShowTrackInfoLoadListener(
+			Audioplayer_1580583749_c09febbfed play, AudioItem audioItem) {
+		audioplayer = play;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(AudioItemInfo info) {
+		audioplayer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			audioplayer.lastBadHtml = url;
+			break;
+		}
+	}
+}
