@@ -48,7 +48,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // were.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not also apply them.
         return true;
     }
