@@ -62,7 +62,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
         	// SAVING.
         	if (playlistLoader != null) {
     			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-    				playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
         	}
     	}
@@ -85,7 +85,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 	        	if (playlistLoader != null) {
-	        		playlistLoader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+	        		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        	}
 	        	if (playlistExpander != null) {
 	        		playlistExpander.cancel();
@@ -171,7 +171,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
             		} else if (playlist != null) {
             			final Resources resources = getResources();
             			if (resources != null) {
-                			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 			// Expand the playlist.
                 			if (playlistExpander != null) {
                 				
@@ -182,14 +182,10 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
     	                	    final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 
                 				// Configure playlist expander.
-                				playlistExpander.onDemand = playlist.onDemand;
-                				playlistExpander.sequential = playlist.sequential;
-                				playlistExpander.startWithPermanentParcelables = playlist.startWithPermanentParcelables;
-                				playlistExpander.startWithVolatileParcelables = playlist.startWithVolatileParcelables;
                 				// Expand and build the playlist.
                 				expandedPlaylist = playlistExpander
                 					.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                					.toPlaylist();
+                					.build();
                 			}
             			}
             		}
@@ -254,7 +250,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
 	            
 	        	playlistLoader.load(this, filename);
 	        	// Only use the playlist if loading was not cancelled and did not fail.
-	        	if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	        		// Do nothing.
 	        	} else {
 	        	    // Check for stale playlists.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -91,7 +92,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile boolean cancelled = false; //maybe we were cancelled after the Loader had finished running
     private volatile Playlist.PlaylistExpander expander = null;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     // shared state
     private static Playlist currentPlaylist = null;
@@ -111,7 +112,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Only the loader's state is changed here. While SAVING, this field holds the loader
             // that is writing the file, so it is left to finish.
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -193,7 +194,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -205,8 +206,8 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 // getCurrentPlaylist see the loaded playlist.
                 currentPlaylist = pl;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                broadcaster.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             //expand the current playlist; when done expanding, replace the current playlist
@@ -221,7 +222,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            final String plId = oldpl.playlistId;
+            final String plId = oldpl.id;
 
             // fetch the remaining stuff out of the bundle
             final int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,7 +242,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 // now do it
                 final Resources omg = getResources();
                 if (omg != null) {
-                    expander = new Playlist.PlaylistExpander(oldpl.playlistId, oldpl.title);
+                    expander = new Playlist.PlaylistExpander(oldpl.id, oldpl.title);
                     if (expander != null) {
                         final String[] files = omg.getStringArray(files_id);
                         final String[] titles = omg.getStringArray(titles_id);
@@ -249,10 +250,6 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                         final String[] track_types = omg.getStringArray(track_types_id);
 
                         // get the data from the old playlist
-                        expander.trackNames = oldpl.trackNames;
-                        expander.trackTypes = oldpl.trackTypes;
-                        expander.trackDescriptions = oldpl.trackDescriptions;
-                        expander.trackImages = oldpl.trackImages;
 
                         newpl = expander.
                           expand(files, titles, descriptions, track_types)
@@ -280,8 +277,8 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is replaced before the broadcast, as in the load path.
                     currentPlaylist = newpl;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newpl.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast, so its outcome arrives as a separate
@@ -314,11 +311,11 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     //if maxAgeMillis is zero or negative, it means dont check the age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a playlist that passes the age check is handed to AudioService.
                         AudioService.onPlaylistLoaded(pl);
@@ -432,7 +429,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     //this lets subscribers know that an error occurred
@@ -445,6 +442,6 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
         // either to be missing.
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

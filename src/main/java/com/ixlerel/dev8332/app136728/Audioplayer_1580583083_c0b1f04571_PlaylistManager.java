@@ -59,13 +59,13 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 		// do not cancel the loader if saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		
@@ -82,7 +82,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (expander != null) {
 					expander.cancel();
@@ -125,7 +125,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcast.a(broadcast);
+						localBroadcast.sendBroadcast(broadcast);
 					}
 					else {
 						if (result != null) {
@@ -138,7 +138,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 							
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcast.a(broadcast);
+							localBroadcast.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -190,19 +190,15 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesName);
 								String[] nices = res.getStringArray(nicesName);
 								String[] descriptions = res.getStringArray(descriptionsName);
 								String[] trackTypes = res.getStringArray(trackTypesName);
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultArtwork = playlist.defaultArtwork;
-								expander.defaultGenre = playlist.defaultGenre;
 								result = expander.expand(files, nices, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -224,7 +220,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 							currentPlaylist = result;
 							
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcast.a(broadcast);
+							localBroadcast.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers see that before
 						// SAVED or the save error.
@@ -273,12 +269,12 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 				
 				// Status is left unchanged here, so a failed or cancelled load still reads
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
 				// diff the last modification date
-				now -= loader.lastModified;
+				now -= loader.timestamp;
 				
 				// Ages outside 0..maxAge count as stale. With maxAge 86,400,000, a file modified
 				// 90,000,000 ms ago is stale, as is one dated in the future. maxAge <= 0 skips the
@@ -447,7 +443,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcast.a(broadcast);
+		localBroadcast.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -464,7 +460,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcast.a(broadcast);
+		localBroadcast.sendBroadcast(broadcast);
 	}
 	
 	/**

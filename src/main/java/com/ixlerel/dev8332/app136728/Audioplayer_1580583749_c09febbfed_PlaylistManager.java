@@ -207,7 +207,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] filesArray = res.getStringArray(fileResId);
                             final String[] titlesArray = res.getStringArray(titleResId);
@@ -217,9 +217,8 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                             // The expander is created with only the id and name, so the remaining
                             // metadata is copied over by hand.
                             expander.description = currentPlaylist.description;
-                            expander.genre = currentPlaylist.genre;
                             expander.author = currentPlaylist.author;
-                            expander.artwork = currentPlaylist.artwork;
+                            expander.imageUrl = currentPlaylist.imageUrl;
 
                             playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
@@ -317,7 +316,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                     }
 
                     if (fresh) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

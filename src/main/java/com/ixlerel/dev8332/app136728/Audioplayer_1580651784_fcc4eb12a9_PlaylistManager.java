@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -83,7 +84,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)	// A save in progress is left to finish.
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -102,7 +103,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				// also end as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();				
 				stopSelf();
@@ -147,7 +148,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				        setCurrentPlaylist(playlist);
 				        broadCastIntent.putExtra(EXTRA_FILENAME, filename);		        
 				        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		        
-				        broadcastManager.a(broadCastIntent);
+				        broadcastManager.sendBroadcast(broadCastIntent);
 					}
 				}
 				else {
@@ -159,7 +160,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 			        broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadCastIntent.putExtra(EXTRA_FILENAME, filename);		        
-			        broadcastManager.a(broadCastIntent);
+			        broadcastManager.sendBroadcast(broadCastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -198,7 +199,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				else if (current != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(uniqueId, current.name);
+						expander = new Playlist.PlaylistExpander(uniqueId, current.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -206,9 +207,8 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);						        
 							expander.description = current.description;
 							expander.author = current.author;
-							expander.version = current.version;
 							expander.imageUrl = current.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}				
@@ -228,7 +228,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				        // Replaced before the intent is passed on, as in LOAD.
 				        setCurrentPlaylist(playlist);
 				        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		        
-				        broadcastManager.a(broadCastIntent);
+				        broadcastManager.sendBroadcast(broadCastIntent);
 					}					
 					// Runs after EXPANDED is reported; its SAVING/SAVED or ERROR_SAVING status
 					// then overwrites EXPANDED.
@@ -271,7 +271,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				long fileAge = nowMillis - loader.lastModified;
+				long fileAge = nowMillis - loader.timestamp;
 				if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {					
@@ -389,7 +389,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
         broadCastIntent.setAction(BCAST_PLAYLIST_SAVED);
         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadCastIntent);
+        broadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 	
@@ -404,7 +404,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
         	broadCastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadCastIntent);
+        broadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 };

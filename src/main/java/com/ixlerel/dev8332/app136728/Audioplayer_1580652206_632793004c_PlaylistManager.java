@@ -161,8 +161,8 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
 
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // loadPlaylist has already set the reason here (STALE, NOT_FOUND or
@@ -174,7 +174,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
 
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                 // static field is replaced.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
 
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -203,24 +203,20 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    current.playlistId, current.fileName);
+                                    current.id, current.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.files = current.files;
-                                expander.titles = current.titles;
-                                expander.descriptions = current.descriptions;
-                                expander.trackTypes = current.trackTypes;
 
-                                playlist = expander.withEntries(
+                                playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -246,8 +242,8 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                             // Receivers of the broadcast get the expanded playlist from
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving replaces the persisted EXPANDED status with SAVING, then SAVED or
@@ -291,7 +287,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
@@ -302,7 +298,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -333,7 +329,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.saveFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -418,7 +414,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -440,7 +436,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -147,7 +148,7 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -273,12 +274,10 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(typesResId);
                                 expander.description = current.description;
-                                expander.link = current.link;
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +348,7 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                     // A negative age, meaning a timestamp after now, counts as STALE unless the
                     // age check is disabled.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent checks for
                         // cancellation.

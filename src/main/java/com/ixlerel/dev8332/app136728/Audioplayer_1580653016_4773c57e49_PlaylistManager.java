@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -63,7 +64,7 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
 				fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -180,9 +181,8 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								final Playlist.PlaylistExpander e = expandTask;
 								e.author = oldPlaylist.author;
-								e.image = oldPlaylist.image;
+								e.imageUrl = oldPlaylist.imageUrl;
 								e.description = oldPlaylist.description;
-								e.extras = oldPlaylist.extras;
 								playlist = e.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -238,7 +238,7 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 					// (negative age) also counts as stale. For example, with the one-day default a
 					// playlist stamped 90,000,000 ms ago is STALE.
 					if (!(maxAge > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAge))) {
-						playlist = fileTask.toPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

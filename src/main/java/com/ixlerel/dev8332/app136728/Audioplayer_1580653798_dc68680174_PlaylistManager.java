@@ -85,7 +85,7 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -108,7 +108,7 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -204,9 +204,8 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = sourcePlaylist.description;
                             expander.author = sourcePlaylist.author;
-                            expander.artwork = sourcePlaylist.artwork;
-                            expander.category = sourcePlaylist.category;
-                            playlist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,18 +256,18 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so the age is measured from when the read started.
                 long currTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 3,600,000 ms ago with the one-day default of 86,400,000 ms
                     // gives FRESH. A negative age, where the saved time is after now, counts as
                     // STALE.
-                    long ageMillisecs = currTimeMillis - loader.savedAtMillis;
+                    long ageMillisecs = currTimeMillis - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // A stale playlist is never built; null is returned with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        Playlist playlist = loader.createPlaylist(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -297,7 +296,7 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
             // Stored in loader, which onDestroy leaves alone while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }

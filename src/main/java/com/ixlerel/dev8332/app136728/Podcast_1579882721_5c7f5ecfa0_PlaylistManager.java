@@ -86,11 +86,11 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
         // While the status is SAVING the loader is not flagged, so stopping the service does not
         // cut off a save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -190,8 +190,7 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.link = playlist.link;
-                            expandedPlaylist = expander.setTracks(filenames, titles, descriptions, mimeTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, mimeTypes).build();
                         }
                     }
                 }
@@ -240,7 +239,7 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                 // Taken before the load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // An age below zero, meaning a timestamp in the future, also counts as stale.
                     // Example: with a maximum of 86,400,000 and a file saved 25 hours ago, age =
