@@ -127,6 +127,7 @@ public class AudioCacheService extends Service implements PendingAction {
 
 		// Must be set before the receivers are registered below.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.init(this);
 
 		// Create the notification channel on Android 8.0+
 		notificationManager =
@@ -852,7 +853,7 @@ public class AudioCacheService extends Service implements PendingAction {
 							localIntent.setAction(BROADCAST_ERROR);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_FILE, errorMessage);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						} else {
 							broadcastError();
 						}
@@ -882,7 +883,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FROM_URI, fromURI);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastAlreadyInCache(String fromURI, String toPath) {
@@ -891,7 +892,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FROM_URI, fromURI);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastLoaded(String filename) {
@@ -899,7 +900,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.setAction(BROADCAST_LOADED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastCancelled(String filename) {
@@ -907,7 +908,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.setAction(BROADCAST_CANCELLED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastDeleted(String fromURI, String toPath) {
@@ -916,7 +917,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FROM_URI, fromURI);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastError() {
@@ -924,7 +925,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.setAction(BROADCAST_ERROR);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILE, "");
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastError(String file, String errorMessage) {
@@ -933,7 +934,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		localIntent.putExtra(EXTRA_FILE, file);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloading(String fromURI, String toPath) {
@@ -942,7 +943,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FROM_URI, fromURI);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	void broadcastStatusChange(String fromURI, CacheItem.CacheStatus status) {
@@ -951,7 +952,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILE, fromURI);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -1182,7 +1183,7 @@ public class AudioCacheService extends Service implements PendingAction {
 		localIntent.setAction(BROADCAST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

@@ -212,6 +212,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A remote file that the cache holds plays from the cache when caching is on. */
     private String playableUri(AudioItem item) {
+        if (cacheEnabled && item.isDownloadable()) {
+            AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+            if (cache != null && cache.isDownloaded(item.uri)) {
+                return cache.getFilePath(item.uri);
+            }
+        }
         return item.uri;
     }
 

@@ -1,0 +1,197 @@
+package com.ixlerel.dev8332.app136728;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import loopback.LoopbackServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    static final String REMOTE = "http://localhost:18765/audio/remote.wav";
+    private static final String BROADCAST = "com.ixlerel.dev8332.app136728.AudioCache.broadcast.";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        LoopbackServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DELETED", "ERROR", "LOADED"}) {
+            filter.addAction(BROADCAST + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction().substring(BROADCAST.length()));
+            }
+        }, filter);
+        service = startCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        LoopbackServer.chunkDelayMillis = 0;
+        for (ServiceController<AudioCacheService> started : services) {
+            started.destroy();
+        }
+        AudioCacheService.registerMap("audio_cache.dat", null);
+    }
+
+    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+
+    private AudioCacheService startCacheService() {
+        ServiceController<AudioCacheService> started = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(started);
+        started.get().switchCache("audio_cache.dat");
+        runStartedServices();
+        return started.get();
+    }
+
+    /** Runs the intent services that were started, as Android would, until none is left. */
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type;
+            try {
+                type = Class.forName(started.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent request(String action, String uri) {
+        return new Intent("com.ixlerel.dev8332.app136728.AudioCache.action." + action, null, context, AudioCacheService.class)
+                .putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", uri);
+    }
+
+    private void download(String uri) {
+        service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+        runStartedServices();
+    }
+
+    @Test
+    public void downloadFetchesTheFileOnceAndDeleteRemovesIt() throws Exception {
+        download(REMOTE);
+        File file = new File(service.getFilePath(REMOTE));
+        assertTrue(file.isFile());
+        assertEquals(new File("stubs/files/audio/remote.wav").length(), file.length());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(REMOTE));
+        assertTrue(service.hasEntry(REMOTE));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+
+        download(REMOTE);
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+
+        service.onStartCommand(request("DELETE", REMOTE), 0, 1);
+        for (int i = 0; i < 100 && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(file.exists());
+        assertFalse(service.hasEntry(REMOTE));
+        assertTrue(broadcasts.contains("DELETED"));
+    }
+
+    @Test
+    public void aMissingFileEndsInErrorWithNoFileLeft() {
+        String missing = "http://localhost:18765/audio/missing.wav";
+        download(missing);
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(missing));
+        assertTrue(broadcasts.contains("ERROR"));
+        assertFalse(new File(service.getFilePath(missing)).exists());
+        assertFalse(new File(service.getTempPath(missing)).exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        service.onStartCommand(request("DOWNLOAD", REMOTE), 0, 1);
+        final Intent downloadRequest = shadowOf(context).getNextStartedService();
+        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, downloadRequest).create().get();
+        LoopbackServer.chunkDelayMillis = 300;
+        Thread worker = new Thread(() -> downloader.onHandleIntent(downloadRequest));
+        worker.start();
+        for (int i = 0; i < 100 && service.getStatus(REMOTE) != CacheItem.CacheStatus.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        service.cancelDownload(REMOTE);
+        downloader.onStartCommand(shadowOf(context).getNextStartedService(), 0, 2);
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(REMOTE));
+        assertFalse(new File(service.getFilePath(REMOTE)).exists());
+        assertFalse(service.hasEntry(REMOTE));
+    }
+
+    @Test
+    public void theIndexSurvivesASaveAndALoadInANewService() throws Exception {
+        download(REMOTE);
+        Thread.sleep(2);
+        service.setStatus(REMOTE, 1234, CacheItem.CacheStatus.PAUSED);
+        String path = service.getFilePath(REMOTE);
+        services.remove(0).destroy();
+        runStartedServices();
+        assertTrue(context.getFileStreamPath("audio_cache.dat").isFile());
+
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService next = startCacheService();
+        assertTrue(broadcasts.contains("LOADED"));
+        assertTrue(next.hasEntry(REMOTE));
+        assertEquals(1234, next.getIndex(REMOTE));
+        assertEquals(path, next.getFilePath(REMOTE));
+    }
+
+    @Test
+    public void anOlderScreenIndexIsMergedIntoTheSharedOneAndDeleted() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        old.setFilePath("http://localhost:18765/podcast/episode1.wav", "/somewhere/episode1.wav");
+        old.setDownloaded("http://localhost:18765/podcast/episode1.wav", true);
+        old.save(context.getFileStreamPath("Podcast_1579882721_5c7f5ecfa0_cache.dat"));
+
+        service.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
+        runStartedServices();
+        assertTrue(service.hasEntry("http://localhost:18765/podcast/episode1.wav"));
+        for (int i = 0; i < 100 && context.getFileStreamPath("Podcast_1579882721_5c7f5ecfa0_cache.dat").exists(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(context.getFileStreamPath("Podcast_1579882721_5c7f5ecfa0_cache.dat").exists());
+    }
+}
