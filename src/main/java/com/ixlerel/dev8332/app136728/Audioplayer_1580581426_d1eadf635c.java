@@ -78,9 +78,9 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 return;
             }
             if ("com.ixlerel.dev8332.app136728.broadcast.STATE_CHANGED".equals(action)) {
-                // The STATE extra must name an AudioService.State constant. A missing or unknown
+                // The STATE extra must name an AudioService.PlaybackState constant. A missing or unknown
                 // value makes valueOf throw inside the receiver.
-                AudioService.State state = AudioService.State.valueOf(
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.STATE"));
                 intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
                 switch (state) {
@@ -142,7 +142,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     int seekPos =
                             intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormat.formatMillis(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 } else {
                     initialStateFlag = false;
                 }
@@ -156,7 +156,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
                     }
@@ -209,7 +209,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheObserver;
+    private PendingAction cacheObserver;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -393,7 +393,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         initialLoad = restartActivity;
 
         // build the playlist, then create the adapter
-        if (Audioplayer_1580581426_d1eadf635c_PlaylistManager.isActive(this)) {
+        if (Audioplayer_1580581426_d1eadf635c_PlaylistManager.isLoadingOrExpanding(this)) {
             // A manager that is already active keeps its playlist. Only a fresh start recomputes
             // whether the playlist is expandable, and the saved flag is trusted otherwise.
             if (savedInstanceState == null) {
@@ -424,17 +424,17 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same id used in expandPlaylist, so resource-built and expanded
                 // playlists carry one identity for this screen.
-                builder.id = "Audioplayer_1580581426_d1eadf635c/playlist_1";
+                builder.folder = "Audioplayer_1580581426_d1eadf635c/playlist_1";
                 Playlist.PlaylistExpander filled =
                         builder.fromResources(this, R.array.Audioplayer_1580581426_d1eadf635c_track_files,
                                 R.array.Audioplayer_1580581426_d1eadf635c_track_titles,
                                 R.array.Audioplayer_1580581426_d1eadf635c_track_descriptions,
                                 R.array.Audioplayer_1580581426_d1eadf635c_track_types);
-                filled.generationMode = Playlist.GenerationMode.AUTOMATIC;
+                filled.advanceType = Playlist.AdvanceType.AUTOMATIC;
                 // Saved preferences win over the defaults; see getShuffleMode and getRepeatMode.
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.sourceClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 setupAdapter();
             }
@@ -444,7 +444,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // banner ad
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get initial display rotation
@@ -635,7 +635,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         if (!playlistExpandable) {
             return;
         }
-        AdManager.refresh();
+        AdManager.onActivityRestart();
         PlaylistStatus status =
                 Audioplayer_1580581426_d1eadf635c_PlaylistManager.getStatus(this);
         // EXPANDED re-expands the playlist. SAVED reloads the file with a 24-hour maximum age. Any
@@ -667,7 +667,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -678,7 +678,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         if (playlistExpandable) {
             // No save is started while the manager is busy, so a save never overlaps a running
             // load or expansion.
-            if (!Audioplayer_1580581426_d1eadf635c_PlaylistManager.isBusy(this)) {
+            if (!Audioplayer_1580581426_d1eadf635c_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -788,12 +788,12 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         // The manager receives a playlist with this screen's id and modes but no tracks. The track
         // resources travel as intent extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audioplayer_1580581426_d1eadf635c/playlist_1";
-        builder.generationMode = Playlist.GenerationMode.AUTOMATIC;
+        builder.folder = "Audioplayer_1580581426_d1eadf635c/playlist_1";
+        builder.advanceType = Playlist.AdvanceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClassName = getClass().getName();
-        Audioplayer_1580581426_d1eadf635c_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audioplayer_1580581426_d1eadf635c_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1580581426_d1eadf635c_track_files);
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TITLES_RES_ID",
@@ -888,8 +888,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Playback starts from position 0 of the chosen track with auto resume off.
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1446,7 +1446,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                         // from its JSON file when it acts on the play request.
                         trackIntent.putExtra(
                                 "com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1580581426_d1eadf635c_PlaylistManager.getPrefix());
+                                Audioplayer_1580581426_d1eadf635c_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             trackIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", audioTitle);
                         }
@@ -1463,7 +1463,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                         trackIntent, 0);
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
+                                cacheService.enqueueDownload(
                                         trackItem.uri, false, true,
                                         playPending);
                             } else {
@@ -1496,7 +1496,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     if (trackItem != null && trackItem.isDownloadable()
                             && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(
+                            cacheService.enqueueDownload(
                                     trackItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD",
@@ -1535,8 +1535,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing.
                     if (isPlayingOurPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1549,8 +1549,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingOurPlaylist
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1566,16 +1566,16 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // reset to 0 in either case when the cache service is bound.
                     if (isPlayingOurPlaylist
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(
+                            cacheService.setIndex(
                                     playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(
+                        cacheService.setIndex(
                                 playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
@@ -1593,7 +1593,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1684,13 +1684,13 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1780,7 +1780,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
      * This is called from the stream metadata task, with DownloadResult.empty() when the source is
      * skipped. It fills the info fields and swaps the progress dialog for the info dialog.
      */
-    private void loadTrackInfo(final AudioItem trackItem,
+    void loadTrackInfo(final AudioItem trackItem,
             final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1809,7 +1809,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                         // Five lines are built: online or offline status (nonzero streamStatus
                         // means online), then current with unique listeners, peak, maximum and
                         // bitrate.
-                        sb.append(getString(result.streamStatus != 0 ?
+                        sb.append(getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline))
                                 .append(eol)
@@ -1851,6 +1851,21 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         }
     }
 
+    /** Before the fetched track info is shown: the fetch is over. */
+    void showTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info fields were filled: the dialog opens at its top. */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Just before the track info dialog shows; this screen shows no artwork. */
+    void showTrackInfoRemoveArtworkStopWatch() {
+    }
+
     private boolean isNewHtml(String trackSource) {
         // Returns false for a null source, and for the source that last returned bad HTML.
         return (trackSource != null &&
@@ -1866,22 +1881,22 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2100,55 +2115,17 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // title and description are shown.
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        StreamTrackInfoTask.TrackInfoCallbacks
-                                callbacks =
-                                new StreamTrackInfoTask.TrackInfoCallbacks() {
-                                    public void loadTrackInfo(
-                                            DownloadResult result) {
-                                        Audioplayer_1580581426_d1eadf635c.this.loadTrackInfo(trackItem,
-                                                result);
-                                    }
-
-                                    public void setBadHtml(String source) {
-                                        lastBadHtml = source;
-                                    }
-                                };
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(callbacks);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(
+                                new ShowTrackInfoLoadListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
                     } else {
                         // metadata is not requested again for the last bad source
-                        loadTrackInfo(trackItem, DownloadResult.empty());
+                        handler.post(new ShowTrackInfoFallback(this, trackItem));
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    FileTrackInfoTask.TrackInfoCallbacks
-                            callbacks =
-                            new FileTrackInfoTask.TrackInfoCallbacks() {
-                                public void postTrackInfo(String title, String artist,
-                                        String album, String year) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    // An empty or null title falls back to the playlist title.
-                                    // Other missing tags become empty strings, which hides their
-                                    // sections.
-                                    trackInfoTitle = (title != null && title.length() > 0) ?
-                                            title : trackItem.title;
-                                    trackInfoArtist = (artist != null) ? artist : "";
-                                    trackInfoAlbum = (album != null) ? album : "";
-                                    trackInfoYear = (year != null) ? year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription =
-                                            trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    // show
-                                    showingTrackInfo = true;
-                                    // The info dialog is shown before the progress dialog is
-                                    // removed, so there is no gap with neither on screen.
-                                    showDialog(2);
-                                    removeDialog(3);
-                                }
-                            };
+                    TrackInfoCallback callbacks = new ShowTrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         trackInfoTask = task;
@@ -2168,21 +2145,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        // Any earlier toast is cancelled so that messages replace
-                                        // each other instead of queueing.
-                                        if (toast != null) {
-                                            toast.cancel();
-                                        }
-                                        toast =
-                                                Toast.makeText(Audioplayer_1580581426_d1eadf635c.this,
-                                                        R.string.unable_to_get_track_info,
-                                                        Toast.LENGTH_LONG);
-                                        toast.show();
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorToast(this));
                             }
                         }
                     } else {
@@ -2238,7 +2201,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // Returns false when the cache service is unbound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // hands the loaded playlist to the service, keeping the current track where possible
@@ -2247,11 +2210,10 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.getDefault();
                 // Both callers assign the loaded playlist to the playlist field before calling
                 // here. This check therefore compares the service's playlist with the loaded one,
                 // and when they match the index search below is skipped.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it keeps it. The loaded
                     // playlist is not handed over and its player state is not touched.
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
@@ -2268,7 +2230,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                             // The item is matched by identity first, then by URI alone. If neither
                             // matches, the index stays -1 and the loaded playlist's own current
                             // index is left as it is.
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2288,7 +2250,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2306,7 +2268,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 // With caching disabled, verify is false and no file counts as present. Every
                 // cached entry is cleared, and DOWNLOADED entries return to NONE.
                 boolean verify = CacheSettings.isCacheEnabled();
-                boolean resume = CacheSettings.isAutoResumeEnabled();
+                boolean resume = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2322,23 +2284,23 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                         }
                         String url = audioItem.uri;
                         boolean sameAsCurrent = audioItem.isSameAs(currentItem);
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(url);
+                        if (activity.cacheService.isCached(url)) {
+                            CacheItem ci = activity.cacheService.getItem(url);
                             // Entries marked cached whose file is gone lose the cached flag.
                             // DOWNLOADED entries not yet marked cached gain it or fall back to
                             // NONE.
-                            if (ci.isCached) {
+                            if (ci.fileAvailable) {
                                 boolean fileExists = verify && activity.isCachedFilePresent(ci.fileName);
                                 if (!fileExists) {
                                     activity.cacheService
-                                            .setCached(url, false);
+                                            .setCompleted(url, false);
                                     hasUpdates = true;
                                 }
                             } else {
                                 if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = verify && activity.isCachedFilePresent(ci.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
                                                 url, CacheItem.CacheStatus.NONE);
@@ -2353,7 +2315,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                     (cs == CacheItem.CacheStatus.QUEUED)) {
                                 if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(
+                                    activity.cacheService.enqueueDownload(
                                             audioItem.uri, false);
                                 }
                             } else if ((cs == CacheItem.CacheStatus.PLAYING)
@@ -2401,20 +2363,20 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                             continue;
                         }
                         String url = audioItem.uri;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(url);
-                            if (ci.isCached) {
+                        if (activity.cacheService.isCached(url)) {
+                            CacheItem ci = activity.cacheService.getItem(url);
+                            if (ci.fileAvailable) {
                                 boolean fileExists = verify && activity.isCachedFilePresent(ci.fileName);
                                 if (!fileExists) {
                                     activity.cacheService
-                                            .setCached(url, false);
+                                            .setCompleted(url, false);
                                     hasUpdates = true;
                                 }
                             } else {
                                 if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = verify && activity.isCachedFilePresent(ci.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setStatus(
                                                 url, CacheItem.CacheStatus.NONE);
@@ -2475,7 +2437,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 // after the swap would pick up the modes stored in the loaded file instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1580581426_d1eadf635c_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1580581426_d1eadf635c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2492,13 +2454,13 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // old playlist or had none. A foreign playlist in the service is left alone.
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     // update player screen
                     updatePlayerUi();
                     // check for change of state
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2519,7 +2481,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                 || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1580581426_d1eadf635c_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1580581426_d1eadf635c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2532,7 +2494,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no playlist to hand over.
@@ -2603,7 +2565,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     updatePlayerUi();
                     // check for change of state
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2619,13 +2581,13 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                     || audioPlaylist.size() == 0) {
                                 // service has no playlist yet
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playerType = 0;
+                                audioService.setCacheEnabled(false);
                             } else if (playlist.isSameAs(audioPlaylist)) {
                                 // use the service's playlist instance
                                 playlist = audioPlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playerType = 0;
+                                audioService.setCacheEnabled(false);
                                 // update the list adapter
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView
@@ -2667,8 +2629,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The file names are set as soon as the cache service connects, before any other use.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlayerCacheFile("Audioplayer_1580581426_d1eadf635c_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.startMergeLoad("Audioplayer_1580581426_d1eadf635c_cache.dat");
         }
 
         @Override
@@ -2707,7 +2669,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                     audioService.getCurrentPosition();
                             if (currentPosition != -1) {
                                 seekBar.setProgress(currentPosition);
-                                setCurrentTime(TimeFormat.formatMillis(currentPosition));
+                                setCurrentTime(TimeFormat.format(currentPosition));
                             } else {
                                 seekBar.setProgress(currentPosition);
                                 setCurrentTime("0:00");
@@ -2733,7 +2695,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2742,7 +2704,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2768,7 +2730,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2776,7 +2738,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // total duration
                     int trackDuration = audioService.getDuration();
                     if (trackDuration != -1) {
-                        setTotalTime(TimeFormat.formatMillis(trackDuration));
+                        setTotalTime(TimeFormat.format(trackDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2803,7 +2765,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.formatMillis(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2849,7 +2811,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 "Audioplayer_1580581426_d1eadf635c_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE intent
         // is sent. A null playlist is passed as is.
-        Audioplayer_1580581426_d1eadf635c_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1580581426_d1eadf635c_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2889,7 +2851,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2929,7 +2891,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     // Without playback of this playlist, previous only moves the selection in the
                     // list.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2950,7 +2912,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     if (playlist != null) {
                         // Without playback of this playlist, next only moves the selection using
                         // MANUAL advance.
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {

@@ -172,6 +172,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
             			final Resources resources = getResources();
             			if (resources != null) {
                 			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                			playlistExpander.folder = playlist.folder;
                 			// Expand the playlist.
                 			if (playlistExpander != null) {
                 				

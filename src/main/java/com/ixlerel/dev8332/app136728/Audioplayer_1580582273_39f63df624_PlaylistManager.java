@@ -243,6 +243,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 final Resources omg = getResources();
                 if (omg != null) {
                     expander = new Playlist.PlaylistExpander(oldpl.id, oldpl.title);
+                    expander.folder = oldpl.folder;
                     if (expander != null) {
                         final String[] files = omg.getStringArray(files_id);
                         final String[] titles = omg.getStringArray(titles_id);

@@ -191,6 +191,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 						res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander.folder = playlist.folder;
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesName);

@@ -208,6 +208,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander.folder = currentPlaylist.folder;
                         if (expander != null) {
                             final String[] filesArray = res.getStringArray(fileResId);
                             final String[] titlesArray = res.getStringArray(titleResId);

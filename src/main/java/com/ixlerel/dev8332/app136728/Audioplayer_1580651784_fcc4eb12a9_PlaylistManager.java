@@ -200,6 +200,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 					Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(uniqueId, current.title);
+						expander.folder = current.folder;
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

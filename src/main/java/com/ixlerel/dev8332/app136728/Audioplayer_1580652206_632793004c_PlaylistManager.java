@@ -209,6 +209,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     current.id, current.title);
+                            expander.folder = current.folder;
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

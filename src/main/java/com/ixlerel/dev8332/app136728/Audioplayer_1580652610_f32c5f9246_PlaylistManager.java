@@ -268,6 +268,7 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand() runs.
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander.folder = current.folder;
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);

@@ -174,6 +174,7 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expandTask.folder = oldPlaylist.folder;
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);

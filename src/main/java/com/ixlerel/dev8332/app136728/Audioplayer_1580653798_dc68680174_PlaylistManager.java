@@ -197,6 +197,7 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
                         // Assigned before expand() runs so that a CANCEL handled in onStartCommand
                         // can reach it.
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander.folder = sourcePlaylist.folder;
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -66,13 +66,16 @@ public class Playlist {
         this.items = items;
     }
 
-    /** Whether a track of the arrays names a feed, so the playlist is expanded and saved. */
+    /**
+     * Whether the arrays name a network source. Such a playlist can change, so it is expanded by
+     * its manager and kept in a file; one of the app's own files only is built in place.
+     */
     public static boolean isExpandable(Context context, int typesArrayResId, int filesArrayResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesArrayResId);
         String[] files = resources.getStringArray(filesArrayResId);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.Type.parse(types[i], files[i]).isExpandable()) {
+            if (new AudioItem(files[i], "", "", AudioItem.Type.parse(types[i], files[i])).isRemote()) {
                 return true;
             }
         }

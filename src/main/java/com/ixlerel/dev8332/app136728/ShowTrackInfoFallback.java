@@ -5,10 +5,10 @@ package com.ixlerel.dev8332.app136728;
  * come from the item, and the rest are cleared.
  */
 final class ShowTrackInfoFallback implements Runnable {
-	final Audioplayer_1580583749_c09febbfed audioplayer;
+	final Audioplayer_1580581426_d1eadf635c audioplayer;
 	final AudioItem item;
 
-	ShowTrackInfoFallback(Audioplayer_1580583749_c09febbfed play,
+	ShowTrackInfoFallback(Audioplayer_1580581426_d1eadf635c play,
 			AudioItem audioItem) {
 		audioplayer = play;
 		item = audioItem;

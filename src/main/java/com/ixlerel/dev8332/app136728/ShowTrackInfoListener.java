@@ -1,11 +1,11 @@
 package com.ixlerel.dev8332.app136728;
 
-final class ShowTrackInfoListener implements TrackInfoListener {
-	final Audioplayer_1580583749_c09febbfed audioplayer;
+final class ShowTrackInfoListener implements TrackInfoCallback {
+	final Audioplayer_1580581426_d1eadf635c audioplayer;
 	final AudioItem item;
 
 	ShowTrackInfoListener(
-			Audioplayer_1580583749_c09febbfed play, AudioItem audioItem) {
+			Audioplayer_1580581426_d1eadf635c play, AudioItem audioItem) {
 		audioplayer = play;
 		item = audioItem;
 	}

@@ -1,18 +1,18 @@
 package com.ixlerel.dev8332.app136728;
 
-final class ShowTrackInfoLoadListener implements DownloadCallback.LoadListener {
-	final Audioplayer_1580583749_c09febbfed audioplayer;
+final class ShowTrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadListener {
+	final Audioplayer_1580581426_d1eadf635c audioplayer;
 	final AudioItem item;
 
 	ShowTrackInfoLoadListener(
-			Audioplayer_1580583749_c09febbfed play, AudioItem audioItem) {
+			Audioplayer_1580581426_d1eadf635c play, AudioItem audioItem) {
 		audioplayer = play;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(AudioItemInfo info) {
-		audioplayer.showTrackInfo(item, info);
+	public final void onLoaded(DownloadResult info) {
+		audioplayer.loadTrackInfo(item, info);
 	}
 
 	@Override

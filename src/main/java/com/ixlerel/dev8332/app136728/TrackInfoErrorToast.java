@@ -3,9 +3,9 @@ package com.ixlerel.dev8332.app136728;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-	final Audioplayer_1580583749_c09febbfed audioplayer;
+	final Audioplayer_1580581426_d1eadf635c audioplayer;
 
-	TrackInfoErrorToast(Audioplayer_1580583749_c09febbfed play) {
+	TrackInfoErrorToast(Audioplayer_1580581426_d1eadf635c play) {
 		audioplayer = play;
 	}
 

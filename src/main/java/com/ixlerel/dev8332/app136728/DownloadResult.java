@@ -1,0 +1,25 @@
+package com.ixlerel.dev8332.app136728;
+
+/** What a live stream's SHOUTcast status page (/7.html) says about it. */
+public final class DownloadResult {
+
+    private static final DownloadResult EMPTY = new DownloadResult();
+
+    public int currentListeners;
+    /** Nonzero while the stream is online. */
+    public int status;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    String songTitle = "";
+
+    /** No stream data; compared by identity. */
+    public static DownloadResult empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
+}
