@@ -53,11 +53,10 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's file descriptor is told apart by where the asset starts in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String screen : app.getAssets().list("")) {
-            for (String folder : app.getAssets().list(screen)) {
-                for (String file : app.getAssets().list(screen + "/" + folder)) {
-                    readTags(screen + "/" + folder + "/" + file);
-                }
+        // Robolectric lists every asset of the package by its whole path.
+        for (String asset : app.getAssets().list("")) {
+            if (asset.endsWith(".wav")) {
+                readTags(asset);
             }
         }
         bindable(AudioService.class);
