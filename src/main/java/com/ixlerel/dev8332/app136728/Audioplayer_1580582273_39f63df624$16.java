@@ -3,7 +3,7 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Callback for an item info request. It forwards a successful result to the activity for display.
  */
-final class Audioplayer_1580582273_39f63df624$16 implements AudioItemInfoLoader.Listener {
+final class Audioplayer_1580582273_39f63df624$16 implements StreamTrackInfoTask.ItemLoadListener {
     final Audioplayer_1580582273_39f63df624 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1580582273_39f63df624$16 implements AudioItemInfoLoader.
     }
 
     @Override
-    public final void onLoaded(AudioItemInfo responseObject) {
+    public final void onLoaded(DownloadResult responseObject) {
         activity.showTrackInfo(item, responseObject);
     }
 
@@ -22,10 +22,10 @@ final class Audioplayer_1580582273_39f63df624$16 implements AudioItemInfoLoader.
      * Only codes -3 and -1 keep the message. Every other failure is dropped without effect.
      */
     @Override
-    public final void onFailed(String errorMessage, int responseCode) {
+    public final void onError(String errorMessage, int responseCode) {
         // Set internal field.
         if (responseCode == -3 || responseCode == -1) {
-            activity.lastBadHtml = errorMessage;
+            activity.lastBad7Html = errorMessage;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Fills the activity's track info fields from a lookup result and then opens the info dialog.
  */
-final class Audioplayer_1580582273_39f63df624$17 implements TrackInfoListener {
+final class Audioplayer_1580582273_39f63df624$17 implements TrackInfoCallback {
     final Audioplayer_1580582273_39f63df624 activity;
     final AudioItem item;
 

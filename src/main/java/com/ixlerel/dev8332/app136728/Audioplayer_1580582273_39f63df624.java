@@ -55,7 +55,7 @@ implements View.OnClickListener,
     ToolbarCallbacks.SwatchReadyListener,
     ToolbarCallbacks.ToolbarLoadListener {
     private static boolean firstInstance = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -87,7 +87,7 @@ implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PendingAction cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -140,7 +140,7 @@ implements View.OnClickListener,
             // A paused service playing this list restarts the blinking time display after
             // reconnecting.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTextBlink();
             }
             if (playlist != null && audioService != null) {
@@ -151,12 +151,12 @@ implements View.OnClickListener,
                     // Adopting the service's own instance keeps the activity, the adapter and the
                     // service on one object, so the current index and shuffle order match what is
                     // playing. A service holding a different playlist is left alone.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         // isCacheRefreshNeeded() always returns false, so position restoring is
                         // switched off here.
-                        audioService.setRestorePosition(isCacheRefreshNeeded());
+                        audioService.setCacheEnabled(isCacheRefreshNeeded());
                         isCacheRefreshNeeded();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,8 +166,8 @@ implements View.OnClickListener,
                 } else {
                     // Hands the activity's list to the service with a zero resume offset.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(isCacheRefreshNeeded());
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(isCacheRefreshNeeded());
                 }
                 isCacheRefreshNeeded();
                 // Auto-play runs only after the playlist is settled on the service. A track named
@@ -198,8 +198,8 @@ implements View.OnClickListener,
             // connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1580582273_39f63df624_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.startMergeLoad("Audioplayer_1580582273_39f63df624_cache.dat");
             isCacheRefreshNeeded();
         }
 
@@ -320,7 +320,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the label index as not yet chosen.
         if (appLabelIndex == -1)
-            appLabelIndex = AppLabels.getDefaultIndex(this);
+            appLabelIndex = AppConfig.getThemeId(this);
         boolean defaultAutoPlay = false;
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -376,18 +376,18 @@ implements View.OnClickListener,
                 // bound to the list right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same save path expandPlaylist uses.
-                expander.savePath = "Audioplayer_1580582273_39f63df624/playlist_2";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                expander.folder = "Audioplayer_1580582273_39f63df624/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audioplayer_1580582273_39f63df624_track_files,
                         R.array.Audioplayer_1580582273_39f63df624_track_titles,
                         R.array.Audioplayer_1580582273_39f63df624_track_descriptions,
                         R.array.Audioplayer_1580582273_39f63df624_track_types);
-                loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                loaded.advanceType = Playlist.AdvanceType.AUTOMATIC;
                 // Shuffle and repeat come from the stored preferences, with fallbacks in
                 // getShuffleMode and getRepeatMode.
-                loaded.playlistMode = getShuffleMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 setupPlaylistAdapter();
             }
@@ -415,18 +415,18 @@ implements View.OnClickListener,
         // -1 stands for "no color given". Without a toolbar theme attribute, controlColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarTheme = DisplayUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                controlColor = DisplayUtils.getIconColor(DisplayUtils.createThemedContext(this, toolbarTheme));
+                controlColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, toolbarTheme));
         } else {
             controlColor = color;
         }
         // The secondary color starts equal to controlColor and is dimmed only when a toolbar theme
         // exists. It tints the shuffle and repeat indicators in their off state.
         secondaryControlColor = controlColor;
-        int toolbarTheme = DisplayUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryControlColor = DisplayUtils.getDimmedIconColor(DisplayUtils.createThemedContext(this, toolbarTheme), controlColor);
+            secondaryControlColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarTheme), controlColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -528,7 +528,7 @@ implements View.OnClickListener,
         // Only expandable playlists are reloaded on return. EXPANDED triggers a fresh expansion,
         // and SAVED reloads the saved file with the 24-hour limit.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1580582273_39f63df624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -663,11 +663,11 @@ implements View.OnClickListener,
         // action works on this list with this screen's modes and save path.
         Intent intent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1580582273_39f63df624_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.savePath = "Audioplayer_1580582273_39f63df624/playlist_2";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.folder = "Audioplayer_1580582273_39f63df624/playlist_2";
+        expander.advanceType = Playlist.AdvanceType.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityId = getClass().getName();
+        expander.id = getClass().getName();
         Audioplayer_1580582273_39f63df624_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_files);
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1580582273_39f63df624_track_titles);
@@ -701,7 +701,7 @@ implements View.OnClickListener,
             // another list. A paused track of this list, or anything playing, is left alone.
             // autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -710,7 +710,7 @@ implements View.OnClickListener,
                 // Without the first-track flag nothing more happens here.
                 if (!autoPlayFirstTrack)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -742,8 +742,8 @@ implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // Zero resume offset and no position restoring are applied before the play intent is
             // sent, so the chosen track starts from its beginning.
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", position);
             startService(intent);
@@ -794,10 +794,10 @@ implements View.OnClickListener,
     /**
      * The activity playlist is reshuffled on every switch to SHUFFLE.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistmode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistmode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistmode;
-            if (playlistmode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistmode;
+            if (playlistmode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -806,11 +806,11 @@ implements View.OnClickListener,
         else
             servicePlaylist = null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistmode;
+            servicePlaylist.shuffleMode = playlistmode;
             // The service's list is reshuffled only when its order differs from the activity
             // playlist's. When both are the same object, the shuffle above already applied and is
             // not repeated. With no activity playlist, the service's list is always reshuffled.
-            if (playlistmode == Playlist.PlaylistMode.SHUFFLE &&
+            if (playlistmode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
@@ -845,15 +845,15 @@ implements View.OnClickListener,
         return repeatmode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistmode = loadShuffleModePref();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistmode = loadShuffleModePref();
         if (playlistmode == null) {
             if (playlist != null)
-                playlistmode = playlist.playlistMode;
+                playlistmode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistmode = audioService.getPlaylistMode();
+                playlistmode = audioService.getShuffleMode();
             else
-                playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistmode;
     }
@@ -865,12 +865,12 @@ implements View.OnClickListener,
                 : null;
     }
 
-    private Playlist.PlaylistMode loadShuffleModePref() {
+    private Playlist.ShuffleMode loadShuffleModePref() {
         SharedPreferences sharedpreferences = getPreferencesStore();
         // A missing value reads as SEQUENTIAL, and a stored name that is not a PlaylistMode
         // throws.
         return sharedpreferences != null
-                ? Playlist.PlaylistMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+                ? Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -944,7 +944,7 @@ implements View.OnClickListener,
             SubMenu shuffleitemgroup = shuffleitem.getSubMenu();
             if (shuffleitemgroup != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem menuitem = shuffleitemgroup.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem menuitem = shuffleitemgroup.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (menuitem != null)
@@ -1024,7 +1024,7 @@ implements View.OnClickListener,
                 // placeholder, and appends the URI for remote items. With nothing loaded it
                 // describes the playlist's current item. An empty result falls back to the app
                 // label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s3 = audioService.getNowPlayingText();
                     if (s3 != null && s3.length() > 0
                         && !s3.equals(getString(R.string.no_track)))
@@ -1040,7 +1040,7 @@ implements View.OnClickListener,
                     s1 = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = s1.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex)) : s1;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1049,11 +1049,11 @@ implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 flag = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 flag = false;
                 break;
             case R.id.stop:
@@ -1070,11 +1070,11 @@ implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         // Only valid rows get a menu. Each item's id is the row position and its group id selects
         // the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), which
         // onContextItemSelected decodes.
@@ -1155,7 +1155,7 @@ implements View.OnClickListener,
                         if (shareaudioitem != null) {
                             String s1 = buildShareText(shareaudioitem);
                             String shareText = s1.length() == 0
-                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelIndex)) : s1;
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1176,11 +1176,11 @@ implements View.OnClickListener,
                     AudioItem playaudioitem = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams are downloaded or
                     // auto-played.
-                    if (playaudioitem != null && playaudioitem.isCacheable() && !playaudioitem.sourceType.isLiveStream()) {
+                    if (playaudioitem != null && playaudioitem.isDownloadable() && !playaudioitem.type.isLiveStream()) {
                         // Separate request codes keep the load and play PendingIntents distinct.
                         // PendingIntents with the same request code and matching intents are
                         // otherwise reused rather than created anew. Flag 0 is passed for both.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentplaylist = playlist;
                         String title = playaudioitem.title;
                         Intent playintent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, this, AudioService.class);
@@ -1192,14 +1192,14 @@ implements View.OnClickListener,
                         if (title != null && !title.isEmpty())
                             playintent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);
                         Intent loadintent = Audioplayer_1580582273_39f63df624_PlaylistManager.createLoadIntent(this, "Audioplayer_1580582273_39f63df624_playlist.json");
-                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadintent, 0));
+                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadintent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playintent, 0);
                         if (pendingintent != null) {
                             // With the cache service bound the call is made directly. Otherwise a
                             // DOWNLOAD intent with the same URI and autoplay intent starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playaudioitem.uri, false, true, pendingintent);
+                                audioCacheService.enqueueDownload(playaudioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", playaudioitem.uri);
@@ -1219,9 +1219,9 @@ implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem cacheaudioitem = playlist.getItem(itemId);
-                    if (cacheaudioitem != null && cacheaudioitem.isCacheable() && !cacheaudioitem.sourceType.isLiveStream()) {
+                    if (cacheaudioitem != null && cacheaudioitem.isDownloadable() && !cacheaudioitem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheaudioitem.uri, false);
+                            audioCacheService.enqueueDownload(cacheaudioitem.uri, false);
                         } else {
                             Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", cacheaudioitem.uri);
@@ -1256,9 +1256,9 @@ implements View.OnClickListener,
                 // Pause and stop act only when the row is the track currently loaded in the
                 // service from this playlist.
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1266,9 +1266,9 @@ implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1280,15 +1280,15 @@ implements View.OnClickListener,
                     // Restarting the current track seeks the player to 0 and clears the saved
                     // cache position. For other rows only the saved position is cleared, which
                     // needs the cache service. The list redraws only when something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setIndex(playlist.getUri(itemId), 0);
                         notifyAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setIndex(playlist.getUri(itemId), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -1304,7 +1304,7 @@ implements View.OnClickListener,
                     AudioItem deleteaudioitem = playlist.getItem(itemId);
                     if (deleteaudioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(deleteaudioitem.uri);
+                            audioCacheService.deleteCache(deleteaudioitem.uri);
                         } else {
                             Intent deleteintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
@@ -1393,7 +1393,7 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmlistener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmlistener).b(confirmlistener).a(cancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmlistener).setNegativeButton(android.R.string.cancel, confirmlistener).setOnCancelListener(cancellistener).create().show();
     }
 
     @Override
@@ -1470,7 +1470,7 @@ implements View.OnClickListener,
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // Clearing these marks the lookup finished, so onSaveInstanceState no longer saves an
         // in-flight item.
         trackInfoTask = null;
@@ -1494,6 +1494,21 @@ implements View.OnClickListener,
         }
     }
 
+    /** Before the fetched track info is shown: the fetch is over. */
+    void cancelGetTrackInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info fields were filled: the dialog opens at its top. */
+    void clearTrackInfoAlbumArt() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Just before the track info dialog shows; this screen fetches no image. */
+    void cancelGetImageTask() {
+    }
+
     /**
      * True for a non-null URI that differs from lastBad7Html. For live streams a false result
      * shows empty info instead of fetching.
@@ -1510,19 +1525,19 @@ implements View.OnClickListener,
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         // Either closing path clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1686,30 +1701,19 @@ implements View.OnClickListener,
             // file path.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        OnAudioItemInfoRetrievedListener streamlistener = new OnAudioItemInfoRetrievedListener() {
-                            @Override
-                            public void onAudioItemInfoRetrieved(AudioItemInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(streamlistener);
+                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624$16(this, item));
                         trackInfoTask = streamtask;
                         streamtask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, AudioItemInfo.empty());
+                    handler.post(new Audioplayer_1580582273_39f63df624$18(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                OnAudioItemInfoRetrievedListener infolistener = new OnAudioItemInfoRetrievedListener() {
-                    @Override
-                    public void onAudioItemInfoRetrieved(AudioItemInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback infolistener = new Audioplayer_1580582273_39f63df624$17(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assettask = new AssetTrackInfoTask(infolistener);
                     trackInfoTask = assettask;
@@ -1727,13 +1731,7 @@ implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audioplayer_1580582273_39f63df624.this, R.string.unable_to_read_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audioplayer_1580582273_39f63df624$19(this));
                         }
                         return;
                     }
@@ -1793,7 +1791,7 @@ implements View.OnClickListener,
                 else
                     audioitem = null;
                 if (audioitem != null) {
-                    if (audioitem.sourceType.isLiveStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1891,7 +1889,7 @@ implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from index 0 without a playlist.
                 intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1932,10 +1930,10 @@ implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_shuffle) {
             // Tapping shuffle toggles between SEQUENTIAL and SHUFFLE.
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatmode = getRepeatMode();
             // Tapping repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -1961,7 +1959,7 @@ implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenActionReady = false;
             return;
         }
@@ -1970,7 +1968,7 @@ implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenActionReady = false;
     }
 
@@ -1982,7 +1980,7 @@ implements View.OnClickListener,
             // other case they reset to 0:00, the no_track title and the play button.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pulled from the service when the view was dropped, nothing was
                     // shown yet, or the placeholder is showing. Otherwise broadcasts keep it
@@ -2086,7 +2084,7 @@ implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistmode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistmode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             switch (playlistmode) {
@@ -2125,7 +2123,7 @@ implements View.OnClickListener,
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so controlColor with SRC_IN is
                     // what shows.
-                    imageview.setColorFilter(DisplayUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -2184,16 +2182,16 @@ implements View.OnClickListener,
     // True when the cached file recorded for a cache entry still exists on disk.
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, AudioItemInfo info) {
-        // AudioItemInfo.empty() is compared by identity and serves as the no-metadata marker.
-        if (info != null && info != AudioItemInfo.empty()) {
+    private void fillTrackInfo(AudioItem item, DownloadResult info) {
+        // DownloadResult.empty() is compared by identity and serves as the no-metadata marker.
+        if (info != null && info != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title is appended below the item title after a blank line.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2204,7 +2202,7 @@ implements View.OnClickListener,
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2244,18 +2242,17 @@ implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service already holds the activity playlist's content, the index is not
                 // touched. Otherwise it is repaired only when the service's list is the same
                 // playlist as the loaded one.
-                if (!servicePlaylist.isSameContent((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // loaded. Otherwise the item is searched in the loaded list by identity, then
                     // by URI. A result of -1 leaves the loaded list's index as it was.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2273,7 +2270,7 @@ implements View.OnClickListener,
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2343,17 +2340,17 @@ implements View.OnClickListener,
                 // The service's playlist is replaced again only when a service exists and it holds
                 // either no playlist or this one. A service playing another list is left alone.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     syncService = false;
                 // Modes are read before the playlist is replaced, so the stored choices override
                 // those in the loaded file.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.PlaylistMode playlistmode = getShuffleMode();
+                Playlist.ShuffleMode playlistmode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatmode;
-                    playlist.playlistMode = playlistmode;
+                    playlist.shuffleMode = playlistmode;
                     mergePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIndicators();
@@ -2363,13 +2360,13 @@ implements View.OnClickListener,
                         // syncService is false whenever audioService is null, so this dereference
                         // only runs with a service.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     shouldRefreshPlaybackUi();
                     updatePlaybackUi();
                     isUpdateSkipped();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTextBlink();
                     isCacheRefreshNeeded();
                 }
@@ -2384,21 +2381,21 @@ implements View.OnClickListener,
             if ("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     syncService = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.PlaylistMode playlistmode1 = getShuffleMode();
+                Playlist.ShuffleMode playlistmode1 = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode1;
-                    playlist.playlistMode = playlistmode1;
+                    playlist.shuffleMode = playlistmode1;
                     mergePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheRefreshNeeded();
                 }
@@ -2451,7 +2448,7 @@ implements View.OnClickListener,
                 String stateExtra = intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
-                switch (AudioService.PlayerState.valueOf(stateExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2511,7 +2508,7 @@ implements View.OnClickListener,
                 // Empty or missing text shows the no_track placeholder. While stopped with a real
                 // title showing, incoming text is replaced by "".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 } else {
@@ -2555,9 +2552,9 @@ implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2566,19 +2563,19 @@ implements View.OnClickListener,
                         AudioItem playlistitem = activity.playlist.getItem(i);
                         if (playlistitem != null) {
                             String uri = playlistitem.uri;
-                            boolean isCurrent = playlistitem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = playlistitem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.fileAvailable) {
                                     // A cached entry is marked uncached when caching is off or its
                                     // file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -2587,8 +2584,8 @@ implements View.OnClickListener,
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && cachestatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistitem.isCacheable() && !playlistitem.sourceType.isLiveStream())
-                                        activity.audioCacheService.download(playlistitem.uri, false);
+                                    if (playlistitem.isDownloadable() && !playlistitem.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(playlistitem.uri, false);
                                 } else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
@@ -2625,17 +2622,17 @@ implements View.OnClickListener,
                         AudioItem playlistitem = activity.playlist.getItem(i);
                         if (playlistitem != null) {
                             String uri = playlistitem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.fileAvailable) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
