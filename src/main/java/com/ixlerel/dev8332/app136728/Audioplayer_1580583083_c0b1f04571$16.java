@@ -1,6 +1,6 @@
 package com.ixlerel.dev8332.app136728;
 
-final class Audioplayer_1580583083_c0b1f04571$16 implements DownloadCallback.LoadListener{
+final class Audioplayer_1580583083_c0b1f04571$16 implements StreamTrackInfoTask.ItemLoadListener{
 
 	final Audioplayer_1580583083_c0b1f04571 this$0;
 	final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Audioplayer_1580583083_c0b1f04571$16 implements DownloadCallback.Loa
 	}
 
 	@Override
-	public final void onResult(AudioItemInfo info) {
+	public final void onLoaded(DownloadResult info) {
 		// Track info is shown for the item captured when this listener was created.
 		this$0.showTrackInfo(val$item, info);
 	}
 	
 	@Override
-	public final void onWarning(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 store the message; other warnings are ignored.
 		if(errorCode == -3 || errorCode == -1)
 			this$0.lastBadHtml = message;

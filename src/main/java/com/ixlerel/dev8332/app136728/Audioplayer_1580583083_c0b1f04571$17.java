@@ -36,7 +36,6 @@ final class Audioplayer_1580583083_c0b1f04571$17 implements TrackInfoCallback{
 		// All fields are set before the views update, so the dialog shows the new values.
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshAnimation();
 		this$0.showDialog(2);
 	}
 }

@@ -16,9 +16,7 @@ final class Audioplayer_1580583083_c0b1f04571$18 implements Runnable{
 	{
 		this$0.removeDialog(3);
 		this$0.dismissRefreshProgress();
-		this$0.startRefreshAnimation();
-		// This is the same display path as a null track info, but here the refresh animation
-		// starts before the fields are filled.
+		// This is the same display path as a null track info.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

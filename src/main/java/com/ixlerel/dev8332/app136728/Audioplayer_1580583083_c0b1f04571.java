@@ -70,7 +70,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         return parentChecker.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audioplayer_1580583083_c0b1f04571_activity_title);
@@ -160,7 +160,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
             // A session that was already paused when the activity attached resumes the blinking of
             // the time display.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -173,12 +173,12 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audioplayer_1580583083_c0b1f04571.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 } else if (Audioplayer_1580583083_c0b1f04571.this.playlist.isSameAs(playlist)) {
                     Audioplayer_1580583083_c0b1f04571.this.playlist = playlist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
 
                     PlaylistAdapter adapter;
                     adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -218,8 +218,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             cacheBound = true;
             // The cache and progress file names are set as soon as the service connects, before
             // any download request uses them.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setProgressFileName("Audioplayer_1580583083_c0b1f04571_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.startMergeLoad("Audioplayer_1580583083_c0b1f04571_cache.dat");
         }
 
         @Override
@@ -343,7 +343,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeId(this);
+            themeResId = AppConfig.getThemeId(this);
         }
 
         // The track info fields and UI flags are restored from the keys written in
@@ -383,7 +383,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
         // When the playlist manager is not running, the playlist is built here. When it is
         // running, its result arrives later through PlaylistManagerReceiver.
-        if (!Audioplayer_1580583083_c0b1f04571_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1580583083_c0b1f04571_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580583083_c0b1f04571_track_types, R.array.Audioplayer_1580583083_c0b1f04571_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -393,13 +393,13 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 long maxAgeMillisecs = showingTrackInfo || pendingTrackInfoItem != null ? 0 : 86400000L;
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audioplayer_1580583083_c0b1f04571/playlist_3";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audioplayer_1580583083_c0b1f04571_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audioplayer_1580583083_c0b1f04571_track_files,
                                                   R.array.Audioplayer_1580583083_c0b1f04571_track_titles,
                                                   R.array.Audioplayer_1580583083_c0b1f04571_track_descriptions,
                                                   R.array.Audioplayer_1580583083_c0b1f04571_track_types);
-                resourceExpander.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceExpander.advanceType = Playlist.AdvanceType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id. isSameAs comparisons with the service rely on
@@ -447,17 +447,17 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -587,7 +587,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         // After coming back to the foreground, an expanded playlist is expanded again. A saved one
         // is reloaded when it is no more than one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1580583083_c0b1f04571_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -620,7 +620,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
         // The save is skipped while the manager is already saving, so two saves of the same file
         // never overlap.
-        if (playlistExpandable && !Audioplayer_1580583083_c0b1f04571_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1580583083_c0b1f04571_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -716,13 +716,13 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
         // The manager receives an empty template with the folder, id and modes. It fills it from
         // the resource arrays named in the extras, then saves it to the JSON file.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audioplayer_1580583083_c0b1f04571/playlist_3";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        expander.advanceType = Playlist.AdvanceType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audioplayer_1580583083_c0b1f04571_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1580583083_c0b1f04571_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1580583083_c0b1f04571_track_files);
         playlistIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1580583083_c0b1f04571_track_titles);
@@ -814,8 +814,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // startPosition 0 starts the track from the beginning.
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setCacheEnabled(false);
 
             Intent startIntent = new Intent(
                     audioService.getPlayAction(),
@@ -884,7 +884,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             // A service list that already has the same order as the activity's list is left alone.
             // When both fields hold one object, it was shuffled just above and is not shuffled
             // twice. With no activity playlist, the service list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1141,7 +1141,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1156,7 +1156,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 }
                 // An empty text falls back to "listening to" plus the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1185,7 +1185,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      * Opportunity to modify context menus before they're shown.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1268,7 +1268,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1320,11 +1320,11 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                             if (playlist2 != null) {
                                 autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", playlist2.id);
                             }
-                            autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580583083_c0b1f04571_PlaylistManager.getPrefix());
+                            autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580583083_c0b1f04571_PlaylistManager.getActionPrefix());
                             if (fileTitle != null && !fileTitle.isEmpty()) {
                                 autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", fileTitle);
                             }
-                            Intent playlistIntent = Audioplayer_1580583083_c0b1f04571_PlaylistManager.createLoadIntent(this, "Audioplayer_1580583083_c0b1f04571_playlist.json");
+                            Intent playlistIntent = Audioplayer_1580583083_c0b1f04571_PlaylistManager.loadIntent(this, "Audioplayer_1580583083_c0b1f04571_playlist.json");
                             // Flags 0 means an existing PendingIntent with the same request code
                             // and an equal intent is returned unchanged.
                             PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
@@ -1336,7 +1336,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                                 // The bound cache service is called directly. Otherwise the
                                 // request is sent as a DOWNLOAD intent, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPending);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPending);
                                 } else {
                                     Intent queuedIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     queuedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1364,7 +1364,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         boolean canShare = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (canShare) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false);
                             } else {
                                 Intent queuedIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queuedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1409,8 +1409,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     }
                 }
                 if (playThis) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
 
                     Intent playIntent = new Intent(
                             audioService.getPauseAction(),
@@ -1430,8 +1430,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     }
                 }
                 if (playThis) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
 
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
@@ -1450,17 +1450,17 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         // For the current track the player seeks to 0 and the cached position is
                         // cleared. For any other track only the cached position is reset, which
                         // needs the cache service.
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setIndex(playlist.getUri(position), 0);
                         }
                         stopped = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setIndex(playlist.getUri(position), 0);
                             stopped = true;
                         }
 
@@ -1482,7 +1482,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         // Without a bound cache service, deletion is sent as a DELETE intent
                         // instead.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1579,12 +1579,12 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         }
     }
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener)
-                  .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener)
+                  .create()
                   .show();
     }
 
@@ -1677,7 +1677,18 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      * This is called from a track info task callback. The dialog work is posted to the handler so
      * it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    /** Before the fetched track info is shown: the fetch is over. */
+    void dismissRefreshProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track info fields were filled: the dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and the pending item are cleared first, so a configuration restore does not
         // fetch the info again.
         trackInfoTask = null;
@@ -1688,9 +1699,9 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             public void run() {
                 removeDialog(3);
 
-                // DownloadResult.none() marks a lookup with no stream data. Then only the playlist
+                // DownloadResult.empty() marks a lookup with no stream data. Then only the playlist
                 // title is shown and the stream section is left empty.
-                if (result != null && result != DownloadResult.none()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
                     // Example: item title "Radio", song "Tune" gives "Radio", a blank line, then
                     // "Tune".
@@ -1741,20 +1752,20 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                       .setCancelable(true)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
                 break;
             }
             case 3: {
@@ -1949,24 +1960,15 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     // URI matches, the info is shown at once with no stream data.
                     if (hasChangedHtml(item.uri)) { // From UI thread
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580583083_c0b1f04571$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        handler.post(new Audioplayer_1580583083_c0b1f04571$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audioplayer_1580583083_c0b1f04571$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1984,14 +1986,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    String fileName = item.uri;
-                                    String message = getString(R.string.error_getting_playlist_file, fileName);
-                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            if (handler != null) handler.post(new Audioplayer_1580583083_c0b1f04571$19(this));
                         }
                     } else {
                         // Items that are neither live streams nor assets are read as files by URI.
@@ -2150,7 +2145,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 } else {
                     trackData = title;
                 }
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (trackData.length() > 0) {
                         trackData += " ";
                     }
@@ -2177,7 +2172,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 // The play button always hands over this activity's playlist and restarts the
                 // track from position 0.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
@@ -2246,7 +2241,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2296,7 +2291,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2308,7 +2303,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2412,7 +2407,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         playlistIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580583083_c0b1f04571_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
-        Audioplayer_1580583083_c0b1f04571_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1580583083_c0b1f04571_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2422,7 +2417,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     private boolean isCacheFilePresent(String path) {
         // False when the cache service is not bound, or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2434,7 +2429,6 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service list already equals the current activity playlist, the track
                 // lookup is skipped and only the player state is carried over.
                 if (!currentPlaylist.isEqualTo(playlist)) {
@@ -2472,7 +2466,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2488,7 +2482,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             boolean result;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean prefKeepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean prefKeepFiles = CacheSettings.isCacheEnabled();
                 boolean prefCleanupWaiting = CacheSettings.isResumeQueuedEnabled();
                 // With the service bound, the playback status of the current item is also updated.
                 // Without it, only the saved and downloaded flags are checked.
@@ -2506,46 +2500,46 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fileName)) {
+                            if (activity.audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A saved entry stays saved only when keep-files is on and its
                                 // file still exists. Otherwise it is unmarked.
-                                if (cacheItem.saved) {
+                                if (cacheItem.fileAvailable) {
                                     boolean removeFile = true;
                                     if (prefKeepFiles) {
-                                        removeFile = !activity.isCacheFilePresent(cacheItem.filePath);
+                                        removeFile = !activity.isCacheFilePresent(cacheItem.fileName);
                                     }
                                     if (removeFile) {
-                                        activity.audioCacheService.setSaved(fileName, false);
+                                        activity.audioCacheService.setCompleted(fileName, false);
                                         valid = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
+                                    CacheItem.CacheStatus status = cacheItem.status;
                                     // A finished download is promoted to saved if keep-files is on
                                     // and the file exists. Otherwise it is reset to NONE.
-                                    if (status == CacheItem.Status.DOWNLOADED) {
+                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean keepFile = false;
                                         if (prefKeepFiles) {
-                                            keepFile = activity.isCacheFilePresent(cacheItem.filePath);
+                                            keepFile = activity.isCacheFilePresent(cacheItem.fileName);
                                         }
                                         if (keepFile) {
-                                            activity.audioCacheService.setSaved(fileName, true);
+                                            activity.audioCacheService.setCompleted(fileName, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                         }
                                         valid = true;
                                     }
                                 }
                                 // The status is read from the CacheItem fetched before the updates
                                 // above. Changes made in this pass are not seen here.
-                                CacheItem.Status status = cacheItem.status;
-                                if (prefCleanupWaiting && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (prefCleanupWaiting && status == CacheItem.CacheStatus.QUEUED) {
                                     boolean canDownload = item.isDownloadable();
                                     canDownload = canDownload && !item.type.isLiveStream();
                                     if (canDownload) {
-                                        activity.audioCacheService.download(item.uri, false);
+                                        activity.audioCacheService.enqueueDownload(item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark left on anything but the track
                                     // now playing is cleared to STOPPED.
                                     boolean stopItem = true;
@@ -2553,7 +2547,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                                         stopItem = !isCurrentItem;
                                     }
                                     if (stopItem) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                         valid = true;
                                     }
                                 }
@@ -2564,13 +2558,13 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                            activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                            activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                         }
                                         valid = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
                                         valid = true;
                                     }
                                 }
@@ -2587,28 +2581,28 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.contains(fileName)) {
+                            if (activity.audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.saved) {
+                                if (cacheItem.fileAvailable) {
                                     boolean removeFile = true;
                                     if (prefKeepFiles) {
-                                        removeFile = !activity.isCacheFilePresent(cacheItem.filePath);
+                                        removeFile = !activity.isCacheFilePresent(cacheItem.fileName);
                                     }
                                     if (removeFile) {
-                                        activity.audioCacheService.setSaved(fileName, false);
+                                        activity.audioCacheService.setCompleted(fileName, false);
                                         valid = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
-                                    if (status == CacheItem.Status.DOWNLOADED) {
+                                    CacheItem.CacheStatus status = cacheItem.status;
+                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean keepFile = false;
                                         if (prefKeepFiles) {
-                                            keepFile = activity.isCacheFilePresent(cacheItem.filePath);
+                                            keepFile = activity.isCacheFilePresent(cacheItem.fileName);
                                         }
                                         if (keepFile) {
-                                            activity.audioCacheService.setSaved(fileName, true);
+                                            activity.audioCacheService.setCompleted(fileName, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
                                         }
                                         valid = true;
                                     }
@@ -2676,7 +2670,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a state name that is missing or
                 // unknown.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     // A stop resets the position and buttons. It blanks the title unless the title
                     // is already the "no track" placeholder.
@@ -2747,7 +2741,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     // already shows the placeholder. This keeps a stopped player from showing a
                     // stale title.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2783,7 +2777,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1580583083_c0b1f04571_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1580583083_c0b1f04571_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded playlist carries the modes worked out before the swap.
@@ -2803,11 +2797,11 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
                         // Reset the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2829,7 +2823,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audioplayer_1580583083_c0b1f04571_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1580583083_c0b1f04571_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2843,7 +2837,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
                         // Reset the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -2956,7 +2950,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
                     // The later setColorFilter call replaces this filter, so the primary color is
                     // what shows.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatButton.setColorFilter(DisplayUtils.getAttributeColor(this,
                                                                    R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor,
                                                PorterDuff.Mode.SRC_IN);
