@@ -13,12 +13,12 @@ final class Audioplayer_1580652206_632793004c$16 implements StreamTrackInfoTask.
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onLoaded(DownloadResult result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String pText, int pResultCode) {
+	public final void onError(String pText, int pResultCode) {
 		// Only these two result codes store the text; all others are ignored.
 		if ((pResultCode == -3) ||
 			(pResultCode == -1)) {

@@ -93,7 +93,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
     private int toolbarSwatchColor;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
     /**
      * serviceBound is true once connected. bindRequested covers the gap between bindService and
@@ -167,7 +167,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -340,7 +340,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // endregion
 
         if (appNameRes == -1)
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppConfig.getThemeId(this);
 
         boolean showingSavedTrackInfo = false;
         boolean gettingSavedTrackInfo = false;
@@ -386,7 +386,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // with preset tracks to expand is loaded from its file, and any other playlist is built
         // right here from the resource arrays.
         if (!Audioplayer_1580652206_632793004c_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.hasPresetTracks(this, R.array.Audioplayer_1580652206_632793004c_track_types, R.array.Audioplayer_1580652206_632793004c_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580652206_632793004c_track_types, R.array.Audioplayer_1580652206_632793004c_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 0 while the track-info dialog is open or being fetched.
@@ -397,22 +397,22 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 // The key prefix, trigger, modes and playlist id are set the same way as in
                 // startPlaylistExpand, so both ways of building the playlist yield the same
                 // identity.
-                playlistExpander.keyPrefix = "Audioplayer_1580652206_632793004c" + "/playlist_" + 6;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audioplayer_1580652206_632793004c_track_files,
+                playlistExpander.folder = "Audioplayer_1580652206_632793004c" + "/playlist_" + 6;
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audioplayer_1580652206_632793004c_track_files,
                         R.array.Audioplayer_1580652206_632793004c_track_titles,
                         R.array.Audioplayer_1580652206_632793004c_track_descriptions,
                         R.array.Audioplayer_1580652206_632793004c_track_types);
-                resourceExpander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-                resourceExpander.playlistMode = getCurrentPlaylistMode();
+                resourceExpander.advanceType = Playlist.AdvanceType.AUTOMATIC;
+                resourceExpander.shuffleMode = getCurrentPlaylistMode();
                 resourceExpander.repeatMode = getCurrentRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             // Playlist loading in progress
             if (savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.hasPresetTracks(this, R.array.Audioplayer_1580652206_632793004c_track_types, R.array.Audioplayer_1580652206_632793004c_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1580652206_632793004c_track_types, R.array.Audioplayer_1580652206_632793004c_track_files);
             // On a fresh start the expandability is worked out above. After recreation it comes
             // from the saved state. The spinner is shown only for expanding, not for plain
             // loading.
@@ -443,9 +443,9 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeAttr = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = DisplayUtils.colorOf(DisplayUtils.themeOf(this, toolbarThemeAttr));
+                primaryColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             primaryColor = swatchColor;
@@ -453,9 +453,9 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // The secondary color is the toolbar theme's tint of the primary color. It marks shuffle
         // and repeat when they are off.
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = DisplayUtils.tintOf(DisplayUtils.themeOf(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
         }
         ImageView picture = (ImageView) findViewById(R.id.play);
         if (picture != null) {
@@ -736,11 +736,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580652206_632793004c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1580652206_632793004c_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.keyPrefix = "Audioplayer_1580652206_632793004c" + "/playlist_" + 6;
-        playlistExpander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
-        playlistExpander.playlistMode = getCurrentPlaylistMode();
+        playlistExpander.folder = "Audioplayer_1580652206_632793004c" + "/playlist_" + 6;
+        playlistExpander.advanceType = Playlist.AdvanceType.AUTOMATIC;
+        playlistExpander.shuffleMode = getCurrentPlaylistMode();
         playlistExpander.repeatMode = getCurrentRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audioplayer_1580652206_632793004c_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1580652206_632793004c_track_files);
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1580652206_632793004c_track_titles);
@@ -775,7 +775,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is still loading, or is paused on another
                 // playlist. A playlist the service is already playing is never restarted by this.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist))
                     playTrack(autoPlayTrackIndex);
                 // The requested index is consumed even when nothing was played, so it fires at
                 // most once per launch.
@@ -785,7 +785,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 if (!shouldAutoPlay)
                     return;
                 boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist))
                     playTrack(0);
             }
             shouldAutoPlay = false;
@@ -826,8 +826,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // The playlist is handed over on every play, so the service never plays an index against
         // an older list.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.playerType = 0;
+        audioService.setCacheEnabled(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", positionToPlay);
         startService(playIntent);
@@ -852,12 +852,12 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may yield null, so every later use of audioService here is checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -869,8 +869,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // sides see one current index and state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -879,8 +879,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // A service with no tracks receives this activity's playlist, so that play,
                     // next and previous work on it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 // Play a track requested through the launching intent, or the first one on a fresh start.
                 if (autoPlayTrackIndex >= 0) {
@@ -909,11 +909,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1580652206_632793004c_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.startMergeLoad("Audioplayer_1580652206_632793004c_cache.dat");
         }
 
         @Override
@@ -963,20 +963,20 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     /**
      * Turning shuffle on reorders this activity's playlist at once.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String statusMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String statusMessage) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled separately only when it does not contain this
                 // playlist, so one list is not shuffled twice.
-                if (playlist == null || !servicePlaylist.containsPlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1016,15 +1016,15 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getCurrentPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = loadPlaylistModePref();
+    private Playlist.ShuffleMode getCurrentPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = loadPlaylistModePref();
         if (playlistMode == null) {
             if (playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1042,15 +1042,15 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode loadPlaylistModePref() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode loadPlaylistModePref() {
+        Playlist.ShuffleMode playlistMode = null;
 
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a
             // PlaylistMode.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(str);
+            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(str);
         }
 
         return playlistMode;
@@ -1136,9 +1136,9 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getCurrentPlaylistMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                MenuItem item = subMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem item = subMenu.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1208,10 +1208,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             // Shuffle entries are not marked handled, so the superclass still sees them after the
             // mode is set.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             // With a track in the service, the text is the listening-to line for its title plus
             // its uri. Otherwise it is a description of this playlist's current item, and failing
@@ -1219,11 +1219,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPath()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -1232,7 +1232,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameRes));
                 }
                 Intent sending = new Intent(Intent.ACTION_SEND);
                 sending.setType("text/plain");
@@ -1260,10 +1260,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * option only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem trackItemAtPosition = playlist.get(position);
+        AudioItem trackItemAtPosition = playlist.getItem(position);
         if (trackItemAtPosition != null) {
             menu.setHeaderTitle(trackItemAtPosition.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1322,11 +1322,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 if (shareMenuEnabled) {
                     Intent sending = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameRes));
                             }
                             sending = new Intent(Intent.ACTION_SEND);
                             sending.setType("text/plain");
@@ -1343,7 +1343,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItemAtIndex = playlist.get(index);
+                    AudioItem trackItemAtIndex = playlist.getItem(index);
                     if (trackItemAtIndex != null) {
                         gettingTrackInfo = trackItemAtIndex;
                         showDialog(3);
@@ -1352,8 +1352,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Android treats intents that differ only in extras as the same
                         // PendingIntent, and flag 0 reuses an existing one with its old extras. A
                         // fresh request code for each wrapper keeps this track's TRACK_INDEX and
@@ -1365,7 +1365,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580652206_632793004c_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);
@@ -1380,7 +1380,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a start intent, so the download happens either way.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntentWrapped);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntentWrapped);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1399,10 +1399,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             // fetched.
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.enqueueDownload(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1415,9 +1415,9 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             }
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.evict(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1437,16 +1437,16 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             // row is its current track.
             case 16: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1458,15 +1458,15 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 boolean playErased = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.clear(playlist.getPath(index), 0);
+                            audioCacheService.setIndex(playlist.getUri(index), 0);
                         playErased = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.clear(playlist.getPath(index), 0);
+                            audioCacheService.setIndex(playlist.getUri(index), 0);
                             playErased = true;
                         }
                     }
@@ -1480,10 +1480,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent removeIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             removeIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", audioItem.uri);
@@ -1559,7 +1559,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1642,7 +1642,22 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * task. The dialog work is posted to the main-thread handler because the callback may come
      * from the task.
      */
-    private void showTrackInfo(final AudioItem result, final DownloadResult info) {
+    /** Before the fetched track info is shown: the fetch is over. */
+    void deleteTrackInfoTempFile() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** The track info fields were filled: the dialog opens at its top. */
+    void saveTrackInfoToTempFile() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Just before the track info dialog shows; this screen refreshes nothing in it. */
+    void startTrackInfoRefreshTimer() {
+    }
+
+    void showTrackInfo(final AudioItem result, final DownloadResult info) {
         // Unlink tasks.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1656,13 +1671,13 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // empty result shows just the title and leaves the stream section blank, so it
                     // is hidden.
                     if (info != null && info != DownloadResult.empty()) {
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = result.title + sep + sep + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = result.title + sep + sep + info.getSongTitle();
                         else
                             trackInfoTitle = result.title;
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -1705,17 +1720,17 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1882,32 +1897,20 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             if (itemToGet != null) {
                 // A stream's status is fetched again only when its uri differs from the last one.
                 // Otherwise the dialog opens at once with an empty result.
-                if (itemToGet.source.isStream()) {
+                if (itemToGet.type.isLiveStream()) {
                     // Only fetch the stream status again when the source changed.
                     if (hasNewStatusHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        final Audioplayer_1580652206_632793004c that = this;
-                        StreamTrackInfoTask.Audioplayer_1580652206_632793004cTrackInfoTaskListener listener = new StreamTrackInfoTask.Audioplayer_1580652206_632793004cTrackInfoTaskListener() {
-                            @Override
-                            public void trackInfoFetched(final DownloadResult trackInfo) {
-                                that.showTrackInfo(itemToGet, trackInfo);
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580652206_632793004c$16(this, itemToGet));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{itemToGet.uri});
                     } else {
-                        showTrackInfo(itemToGet, DownloadResult.empty());
+                        handler.post(new Audioplayer_1580652206_632793004c$18(this, itemToGet));
                     }
                 } else {
                     gettingTrackInfo = itemToGet;
                     final Audioplayer_1580652206_632793004c that = this;
-                    FileTrackInfoTask.Audioplayer_1580652206_632793004cTrackInfoTaskListener listener = new FileTrackInfoTask.Audioplayer_1580652206_632793004cTrackInfoTaskListener() {
-                        @Override
-                        public void trackInfoFetched(final DownloadResult trackInfo) {
-                            that.showTrackInfo(itemToGet, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audioplayer_1580652206_632793004c$17(this, itemToGet);
                     if (itemToGet.isAsset()) {
                         // Read the info from an asset file descriptor instead...
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1928,12 +1931,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(itemToGet, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audioplayer_1580652206_632793004c$18(this, itemToGet));
                             }
                             return;
                         }
@@ -1995,10 +1993,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     private void setTrackAsSound(int positionToSet, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(positionToSet) ? playlist.get(positionToSet) : null;
+                AudioItem selectedItem = playlist.isValidIndex(positionToSet) ? playlist.getItem(positionToSet) : null;
                 if (selectedItem != null) {
-                    AudioSource source = selectedItem.source;
-                    if (source.isStream()) {
+                    AudioItem.Type source = selectedItem.type;
+                    if (source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2080,7 +2078,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                stringBuilder = trackItem.hasPath() ? (title.length() > 0 ? title + " " : title) + trackItem.uri : title;
+                stringBuilder = trackItem.isRemote() ? (title.length() > 0 ? title + " " : title) + trackItem.uri : title;
             } else {
                 String path = trackItem.uri;
                 if (path != null && path.length() > 0)
@@ -2101,7 +2099,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play starts at the playlist's current index, or at 0 when there is no playlist.
             playAction.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2121,10 +2119,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // they just move the selection in the list.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2137,7 +2135,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2146,10 +2144,10 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getCurrentPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getCurrentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
@@ -2175,7 +2173,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2187,7 +2185,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2209,8 +2207,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // The title is replaced only when none is shown yet or the placeholder is. A
                     // now-playing text set by broadcast is kept.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTitleText(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2295,7 +2293,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void resetProgress() {
@@ -2331,7 +2329,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 // yet counts as playing this one.
                 boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
-                Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getCurrentPlaylistMode();
                 Playlist loadedPlaylist = Audioplayer_1580652206_632793004c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2339,7 +2337,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // the file, so the user's latest choice wins over whatever was stored with the
                     // playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     setPlaylistFromManager(playlist);
                     refreshList();
                     updateShuffleIcon(getCurrentPlaylistMode());
@@ -2350,11 +2348,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -2366,12 +2364,12 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             } else if ("com.ixlerel.dev8332.app136728.Audioplayer_1580652206_632793004c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
-                Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getCurrentPlaylistMode();
                 Playlist loadedPlaylist = Audioplayer_1580652206_632793004c_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // This is the same handover as for a loaded playlist, but without saving: the
                     // expansion saves on its own through SAVE_AFTER_EXPANDING.
                     setPlaylistFromManager(playlist);
@@ -2382,7 +2380,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2412,7 +2410,6 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already plays a different playlist that is not a version of the
                 // loaded one, the method returns before setPlaylist. The other playlist keeps
                 // playing untouched.
@@ -2424,14 +2421,14 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an object, then by its uri. If it is not found, the loaded playlist
                     // keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try the item directly first.
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             // Fall back to the path.
                             if (currentIndex == -1)
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2444,7 +2441,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2463,11 +2460,11 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 String extraState = intent.getStringExtra("com.ixlerel.dev8332.app136728.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                AudioService.State state = AudioService.State.valueOf(extraState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraState);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2515,7 +2512,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     extraNowPlayingText = getString(R.string.no_track);
                 else {
                     // Once playback has stopped, blank the title instead of showing a late now-playing text.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             extraNowPlayingText = "";
                         }
@@ -2607,7 +2604,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     /**
      * Shuffle-on keeps the current drawable and changes only the tint.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
@@ -2643,7 +2640,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = DisplayUtils.colorAttr(this, R.attr.colorPrimary);
+                    int colorPrimary = DisplayUtils.getAttributeColor(this, R.attr.colorPrimary);
                     button.setColorFilter(colorPrimary);
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2679,8 +2676,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         protected Object doInBackground(Object[] params) {
             boolean hasUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = Connectivity.isWifi();
-                boolean isMobile = Connectivity.isMobile();
+                boolean isWifi = CacheSettings.isCacheEnabled();
+                boolean isMobile = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2688,26 +2685,26 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // The loop checks for cancellation before each track, so onStop ends it at the
                     // next item.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(currentItem);
+                            boolean isPlayingItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(audioItemUri)) {
+                            if (activity.audioCacheService.isCached(audioItemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(audioItemUri);
                                 // A pinned track stays kept only on Wi-Fi with its file present. A
                                 // downloaded track is kept under the same condition and is
                                 // otherwise reset to NONE.
-                                if (ci.pinned) {
-                                    boolean keep = isWifi && activity.hasCachedFile(ci.path);
+                                if (ci.fileAvailable) {
+                                    boolean keep = isWifi && activity.hasCachedFile(ci.fileName);
                                     if (!keep) {
-                                        activity.audioCacheService.setKept(audioItemUri, false);
+                                        activity.audioCacheService.setCompleted(audioItemUri, false);
                                         hasUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean keep = isWifi && activity.hasCachedFile(ci.path);
+                                    boolean keep = isWifi && activity.hasCachedFile(ci.fileName);
                                     if (keep) {
-                                        activity.audioCacheService.setKept(audioItemUri, true);
+                                        activity.audioCacheService.setCompleted(audioItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2719,8 +2716,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                                 // longer the current one becomes STOPPED.
                                 if (isMobile && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Start
-                                    if (audioItem.isRemote() && !audioItem.source.isStream())
-                                        activity.audioCacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri, false);
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isPlayingItem)) {
                                     // Stop
@@ -2753,21 +2750,21 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // reconciled.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioItemUri)) {
+                            if (activity.audioCacheService.isCached(audioItemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(audioItemUri);
-                                if (ci.pinned) {
-                                    boolean keep = isWifi && activity.hasCachedFile(ci.path);
+                                if (ci.fileAvailable) {
+                                    boolean keep = isWifi && activity.hasCachedFile(ci.fileName);
                                     if (!keep) {
-                                        activity.audioCacheService.setKept(audioItemUri, false);
+                                        activity.audioCacheService.setCompleted(audioItemUri, false);
                                         hasUpdate = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean keep = isWifi && activity.hasCachedFile(ci.path);
+                                    boolean keep = isWifi && activity.hasCachedFile(ci.fileName);
                                     if (keep) {
-                                        activity.audioCacheService.setKept(audioItemUri, true);
+                                        activity.audioCacheService.setCompleted(audioItemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
                                     }
