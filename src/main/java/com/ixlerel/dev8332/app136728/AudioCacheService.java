@@ -1245,6 +1245,17 @@ public class AudioCacheService extends Service implements PendingAction {
 	}
 
 	/**
+	 * Called by a screen that leaves: saves what changed, and stops the service when no download
+	 * runs or waits, since the screen had started it.
+	 */
+	static void release(Context context, AudioCacheService service) {
+		requestSave(context, service);
+		if (service != null && service.activeDownloads <= 0 && service.pendingDownloads == null) {
+			service.stopSelf();
+		}
+	}
+
+	/**
 	 * Assigned in onCreate; null before it.
 	 */
 	LocalBroadcastManager broadcastManager;

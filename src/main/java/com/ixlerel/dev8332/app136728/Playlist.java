@@ -445,7 +445,7 @@ public class Playlist {
                         if (fields.get("enclosure") != null) {
                             items.add(new AudioItem(fields.get("enclosure"), value(fields, "title"),
                                     value(fields, "description"), AudioItem.Type.REMOTE, value(fields, "itunes:author"),
-                                    title == null ? "" : title, "", value(fields, "pubDate"),
+                                    title == null ? "" : title, value(fields, "pubDate"), value(fields, "pubDate"),
                                     seconds(value(fields, "itunes:duration"))));
                         }
                     }

@@ -50,11 +50,11 @@ import java.io.IOException;
 public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ToolbarCallbacks.SwatchReadyListener, ToolbarCallbacks.ToolbarLoadListener {
 
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.ParentNavigator navHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ReachabilityHelper navHelper = new AndromoActivity.ReachabilityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = AppConfig.getThemeId(this);
         }
 
         // Set when either the track info dialog or the progress dialog was up. It makes the load
@@ -273,14 +273,14 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 // Fixed playlists are built straight from the resource arrays on every create.
                 // Nothing is loaded from or saved to the file for them.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Podcast_1579882721_5c7f5ecfa0/podcast_playlist_0";
+                playlistExpander.folder = "Podcast_1579882721_5c7f5ecfa0/podcast_playlist_0";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast_1579882721_5c7f5ecfa0_track_files, R.array.Podcast_1579882721_5c7f5ecfa0_track_titles,
                                 R.array.Podcast_1579882721_5c7f5ecfa0_track_descriptions, R.array.Podcast_1579882721_5c7f5ecfa0_track_types);
-                resourceExpander.orderMode = Playlist.OrderMode.MANUAL;
-                resourceExpander.playbackMode = getPlaybackMode();
+                resourceExpander.advanceType = Playlist.AdvanceType.MANUAL;
+                resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityClassName = "com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0_Episode";
+                resourceExpander.id = "com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0_Episode";
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -337,8 +337,8 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         }
         else {
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setModuleCacheFile("Podcast_1579882721_5c7f5ecfa0_cache.dat");
+                audioCacheService.switchCache("audio_cache.dat");
+                audioCacheService.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
             }
         }
 
@@ -571,11 +571,11 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         Intent intent = new Intent("com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1579882721_5c7f5ecfa0_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast_1579882721_5c7f5ecfa0/podcast_playlist_0";
-        playlistExpander.orderMode = Playlist.OrderMode.MANUAL;
-        playlistExpander.playbackMode = getPlaybackMode();
+        playlistExpander.folder = "Podcast_1579882721_5c7f5ecfa0/podcast_playlist_0";
+        playlistExpander.advanceType = Playlist.AdvanceType.MANUAL;
+        playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClassName = "com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0_Episode";
+        playlistExpander.id = "com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0_Episode";
 
         Podcast_1579882721_5c7f5ecfa0_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1579882721_5c7f5ecfa0_track_files);
@@ -616,7 +616,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             // autoPlayTrackIndex comes from the launching intent's AutoPlayTrack extra. It is
             // consumed here once, whether or not the track actually starts.
             if (autoPlayTrackIndex >= 0) {
-                final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 // Paused on this same playlist counts as busy, so a track the user paused is not
                 // replaced by the autoplay request.
                 if (audioService.isStopped() ||
@@ -631,7 +631,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 if (! initialLoad) {
                     return;
                 }
-                final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playlistLoaded)) {
                     playTrack(0);
@@ -674,7 +674,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 // is replaced by this one.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the same one
-                    if (playlist.isSamePlaylist(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
@@ -723,13 +723,13 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setModuleCacheFile("Podcast_1579882721_5c7f5ecfa0_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
             isCacheEnabled();
 
             // Caching is switched on for the service only when it is playing this playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
@@ -758,7 +758,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     };
 
     // Blinks the current time text
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the visibility, so one full blink takes two ticks.
@@ -780,7 +780,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             // the loop until it is posted again. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -822,7 +822,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
             // Resume from the saved seek position
             if (audioCacheService != null) {
-                final int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+                final int seekPosition = audioCacheService.getIndex(audioItem.uri);
                 // A saved position of 0 or more is passed on so a partly heard episode resumes.
                 // Negative means none is saved.
                 if (seekPosition >= 0) {
@@ -878,18 +878,18 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         }
     }
 
-    private Playlist.PlaybackMode getPlaybackMode() {
-        Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playbackMode == null) {
             if (playlist != null) {
-                playbackMode = playlist.playbackMode;
+                playbackMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playbackMode = audioService.getPlaybackMode();
+                playbackMode = audioService.getShuffleMode();
             }
             else {
-                playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+                playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -984,7 +984,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         final MenuItem currentMenuItem = menu.findItem(R.id.goto_current_track);
         if (currentMenuItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                 final int playingTrackIndex = playlist.getCurrentIndex();
                 currentMenuItem.setVisible(playlistLoaded && playingTrackIndex != -1);
             }
@@ -1003,7 +1003,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                     final int playingTrackIndex = playlist.getCurrentIndex();
                     if (playlistLoaded && playingTrackIndex != -1) {
                         Intent audioIntent = new Intent(this, Podcast_1579882721_5c7f5ecfa0_Episode.class);
@@ -1078,7 +1078,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1090,11 +1090,11 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackMode shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackMode shuffleMode = Playlist.PlaybackMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop:
@@ -1112,7 +1112,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
      * and the item id carries the list position, so both must stay in step with that switch.
      */
     @Override
-    public final void buildItemMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem entry = playlist.getItem(position);
 
@@ -1135,8 +1135,8 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             if (audioCacheService != null) {
                 // Remote, non-live items not yet on disk get download and stream actions.
                 // Everything else falls to the plain play branch below.
-                if (entry != null && entry.isRemote() && ! entry.isLive() &&
-                        ! audioCacheService.hasDownloadedFile(entry.uri)) {
+                if (entry != null && entry.isRemote() && ! entry.type.isLiveStream() &&
+                        ! audioCacheService.hasEntry(entry.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -1172,7 +1172,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                     // Active means this playlist is in the service and this row is its current
                     // track.
-                    final boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    final boolean active = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(position);
 
                     if (active && audioService.isPlaying()) {
@@ -1183,44 +1183,44 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     // other track with a saved position above 0.
                     if (active && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(entry.uri) > 0) {
+                    else if (audioCacheService.getIndex(entry.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    final boolean active = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(position);
 
-                    final AudioService.State currentPlayerState = playlist.playerState;
+                    final AudioService.PlaybackState currentPlayerState = playlist.playerState;
 
                     // Play is offered unless this is the active track and it is playing.
-                    if (! active || currentPlayerState != AudioService.State.Playing) {
+                    if (! active || currentPlayerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (active) {
                         // Preparing counts as playing, so pause is offered while the track is
                         // still being prepared.
-                        if (currentPlayerState == AudioService.State.Playing || currentPlayerState == AudioService.State.Preparing) {
+                        if (currentPlayerState == AudioService.PlaybackState.Playing || currentPlayerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (currentPlayerState != AudioService.State.Stopped) {
+                        if (currentPlayerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSeekPosition(entry.uri) > 0) {
+                    else if (audioCacheService.getIndex(entry.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only when a downloaded file exists for the item.
-                    if (entry != null && audioCacheService.hasDownloadedFile(entry.uri)) {
+                    if (entry != null && audioCacheService.hasEntry(entry.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1258,7 +1258,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
         // The load PendingIntent gets a fresh request code, so it never matches an earlier one.
         final Intent loadIntent = Podcast_1579882721_5c7f5ecfa0_PlaylistManager.createLoadIntent(context, "Podcast_1579882721_5c7f5ecfa0_playlist.json");
-        intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+        intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return intent;
     }
@@ -1315,7 +1315,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1350,11 +1350,11 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     if (item != null && item.isRemote() && ! item.type.isLiveStream()) {
                         // Live streams are not downloaded. The PendingIntent for this track is
                         // handed over as the autoplay action.
-                        final int requestCode = RequestCodes.nextRequestCode();
+                        final int requestCode = RequestCodes.next();
                         final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, item.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(item.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Without a bound cache service, the same request is sent as an
@@ -1379,7 +1379,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && ! item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.enqueueDownload(item.uri, false);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1410,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1418,7 +1418,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1429,17 +1429,17 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     boolean rewound = false;
                     // The active track is sought back to 0 in the player. Any other track only
                     // loses its saved resume position. Either way the list is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setIndex(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                        audioCacheService.setIndex(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -1456,7 +1456,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1532,12 +1532,12 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1616,7 +1616,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
      * uiHandler was created with the activity on the main thread. So the dialog work below runs
      * there, whichever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1648,17 +1648,17 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1854,25 +1854,25 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     // Otherwise the info dialog opens at once with empty metadata.
                     if (isNewUri(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        StreamTrackInfoTask.ItemLoadListener shoutcastListener = new StreamTrackInfoTask.ItemLoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onLoaded(DownloadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamTrackInfoTask shoutcastTask = new StreamTrackInfoTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1895,7 +1895,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    setTrackInfo(item, ShoutcastMetadata.empty());
+                                    setTrackInfo(item, DownloadResult.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1906,7 +1906,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     }
                 }
                 // Items that are neither live nor assets are read through their uri.
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                FileTrackInfoTask uriTask = new FileTrackInfoTask(listener);
                 metadataTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -2136,7 +2136,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2148,12 +2148,12 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL) {
-                Playlist.PlaybackMode shufflemode = Playlist.PlaybackMode.SHUFFLE;
+            if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
                 getString(R.string.audio_shuffle_is_on);
             }
             else {
-                Playlist.PlaybackMode shufflemode = Playlist.PlaybackMode.SEQUENTIAL;
+                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -2182,7 +2182,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2191,7 +2191,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressWhenReady = false;
@@ -2247,13 +2247,13 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
         // Metadata other than empty() adds the current song after a blank line, plus a listener
         // summary. Status 0 shows offline; any other value shows online.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2312,13 +2312,12 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSharedState();
                 // Same contents as the activity's current playlist means the index is already
                 // right. Only the player state is copied below.
-                if (! servicePlaylist.sameContents((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service busy with another playlist keeps it. The method returns before
                     // setPlaylist, so nothing is replaced.
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newPlayingIndex = servicePlaylist.getCurrentIndex();
@@ -2345,7 +2344,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     }
                 }
                 // Copied even when the contents match, so the rows show the service's live state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so an idle service receives
             // this one.
@@ -2385,11 +2384,11 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             boolean somethingChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyFilesEnabled();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
 
                 if (audioService != null) {
-                    final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
                     final AudioItem currentItem = playlistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
@@ -2401,17 +2400,17 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                             // isItemPlaying is only ever used together with playlistLoaded below.
                             // So the empty item used when another playlist is in the service never
                             // marks an entry as playing.
-                            final boolean isItemPlaying = entry.isSameTrack(currentItem);
+                            final boolean isItemPlaying = entry.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // A flagged file stays available only while verification is on and
                                 // the file exists. Otherwise the flag is dropped and the list is
                                 // redrawn.
                                 if (cacheItem.fileAvailable) {
                                     if (! (verifyFiles && isCachedFile(Podcast_1579882721_5c7f5ecfa0.this, cacheItem.fileName))) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                        audioCacheService.setCompleted(uri, false);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2420,7 +2419,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                                     // verifies. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
                                     if (verifyFiles && isCachedFile(Podcast_1579882721_5c7f5ecfa0.this, cacheItem.fileName)) {
-                                        audioCacheService.setFileAvailable(uri, true);
+                                        audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2434,7 +2433,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                                 // only for remote entries that are not live streams.
                                 if (resumeQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (entry.isRemote() && ! entry.type.isLiveStream()) {
-                                        audioCacheService.download(entry.uri, false);
+                                        audioCacheService.enqueueDownload(entry.uri, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2479,21 +2478,21 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         if (entry != null) {
                             final String uri = entry.uri;
 
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.fileAvailable) {
                                     if (verifyFiles && isCachedFile(Podcast_1579882721_5c7f5ecfa0.this, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setFileAvailable(uri, false);
+                                    audioCacheService.setCompleted(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyFiles && isCachedFile(Podcast_1579882721_5c7f5ecfa0.this, cacheItem.fileName)) {
-                                        audioCacheService.setFileAvailable(uri, true);
+                                        audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2662,9 +2661,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist counts as loaded.
                 final boolean playlistWasLoaded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                final Playlist.PlaybackMode playbackMode = getPlaybackMode();
+                final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
                 final Playlist loadedPlaylist = Podcast_1579882721_5c7f5ecfa0_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2672,7 +2671,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     // The loaded playlist gets the default repeat mode and the current playback
                     // mode, not the ones it arrived with.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2701,15 +2700,15 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
             if ("com.ixlerel.dev8332.app136728.Podcast_1579882721_5c7f5ecfa0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playlistWasLoaded = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                final Playlist.PlaybackMode playbackMode = getPlaybackMode();
+                final Playlist.ShuffleMode playbackMode = getPlaybackMode();
 
                 final Playlist expandedPlaylist = Podcast_1579882721_5c7f5ecfa0_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();

@@ -45,7 +45,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 	 */
 	int activityIndex = -1;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
 	private static boolean downloadEnabled = true;
 
@@ -232,7 +232,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		if (swatchAccent == -1) {
 			int toolbarThemeId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = DisplayUtils.getContrastColor(DisplayUtils.resolveThemeColor(this, toolbarThemeId));
+				accentColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = swatchAccent;
@@ -336,8 +336,8 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		} else {
 			// When already bound, both cache files are reloaded on each start.
 			if (cacheServiceBound && cacheService != null) {
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadIndexFile("Podcast_1579882721_5c7f5ecfa0_cache.dat");
+				cacheService.switchCache("audio_cache.dat");
+				cacheService.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
 			}
 		}
 		// Receivers are registered here and removed in onStop. The null checks prevent registering
@@ -420,7 +420,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		super.onStop();
 		// This runs before the unbind below, while cacheService still holds the bound instance.
 		// That field is cleared to null a few lines later.
-		AudioCacheService.stopIfIdle(this, cacheService);
+		AudioCacheService.release(this, cacheService);
 
 		// Unbind from the service
 		if (audioServiceBound) {
@@ -517,7 +517,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, it has a current track, and
 				// that track is not the one displayed.
@@ -605,7 +605,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 							}
 							shareText = shareText + ")";
 						}
-						shareText = shareText + " " + audioItem.fileUri;
+						shareText = shareText + " " + audioItem.uri;
 					}
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -623,7 +623,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 						// shown track is the one playing.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.fileUri, 0);
+							cacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -649,7 +649,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					// When the cache service is not bound, the same request is sent by starting
 					// the service with a DOWNLOAD intent.
-					cacheService.download(getCurrentFileUri(), false);
+					cacheService.enqueueDownload(getCurrentFileUri(), false);
 				} else {
 					// start the AudioCacheService explicitly if not bound
 					Intent intent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -666,7 +666,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFileUri());
+					cacheService.deleteCache(getCurrentFileUri());
 				} else {
 					// start the AudioCacheService explicitly if not bound
 					Intent intent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -786,12 +786,12 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 						// A new request code keeps this PendingIntent from matching an earlier one
 						// built from an equal intent. A match would otherwise be reused in its
 						// place.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent intent = Podcast_1579882721_5c7f5ecfa0.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (cacheService != null) {
 							// The PendingIntent is handed over so the cache service can start
 							// playback of this track once the download finishes.
-							cacheService.download(getCurrentFileUri(), false, true, intent);
+							cacheService.enqueueDownload(getCurrentFileUri(), false, true, intent);
 						} else {
 							// start the AudioCacheService explicitly if not bound
 							Intent startIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -807,7 +807,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			case 12:
 				// download
 				if (cacheService != null) {
-					cacheService.download(getCurrentFileUri(), false);
+					cacheService.enqueueDownload(getCurrentFileUri(), false);
 				} else {
 					// start the AudioCacheService explicitly if not bound
 					Intent intent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -819,7 +819,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			case 19:
 				// delete downloaded file
 				if (cacheService != null) {
-					cacheService.delete(getCurrentFileUri());
+					cacheService.deleteCache(getCurrentFileUri());
 				} else {
 					// start the AudioCacheService explicitly if not bound
 					Intent intent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -845,7 +845,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPosition(currentItem.fileUri, 0);
+							cacheService.setIndex(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -879,7 +879,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 	 * True only when the service holds this same playlist.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -894,7 +894,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private SeekBar getSeekBar() {
@@ -940,7 +940,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		// Only the track the service is on can be paused. The cache status is set to PAUSED before
 		// the PAUSE intent is sent.
 		if (audioService != null && playlist != null) {
-			boolean sameList = playlist.isSame(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 			if (sameList && audioService.trackIndex == trackIndex) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -959,11 +959,11 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				// TRACK_INDEX extra indexes into this same playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistUpdated(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isEmbedded()) {
+				if (!item.isRemote()) {
 					Intent intent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 2);
@@ -971,23 +971,23 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					intent.putExtra("com.ixlerel.dev8332.app136728.extra.SEEK_TO", seekPos);
 					if (cacheService != null) {
-						cacheService.setPosition(item.fileUri, seekPos);
+						cacheService.setIndex(item.uri, seekPos);
 					}
 					showCacheStatus(CacheStatus.PLAYING);
 					startPlaybackService(intent);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.type.isLiveStream() && item.isDownloadable()) {
 					// Downloadable
 					if (cacheService != null) {
 						// if already in cache -> Start playback
-						if (cacheService.isCached(item.fileUri)) {
+						if (cacheService.isCached(item.uri)) {
 							Intent intent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 2);
 							// Get seek position
 							int seekPos = getSeekPosition();
 							intent.putExtra("com.ixlerel.dev8332.app136728.extra.SEEK_TO", seekPos);
-							cacheService.setPosition(item.fileUri, seekPos);
-							if (audioService != null && isCurrentTrackUri(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+							cacheService.setIndex(item.uri, seekPos);
+							if (audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								showCacheStatus(CacheStatus.STREAMING);
 							} else {
 								showCacheStatus(CacheStatus.PLAYING);
@@ -1004,8 +1004,8 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 								// Get seek position
 								int seekPos = getSeekPosition();
 								intent.putExtra("com.ixlerel.dev8332.app136728.extra.SEEK_TO", seekPos);
-								cacheService.setPosition(item.fileUri, seekPos);
-								if (audioService != null && isCurrentTrackUri(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
+								cacheService.setIndex(item.uri, seekPos);
+								if (audioService != null && isCurrentTrackUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									showCacheStatus(CacheStatus.PLAYING);
 								} else {
 									showCacheStatus(CacheStatus.STREAMING);
@@ -1013,15 +1013,15 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 								startPlaybackService(intent);
 							} else {
 								// download then start playback
-								if (canDownload(item.fileUri)) {
-									String fileUri = item.fileUri;
+								if (canDownload(item.uri)) {
+									String fileUri = item.uri;
 									if (fileUri != null && fileUri.length() > 0) {
 										// check external storage availability
 										if (CacheSettings.isExternalStorageAvailable()) {
-											cacheService.setPosition(item.fileUri, getSeekPosition());
+											cacheService.setIndex(item.uri, getSeekPosition());
 											// download returns false when it cannot start, and the
 											// user is told by a toast.
-											if (!cacheService.download(fileUri, true)) {
+											if (!cacheService.enqueueDownload(fileUri, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										} else {
@@ -1059,7 +1059,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				fileUri = currentItem.fileUri;
+				fileUri = currentItem.uri;
 			}
 		}
 		return fileUri;
@@ -1208,12 +1208,12 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.fileUri);
+				updateCacheStatus(item.uri);
 				// The download progress bar stays only while this file is downloading.
-				if (getCacheStatus(item.fileUri) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreCachedProgress(item.fileUri);
+				restoreCachedProgress(item.uri);
 
 				// Length
 				if (item.duration > 0) {
@@ -1230,7 +1230,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				updateDownloadMenuItems();
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityNames.getName(this, activityIndex)).append(")");
+				new StringBuilder("Podcast (").append(AppConfig.getAppName(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -1330,7 +1330,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (cacheService == null || !cacheService.isCached(item.fileUri)) {
+						if (cacheService == null || !cacheService.isCached(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1362,12 +1362,12 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void restoreCachedProgress(String fileUri) {
 		if (cacheService != null) {
-			int savedPos = cacheService.getPosition(fileUri);
+			int savedPos = cacheService.getIndex(fileUri);
 			// A saved position of 0 leaves the bar where it is.
 			if (savedPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedPos);
-					setCurrentTimeText(TimeFormat.formatMillis(savedPos));
+					setCurrentTimeText(TimeFormat.format(savedPos));
 				}
 			}
 		}
@@ -1388,25 +1388,25 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		// The seek bar is always looked up again, because onStop clears the cached one.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean fromCorrectList = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+			boolean fromCorrectList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean isCorrectTrack = (fromCorrectList && audioService.trackIndex == trackIndex);
 			// The player's position is used only when the service is prepared and on this exact
 			// track. Otherwise the position saved in the cache for this file is shown.
-			if (audioService.isPrepared() && isCorrectTrack) {
+			if (audioService.hasTrack() && isCorrectTrack) {
 				// The service duration in milliseconds replaces the max that loadTrack derived
 				// from item.duration.
 				seekBar.setMax(audioService.getDuration());
 				int playerPos = audioService.getCurrentPosition();
 				if (playerPos > 0) {
 					seekBar.setProgress(playerPos);
-					setCurrentTimeText(TimeFormat.formatMillis(playerPos));
+					setCurrentTimeText(TimeFormat.format(playerPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int length = audioService.getDuration();
 				if (length > 0) {
-					setTotalTimeText(TimeFormat.formatMillis(length));
+					setTotalTimeText(TimeFormat.format(length));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1423,10 +1423,10 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int savedPos = cacheService.getPosition(item.fileUri);
+					int savedPos = cacheService.getIndex(item.uri);
 					if (savedPos > 0) {
 						seekBar.setProgress(savedPos);
-						setCurrentTimeText(TimeFormat.formatMillis(savedPos));
+						setCurrentTimeText(TimeFormat.format(savedPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1443,16 +1443,16 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					// elsewhere report fromUser as false, so moving the bar from code never sends
 					// a seekTo back to the player.
 					if (fromUser && audioService != null) {
-						boolean fromCorrectList = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+						boolean fromCorrectList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 						boolean isCorrectTrack = (fromCorrectList && audioService.trackIndex == trackIndex);
 						if (isCorrectTrack) {
 							// On another track the service is not moved. The new position is only
 							// stored, and startPlayback sends it as SEEK_TO.
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatMillis(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentFileUri(), progress);
+							cacheService.setIndex(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1534,13 +1534,13 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				final boolean fromCorrectList = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+				final boolean fromCorrectList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				boolean isCorrectTrack = (fromCorrectList && audioService.trackIndex == trackIndex);
 				if (isCorrectTrack) {
 					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatMillis(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1608,7 +1608,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference can come back null. In that case nothing is marked bound and no state
 			// is read.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1624,11 +1624,11 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				} else {
 					// check if we need to update our playlist from service
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 					} else {
 						// update a background playlist in AudioService if not playing
-						PlaybackState state = audioServicePlaylist.state;
+						PlaybackState state = audioServicePlaylist.playerState;
 						// Another playlist is replaced only when it is idle. A playlist that is
 						// preparing, playing or paused in the service is left alone.
 						if (state != PlaybackState.Preparing
@@ -1643,9 +1643,9 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				// A track left paused on this screen resumes blinking its time. This requires the
 				// playlist's current item to be the same item the service holds.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.currentState == PlaybackState.Paused) {
+						audioService.getState() == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -1657,7 +1657,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				if (playlist != null && playlist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className2 = Podcast_1579882721_5c7f5ecfa0_Episode.this.getClass().getName();
-						if (className2.equals(playlist.ownerClassName) || className2.contains(playlist.ownerName)) {
+						if (className2.equals(playlist.id) || className2.contains(playlist.id)) {
 							// restore service's playlist
 							Podcast_1579882721_5c7f5ecfa0_Episode.this.playlist = playlist;
 							loadTrack(Podcast_1579882721_5c7f5ecfa0_Episode.this.playlist.getCurrentIndex());
@@ -1683,26 +1683,26 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			ServiceBinder binder = (ServiceBinder) service;
 			// cacheServiceBound is set even when get() returns null. The cache work below then
 			// does not run.
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			if (cacheService != null) {
-				cacheService.loadCacheFile("audio_cache.dat");
-				cacheService.loadIndexFile("Podcast_1579882721_5c7f5ecfa0_cache.dat");
+				cacheService.switchCache("audio_cache.dat");
+				cacheService.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						if (audioService != null) {
-							boolean fromCorrectList = (playlist.isSame(audioService.getPlaylist()));
+							boolean fromCorrectList = (playlist.isSameAs(audioService.getPlaylist()));
 							boolean isCorrectTrack = (fromCorrectList && audioService.trackIndex == trackIndex);
 							// When the service is on this track, the player position is used
 							// instead, through updateSeekBar. The saved position is restored only
 							// otherwise.
 							if (!isCorrectTrack) {
-								restoreCachedProgress(item.fileUri);
+								restoreCachedProgress(item.uri);
 							}
 						} else {
-							restoreCachedProgress(item.fileUri);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -1730,7 +1730,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				// the playlist's current one, or a different item being reported.
 				if (playerType != 2
 						|| playlist == null || item == null || playlist.getCurrentIndex() != trackIndex
-						|| !item.isSameItem(playlist.getCurrentItem())) {
+						|| !item.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -1760,7 +1760,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
 						if (item != null && item.isDownloadable()) {
-							if (cacheService == null || !cacheService.isCached(item.fileUri)) {
+							if (cacheService == null || !cacheService.isCached(item.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1777,10 +1777,10 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					int pos = intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatMillis(pos));
+						setCurrentTimeText(TimeFormat.format(pos));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(file, pos);
+						cacheService.setIndex(file, pos);
 					}
 				}
 			} else if ("com.ixlerel.dev8332.app136728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -16,7 +16,9 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
     public interface ItemLoadListener {
         void onLoaded(DownloadResult result);
 
-        void onError(String url, int code);
+        /** Listeners that keep no record of failing pages ignore it. */
+        default void onError(String url, int code) {
+        }
     }
 
     private final ItemLoadListener listener;
