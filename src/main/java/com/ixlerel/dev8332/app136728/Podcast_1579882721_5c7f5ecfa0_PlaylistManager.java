@@ -180,6 +180,7 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         expander.folder = playlist.folder;
+                        expander.advanceType = playlist.advanceType;
                         if (expander != null) {
                             // All four resource-id extras are needed, because the default of 0 is
                             // never a valid resource id.

@@ -59,6 +59,8 @@ final class Host {
                 readTags(asset);
             }
         }
+        // The cache index of an earlier test in this process is not this device's.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         bindable(AudioService.class);
         bindable(AudioCacheService.class);
     }
