@@ -4,37 +4,37 @@ package com.ixlerel.dev8332.app136728;
  * Fills the activity's info fields for one item from the received track info, then shows dialog 2.
  */
 final class Audioplayer_1580651784_fcc4eb12a9$17 implements TrackInfoCallback {
-    final Audioplayer_1580651784_fcc4eb12a9 activity;
+    final Audioplayer_1580652206_632793004c activity;
     final AudioItem item;
 
-    Audioplayer_1580651784_fcc4eb12a9$17(Audioplayer_1580651784_fcc4eb12a9 audioplayer_1580651784_fcc4eb12a9, AudioItem audioItem) {
+    Audioplayer_1580651784_fcc4eb12a9$17(Audioplayer_1580652206_632793004c audioplayer_1580651784_fcc4eb12a9, AudioItem audioItem) {
         this.activity = audioplayer_1580651784_fcc4eb12a9;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1580651784_fcc4eb12a9.access$4500(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.deleteTrackInfoTempFile();
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and genre are blanked so no values from an earlier
         // item remain.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.genre;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The comment field is always cleared. The description always comes from the item, never
         // from the track info.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1580651784_fcc4eb12a9.access$4300(this.activity);
-        this.activity.infoDialogShown = true;
-        Audioplayer_1580651784_fcc4eb12a9.access$4700(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.saveTrackInfoToTempFile();
+        this.activity.showingTrackInfo = true;
+        this.activity.startTrackInfoRefreshTimer();
         // Every info field is assigned before this call. Keep that order when adding fields.
         this.activity.showDialog(2);
     }

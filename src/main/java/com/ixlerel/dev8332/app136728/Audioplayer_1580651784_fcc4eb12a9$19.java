@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1580651784_fcc4eb12a9$19 implements Runnable {
-    final Audioplayer_1580651784_fcc4eb12a9 activity;
+    final Audioplayer_1580652206_632793004c activity;
 
-    Audioplayer_1580651784_fcc4eb12a9$19(Audioplayer_1580651784_fcc4eb12a9 audioplayer_1580651784_fcc4eb12a9) {
+    Audioplayer_1580651784_fcc4eb12a9$19(Audioplayer_1580652206_632793004c audioplayer_1580651784_fcc4eb12a9) {
         this.activity = audioplayer_1580651784_fcc4eb12a9;
     }
 

@@ -2797,4 +2797,35 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         protected void onCancelled() {
         }
     }
+
+    /**
+     * Shows dialog 2 with only the item's title and description.
+     */
+    final class ShowTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1580652206_632793004c outer;
+
+        ShowTrackInfoRunnable(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
+            super();
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.deleteTrackInfoTempFile();
+            // Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set.
+            outer.startTrackInfoRefreshTimer();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.saveTrackInfoToTempFile();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
 }

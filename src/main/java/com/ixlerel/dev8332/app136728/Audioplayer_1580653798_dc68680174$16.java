@@ -1,24 +1,24 @@
 package com.ixlerel.dev8332.app136728;
 
 final class Audioplayer_1580653798_dc68680174$16 implements StreamTrackInfoTask.ItemLoadListener {
-	final Audioplayer_1580653798_dc68680174 outer;
+	final Audioplayer_1580652206_632793004c outer;
 	final AudioItem item;
 
-	Audioplayer_1580653798_dc68680174$16(Audioplayer_1580653798_dc68680174 outer, AudioItem item) {
+	Audioplayer_1580653798_dc68680174$16(Audioplayer_1580652206_632793004c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(DownloadResult result) {
-		Audioplayer_1580653798_dc68680174.access$2900(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String error, int code) {
 		// Only codes -3 and -1 are kept in trackInfoError. All other errors are dropped here.
 		if (code == -3 || code == -1) {
-			outer.trackInfoError = error;
+			outer.lastStatusHtml = error;
 		}
 	}
 }

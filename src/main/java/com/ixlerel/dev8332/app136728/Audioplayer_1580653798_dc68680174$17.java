@@ -1,10 +1,10 @@
 package com.ixlerel.dev8332.app136728;
 
 final class Audioplayer_1580653798_dc68680174$17 implements TrackInfoCallback {
-	final Audioplayer_1580653798_dc68680174 outer;
+	final Audioplayer_1580652206_632793004c outer;
 	final AudioItem item;
 
-	Audioplayer_1580653798_dc68680174$17(Audioplayer_1580653798_dc68680174 outer, AudioItem item) {
+	Audioplayer_1580653798_dc68680174$17(Audioplayer_1580652206_632793004c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,24 +13,24 @@ final class Audioplayer_1580653798_dc68680174$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		outer.removeDialog(3);
-		Audioplayer_1580653798_dc68680174.access$4500(outer);
-		outer.infoTitle = item.title;
+		outer.deleteTrackInfoTempFile();
+		outer.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and genre. The comment
 		// is always cleared.
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.genre;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1580653798_dc68680174.access$4300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.saveTrackInfoToTempFile();
 		outer.showingTrackInfo = true;
-		Audioplayer_1580653798_dc68680174.access$4700(outer);
+		outer.startTrackInfoRefreshTimer();
 		outer.showDialog(2);
 	}
 }

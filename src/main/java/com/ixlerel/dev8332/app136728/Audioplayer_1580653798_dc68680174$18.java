@@ -5,10 +5,10 @@ package com.ixlerel.dev8332.app136728;
  * only the title and location.
  */
 final class Audioplayer_1580653798_dc68680174$18 implements Runnable {
-	final Audioplayer_1580653798_dc68680174 outer;
+	final Audioplayer_1580652206_632793004c outer;
 	final AudioItem item;
 
-	Audioplayer_1580653798_dc68680174$18(Audioplayer_1580653798_dc68680174 outer, AudioItem item) {
+	Audioplayer_1580653798_dc68680174$18(Audioplayer_1580652206_632793004c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class Audioplayer_1580653798_dc68680174$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1580653798_dc68680174.access$4500(outer);
-		Audioplayer_1580653798_dc68680174.access$4700(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoLocation = item.location;
-		Audioplayer_1580653798_dc68680174.access$4300(outer);
+		outer.deleteTrackInfoTempFile();
+		outer.startTrackInfoRefreshTimer();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.saveTrackInfoToTempFile();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -3,18 +3,18 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Passes load results to the owner together with the item this callback was created for.
  */
-final class ItemLoadCallback implements ItemLoader.ItemLoadListener {
-    final Audioplayer_1580652610_f32c5f9246 owner;
+final class ItemLoadCallback implements StreamTrackInfoTask.ItemLoadListener {
+    final Audioplayer_1580652206_632793004c owner;
     final AudioItem item;
 
-    ItemLoadCallback(Audioplayer_1580652610_f32c5f9246 owner, AudioItem item) {
+    ItemLoadCallback(Audioplayer_1580652206_632793004c owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(DownloadResult result) {
-        owner.onItemLoaded(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

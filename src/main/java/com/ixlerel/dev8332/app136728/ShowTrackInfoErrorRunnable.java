@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Shows a toast after dialog 3 is removed.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1580653016_4773c57e49 outer;
+	final Audioplayer_1580652206_632793004c outer;
 
-	ShowTrackInfoErrorRunnable(Audioplayer_1580653016_4773c57e49 activity) {
+	ShowTrackInfoErrorRunnable(Audioplayer_1580652206_632793004c activity) {
 		super();
 		outer = activity;
 	}

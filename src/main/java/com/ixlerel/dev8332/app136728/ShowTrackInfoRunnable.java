@@ -5,10 +5,10 @@ package com.ixlerel.dev8332.app136728;
  * to an empty string, never null.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer_1580652610_f32c5f9246 owner;
+    final Audioplayer_1580652206_632793004c owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audioplayer_1580652610_f32c5f9246 owner, AudioItem item) {
+    ShowTrackInfoRunnable(Audioplayer_1580652206_632793004c owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.deleteTrackInfoTempFile();
 
-        owner.prepareTrackInfoDialog();
+        owner.startTrackInfoRefreshTimer();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.saveTrackInfoToTempFile();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -5,9 +5,9 @@ package com.ixlerel.dev8332.app136728;
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final AudioItem item;
-	final Audioplayer_1580653016_4773c57e49 outer;
+	final Audioplayer_1580652206_632793004c outer;
 
-	TrackInfoDialogCallback(Audioplayer_1580653016_4773c57e49 activity, AudioItem audioItem) {
+	TrackInfoDialogCallback(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
 		super();
 		outer = activity;
 		item = audioItem;
@@ -17,25 +17,25 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.onTrackInfoRequestFinished();
-		outer.trackTitle = item.title;
+		outer.deleteTrackInfoTempFile();
+		outer.trackInfoTitle = item.title;
 		// With no info, artist, album and genre are blank rather than left from the previous
 		// track.
 		if (info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.genre;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		// Fields are filled before showDialog so the dialog reads the current track.
-		outer.updateTrackInfo();
+		outer.saveTrackInfoToTempFile();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.startTrackInfoRefreshTimer();
 		outer.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast when track info is unavailable.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1580652610_f32c5f9246 owner;
+    final Audioplayer_1580652206_632793004c owner;
 
-    TrackInfoErrorRunnable(Audioplayer_1580652610_f32c5f9246 owner) {
+    TrackInfoErrorRunnable(Audioplayer_1580652206_632793004c owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev8332.app136728;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audioplayer_1580652610_f32c5f9246 owner;
+    final Audioplayer_1580652206_632793004c owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audioplayer_1580652610_f32c5f9246 owner, AudioItem item) {
+    TrackInfoLoadedCallback(Audioplayer_1580652206_632793004c owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Fields are cleared and refilled before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
+        owner.deleteTrackInfoTempFile();
 
         owner.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.saveTrackInfoToTempFile();
 
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.startTrackInfoRefreshTimer();
         owner.showDialog(2);
     }
 }
