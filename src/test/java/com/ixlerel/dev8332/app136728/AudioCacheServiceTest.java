@@ -1,12 +1,10 @@
 package com.ixlerel.dev8332.app136728;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,10 +37,11 @@ public class AudioCacheServiceTest {
     private final List<String> broadcasts = new ArrayList<>();
     private AudioCacheService service;
 
+    private Host host;
+
     @Before
     public void setUp() throws Exception {
-        LoopbackServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction(BROADCAST + name);
@@ -56,44 +53,14 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent.getAction().substring(BROADCAST.length()));
             }
         }, filter);
-        service = startCacheService();
+        service = host.service(AudioCacheService.class);
+        service.switchCache("audio_cache.dat");
+        host.idle();
     }
 
     @After
     public void tearDown() {
         LoopbackServer.chunkDelayMillis = 0;
-        for (ServiceController<AudioCacheService> started : services) {
-            started.destroy();
-        }
-        AudioCacheService.registerMap("audio_cache.dat", null);
-    }
-
-    private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-
-    private AudioCacheService startCacheService() {
-        ServiceController<AudioCacheService> started = Robolectric.buildService(AudioCacheService.class).create();
-        services.add(started);
-        started.get().switchCache("audio_cache.dat");
-        runStartedServices();
-        return started.get();
-    }
-
-    /** Runs the intent services that were started, as Android would, until none is left. */
-    static void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type;
-            try {
-                type = Class.forName(started.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent request(String action, String uri) {
@@ -103,7 +70,7 @@ public class AudioCacheServiceTest {
 
     private void download(String uri) {
         service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
-        runStartedServices();
+        host.idle();
     }
 
     @Test
@@ -166,12 +133,14 @@ public class AudioCacheServiceTest {
         Thread.sleep(2);
         service.setStatus(REMOTE, 1234, CacheItem.CacheStatus.PAUSED);
         String path = service.getFilePath(REMOTE);
-        services.remove(0).destroy();
-        runStartedServices();
+        service.onDestroy();
+        host.idle();
         assertTrue(context.getFileStreamPath("audio_cache.dat").isFile());
 
         AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService next = startCacheService();
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.switchCache("audio_cache.dat");
+        host.idle();
         assertTrue(broadcasts.contains("LOADED"));
         assertTrue(next.hasEntry(REMOTE));
         assertEquals(1234, next.getIndex(REMOTE));
@@ -186,7 +155,7 @@ public class AudioCacheServiceTest {
         old.save(context.getFileStreamPath("Podcast_1579882721_5c7f5ecfa0_cache.dat"));
 
         service.startMergeLoad("Podcast_1579882721_5c7f5ecfa0_cache.dat");
-        runStartedServices();
+        host.idle();
         assertTrue(service.hasEntry("http://localhost:18765/podcast/episode1.wav"));
         for (int i = 0; i < 100 && context.getFileStreamPath("Podcast_1579882721_5c7f5ecfa0_cache.dat").exists(); i++) {
             Thread.sleep(20);

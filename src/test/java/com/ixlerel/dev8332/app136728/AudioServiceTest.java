@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,18 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioServiceTest {
 
     static final String PREFIX = "com.ixlerel.dev8332.app136728.";
-    /** How long each track plays on Robolectric's media player. */
-    static final int TRACK_MILLIS = 1000;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private AudioService service;
-
-    /** Robolectric's media player stands in for the audio device: every source plays a second. */
-    static void playEverySourceFor(int millis) {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(millis, 0));
-    }
 
     /** The first two tracks of the first screen: two tiny audio files in its assets. */
     static Playlist twoTracks(Context context) {
@@ -53,8 +44,8 @@ public class AudioServiceTest {
     }
 
     @Before
-    public void setUp() {
-        playEverySourceFor(TRACK_MILLIS);
+    public void setUp() throws Exception {
+        service = new Host().service(AudioService.class);
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -68,7 +59,6 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(twoTracks(context));
     }
 
@@ -92,7 +82,7 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
         assertEquals("Morning", titles.get(titles.size() - 1));
         assertEquals("Morning", service.getNowPlayingText());
-        assertEquals(TRACK_MILLIS, service.getDuration());
+        assertEquals(Host.TRACK_MILLIS, service.getDuration());
         send(service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
         send(service.getPlayAction(), -1);
@@ -103,7 +93,7 @@ public class AudioServiceTest {
     }
 
     private void playToTheEndOfATrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 100));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
 
-    Host() throws IOException {
+    Host() throws IOException, ReflectiveOperationException {
         LoopbackServer.start();
         // Services are created when bound, and live while someone is bound, as on a device.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -59,8 +61,12 @@ final class Host {
                 readTags(asset);
             }
         }
-        // The cache index of an earlier test in this process is not this device's.
+        // What an earlier test in this process left is not this device's: the cache index, and the
+        // local broadcasts' receivers, which the support library keeps in a static instance.
         AudioCacheService.registerMap("audio_cache.dat", null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         bindable(AudioService.class);
         bindable(AudioCacheService.class);
     }
