@@ -1,7 +1,6 @@
 package com.ixlerel.dev8332.app136728;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,18 +15,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+            return readTags(retriever -> retriever.setDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()));
+        } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is held any more.
-            }
         }
     }
 

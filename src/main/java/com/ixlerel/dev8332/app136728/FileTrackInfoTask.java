@@ -1,9 +1,7 @@
 package com.ixlerel.dev8332.app136728;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of an audio file by its uri: a file path, a file: uri or a network URL. */
@@ -17,24 +15,11 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected Object doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            String uri = uris[0];
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
-            }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is held any more.
-            }
+        String uri = uris[0];
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            return readTags(retriever -> retriever.setDataSource(uri, new HashMap<String, String>()));
         }
+        return readTags(retriever -> retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri));
     }
 
     @Override
