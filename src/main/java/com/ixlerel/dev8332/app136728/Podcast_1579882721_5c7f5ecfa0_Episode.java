@@ -531,7 +531,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// A track counts as downloadable only if the item exists, allows download, and is not
 			// already in the cache.
-			boolean downloadable = (item != null && (item.isDownloadable()) && !cacheService.isCached(uri));
+			boolean downloadable = (item != null && (item.isDownloadable()) && !cacheService.hasEntry(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canDownload(uri));
 			}
@@ -539,7 +539,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -701,7 +701,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemoteFile = (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFileUri()));
+			boolean isRemoteFile = (item != null && item.isDownloadable() && !cacheService.hasEntry(getCurrentFileUri()));
 			if (isRemoteFile) {
 				if (downloadEnabled && canDownload(getCurrentFileUri())) {
 					// Context item ids 11 to 19 must match the cases in onContextItemSelected.
@@ -756,7 +756,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isCached(getCurrentFileUri())) {
+			if (cacheService.hasEntry(getCurrentFileUri())) {
 				addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -979,7 +979,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					// Downloadable
 					if (cacheService != null) {
 						// if already in cache -> Start playback
-						if (cacheService.isCached(item.uri)) {
+						if (cacheService.hasEntry(item.uri)) {
 							Intent intent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 2);
@@ -1258,7 +1258,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && (item.isDownloadable()) && !cacheService.isCached(uri));
+			boolean downloadable = (item != null && (item.isDownloadable()) && !cacheService.hasEntry(uri));
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
 				boolean visible = downloadable && canDownload(uri);
@@ -1277,7 +1277,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable && cacheService.isCached(getCurrentFileUri());
+				boolean visible = downloadable && cacheService.hasEntry(getCurrentFileUri());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					updateMenu = true;
@@ -1330,7 +1330,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (cacheService == null || !cacheService.isCached(item.uri)) {
+						if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1760,7 +1760,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
 						if (item != null && item.isDownloadable()) {
-							if (cacheService == null || !cacheService.isCached(item.uri)) {
+							if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}

@@ -143,6 +143,10 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.pause).performClick();
         host.idle();
         assertTrue(player.isPaused());
+        // Streamed, not downloaded: it can still be downloaded.
+        episode.invalidateOptionsMenu();
+        host.idle();
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
     @Test
