@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,10 @@ public abstract class AudioPlayerScreenTest {
         assertEquals("0:01", text(R.id.time_current));
         tap(R.id.pause);
         assertTrue(player.isPaused());
+        // While paused, the elapsed time blinks.
+        int shown = screen.findViewById(R.id.time_current).getVisibility();
+        play(500);
+        assertNotEquals(shown, screen.findViewById(R.id.time_current).getVisibility());
         tap(R.id.play);
         assertTrue(player.isPlaying());
         tap(R.id.next);
