@@ -2,7 +2,6 @@ package com.ixlerel.dev8332.app136728;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,25 +27,16 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
         setToolbarTitle(R.string.app_name);
         classNames = getParentClassNamesArray();
         String[] titles = new String[classNames.length];
-        PackageManager packageManager = getPackageManager();
         for (int i = 0; i < classNames.length; i++) {
-            try {
-                titles[i] = packageManager.getActivityInfo(screen(i), 0).loadLabel(packageManager).toString();
-            } catch (PackageManager.NameNotFoundException e) {
-                titles[i] = classNames[i];
-            }
+            titles[i] = AppConfig.getAppName(this, i);
         }
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
 
-    private ComponentName screen(int position) {
-        return new ComponentName(this, getPackageName() + "." + classNames[position]);
-    }
-
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent().setComponent(screen(position)));
+        startActivity(new Intent().setComponent(new ComponentName(this, getPackageName() + "." + classNames[position])));
     }
 }
