@@ -320,11 +320,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         PendingIntent stop = PendingIntent.getService(this, 0,
                 new Intent(getStopAction(), null, this, AudioService.class), 0);
+        // The playlist's id names the screen it belongs to; that screen opens on what is playing.
+        PendingIntent open = playlist == null ? null : PendingIntent.getActivity(this, 0,
+                new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
+                        .putExtra("TRACK_INDEX", playlist.getCurrentIndex())
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause
                         : android.R.drawable.ic_media_play)
                 .setContentTitle(notificationTitle != null ? notificationTitle : getString(R.string.app_name))
                 .setContentText(nowPlayingText)
+                .setContentIntent(open)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_context_menu_stop), stop)
                 .setOngoing(state == PlaybackState.Playing)
                 .build();

@@ -86,8 +86,9 @@ public class Playlist {
         return items.size();
     }
 
+    /** Null when no track stands at the index. */
     public AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public String getUri(int index) {

@@ -208,4 +208,18 @@ public abstract class AudioPlayerScreenTest {
         assertTrue(refreshed.timestamp > saved.timestamp);
         assertEquals(4, list().getAdapter().getItemCount());
     }
+
+    @Test
+    public void theNotificationOpensTheScreenOnWhatIsPlaying() throws Exception {
+        tapRow(1);
+        play(1000);
+        shadowOf(player).getLastForegroundNotification().contentIntent.send();
+        Activity opened = host.startNext(screen);
+        assertEquals(screen.getClass(), opened.getClass());
+        assertTrue(opened.getIntent().getBooleanExtra("fromNotification", false));
+        assertEquals("Evening", ((TextView) opened.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(player.isPlaying());
+        assertEquals("Evening", player.getCurrentItem().title);
+        assertTrue(player.getCurrentPosition() >= 1000);
+    }
 }

@@ -221,4 +221,17 @@ public class PodcastScreensTest {
         playerType.setValue(PlayerType.DOWNLOAD.name());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(preferences));
     }
+
+    @Test
+    public void theNotificationOpensTheEpisodeThatIsPlaying() throws Exception {
+        Activity episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        host.idle();
+        AudioService player = host.service(AudioService.class);
+        shadowOf(player).getLastForegroundNotification().contentIntent.send();
+        Activity opened = host.startNext(episode);
+        assertEquals(episode.getClass(), opened.getClass());
+        assertEquals("Episode 2: Tones", text(opened, R.id.title_text));
+        assertTrue(player.isPlaying());
+    }
 }
