@@ -349,14 +349,15 @@ public class AudioCacheService extends Service implements PendingAction {
 	}
 
 	/**
-	 * With no registered map a fresh empty one is made current at once, so callers never see a
-	 * null map while the load runs. A registered map is adopted and wired to this instance's
-	 * callbacks.
+	 * With no registered map the outgoing one (when merging) or a fresh empty one is made current
+	 * at once, so callers never see a null map while the load runs, and the load merges it. A
+	 * registered map is adopted and wired to this instance's callbacks.
 	 */
 	private void useCache(String filename, boolean doMerge) {
 		AudioCacheMap current = getMap(filename);
 		if (current == null) {
-			cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
+			if (!doMerge || cacheMap == null)
+				cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
 			cacheMap.statusListener = statusCallback;
 			registerMap(filename, cacheMap);
 			startLoad(filename);
@@ -470,6 +471,7 @@ public class AudioCacheService extends Service implements PendingAction {
 				if (file.exists()) {
 					cacheMap.setStatus(fromURI, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(fromURI, filePath);
+					releaseForeground();
 					// already in cache
 					// so no error state
 					return true;
@@ -513,6 +515,7 @@ public class AudioCacheService extends Service implements PendingAction {
 			}
 		}
 
+		releaseForeground();
 		return false;
 	}
 
@@ -543,6 +546,7 @@ public class AudioCacheService extends Service implements PendingAction {
 			if (CacheSettings.canDownload()) {
 				if (cacheMap.isDownloaded(key)) {
 					final String filePath = cacheMap.getFilePath(key);
+					final AudioCacheMap map = cacheMap;
 					if (filePath != null && filePath.length() > 0) {
 						File file = new File(filePath);
 						if (file.exists()) {
@@ -552,8 +556,8 @@ public class AudioCacheService extends Service implements PendingAction {
 									// Flags are reset only after a successful delete, so a failed
 									// delete keeps the item marked downloaded.
 									if (isSuccess) {
-										cacheMap.setDownloaded(key, false);
-										cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+										map.setDownloaded(key, false);
+										map.setStatus(key, CacheItem.CacheStatus.READY);
 										broadcastDeleted(key, filePath);
 									} else {
 										broadcastError(key, getString(R.string.unable_to_delete_file, filePath));
@@ -852,7 +856,8 @@ public class AudioCacheService extends Service implements PendingAction {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_ERROR);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_FILE, errorMessage);
+							localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							localIntent.putExtra(EXTRA_FILE, fromURI);
 							broadcastManager.sendBroadcast(localIntent);
 						} else {
 							broadcastError();
@@ -1012,7 +1017,7 @@ public class AudioCacheService extends Service implements PendingAction {
 						}
 					} else {
 						// A load that finishes after the service has switched to another file is
-						// ignored.
+						// not adopted, but it no longer counts as loading.
 						if (filename.equals(currentFilename)) {
 							useCache(filename, true);
 							if (filename.equals(pendingFilename)) {
@@ -1020,6 +1025,8 @@ public class AudioCacheService extends Service implements PendingAction {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+						}
+						if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     private volatile long fromTimestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadListener progressListener;
+    volatile DownloadListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -104,13 +104,15 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still passed on, so it is queued and later reaches onHandleIntent
-        // like any other request.
+        // The cancel intent is still passed on, so its start id is stopped in turn; onHandleIntent
+        // skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URL);
         fromTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -228,7 +230,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (original != null) {
-            broadcastIntent.putExtras(original.getExtras());
+            broadcastIntent.putExtras(original);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URL, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -239,7 +241,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (original != null) {
-            broadcastIntent.putExtras(original.getExtras());
+            broadcastIntent.putExtras(original);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URL, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -251,7 +253,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -85,6 +85,7 @@ public class AudioCacheServiceTest {
 
         download(REMOTE);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(request("DELETE", REMOTE), 0, 1);
         for (int i = 0; i < 100 && !broadcasts.contains("DELETED"); i++) {
@@ -125,6 +126,59 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(REMOTE));
         assertFalse(new File(service.getFilePath(REMOTE)).exists());
         assertFalse(service.hasEntry(REMOTE));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillClearsTheEntry() throws Exception {
+        download(REMOTE);
+        service.onStartCommand(request("DELETE", REMOTE), 0, 1);
+        service.onDestroy();
+        for (int i = 0; i < 100 && !broadcasts.contains("DELETED"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(AudioCacheService.getMap("audio_cache.dat").isDownloaded(REMOTE));
+    }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsAndIsNoDownloadRequest() {
+        List<String> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, filter);
+        Intent cancel = new Intent("com.ixlerel.dev8332.app136728.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, cancel).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(FileDownloader.BROADCAST_CANCELLED), sent);
+    }
+
+    @Test
+    public void entriesMadeBeforeTheCacheIsNamedAreKeptInIt() {
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.setIndex(REMOTE, 7);
+        next.switchCache("audio_cache.dat");
+        host.idle();
+        assertEquals(7, next.getIndex(REMOTE));
+    }
+
+    @Test
+    public void aFinishedLoadOfAnotherFileCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).save(context.getFileStreamPath("other.dat"));
+        Intent load = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
+                .putExtra("com.ixlerel.dev8332.app136728.extra.FILENAME", "other.dat");
+        service.onStartCommand(load, 0, 1);
+        host.idle();
+        service.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
