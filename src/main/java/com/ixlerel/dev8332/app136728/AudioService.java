@@ -76,21 +76,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a newer version of a playlist, on its worker thread; it is
-     * given the version from before. If that is the one playing, its saved file is loaded again,
-     * which brings the newer version here through onPlaylistLoaded.
+     * A playlist manager expanded a newer version of a playlist, on its worker thread. If that is
+     * the one playing, the newer version takes its place.
      */
-    public static void onPlaylistExpanded(final Playlist old) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && old != null && old.isSameAs(instance.playlist)
-                        && instance.playlistLoadIntent != null) {
-                    try {
-                        instance.playlistLoadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        instance.playlistLoadIntent = null;
-                    }
+                if (instance != null && expanded != null && expanded.isSameAs(instance.playlist)) {
+                    instance.adoptPlaylist(expanded);
                 }
             }
         });

@@ -168,6 +168,7 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
             		if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
             		} else if (playlist != null) {
             			final Resources resources = getResources();
             			if (resources != null) {
@@ -196,9 +197,9 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
                 		broadcastError(null, playlist.id);
             		} else if (expandedPlaylist != null) {
         			    setStatus(PlaylistStatus.EXPANDED);
-        				// AudioService gets the playlist as it was before expansion.
-        				// currentPlaylist switches to the expanded one just below.
-        				AudioService.onPlaylistExpanded(playlist);
+        				// AudioService gets the expanded playlist; currentPlaylist switches to it
+        				// just below.
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
         				
 	                	if (expandedPlaylist != null) {
 		                	final Intent i = new Intent();
@@ -252,7 +253,9 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
 	        	playlistLoader.load(this, filename);
 	        	// Only use the playlist if loading was not cancelled and did not fail.
 	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-	        		// Do nothing.
+	        		// A cancel is reported by the caller; a failure is an error.
+	        		if (playlistLoader.hasFailed())
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 	        	    // Check for stale playlists.
 	        	    long age = timeNow - playlistLoader.timestamp;

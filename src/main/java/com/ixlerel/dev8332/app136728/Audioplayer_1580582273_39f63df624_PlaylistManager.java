@@ -238,6 +238,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plId);
+                return;
             } else if (oldpl != null) {
                 // now do it
                 final Resources omg = getResources();
@@ -268,9 +269,8 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
 
             if (newpl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the old playlist, before currentPlaylist switches to the
-                // new one.
-                AudioService.onPlaylistExpanded(oldpl);
+                // AudioService is given the new playlist, before currentPlaylist switches to it.
+                AudioService.onPlaylistExpanded(newpl);
                 if (newpl != null) {
                     // send a broadcast intent
                     Intent broadcastIntent = new Intent();
@@ -323,6 +323,8 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

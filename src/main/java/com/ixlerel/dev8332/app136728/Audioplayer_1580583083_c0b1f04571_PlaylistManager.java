@@ -187,6 +187,7 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
@@ -210,9 +211,9 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist. Receivers of the
-						// broadcast get the expanded result's id.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. Receivers of the broadcast
+						// get its id.
+						AudioService.onPlaylistExpanded(result);
 						// send
 						if (result != null) {
 							Intent broadcast = new Intent();
@@ -268,9 +269,10 @@ public class Audioplayer_1580583083_c0b1f04571_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				
-				// Status is left unchanged here, so a failed or cancelled load still reads
-				// LOADING.
+				// A cancelled load leaves the status to the caller; a failed one is an error.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				

@@ -204,6 +204,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -241,7 +242,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -299,6 +300,7 @@ public class Audioplayer_1580583749_c09febbfed_PlaylistManager extends IntentSer
                     playlist = null;
                 } else if (loader.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final boolean fresh;
                     final long playlistMilliSecs = loader.timestamp;

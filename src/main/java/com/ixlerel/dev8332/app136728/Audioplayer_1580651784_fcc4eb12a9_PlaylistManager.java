@@ -195,6 +195,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) {
 					Resources res = this.getResources();
@@ -220,7 +221,7 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 				        // Intent to broadcast the receivers configured to receive the message.
 				        Intent broadCastIntent = new Intent();
@@ -270,8 +271,11 @@ public class Audioplayer_1580651784_fcc4eb12a9_PlaylistManager extends IntentSer
 				// Taken before loading, so time spent loading does not add to the file's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long fileAge = nowMillis - loader.timestamp;
 				if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);

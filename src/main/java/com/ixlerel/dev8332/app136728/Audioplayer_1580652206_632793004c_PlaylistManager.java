@@ -204,6 +204,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -233,7 +234,7 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
@@ -290,8 +291,10 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
-                if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if ( ! loader.isCancelled() ) {
                     long diff = now - loader.timestamp;
                     // With maxAge 86,400,000 and a file stamped 25 hours ago, diff = 90,000,000
                     // and the playlist is STALE. A negative diff means the timestamp is in the

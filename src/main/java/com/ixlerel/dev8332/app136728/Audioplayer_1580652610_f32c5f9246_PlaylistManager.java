@@ -262,6 +262,7 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -287,9 +288,9 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // before currentPlaylist is swapped.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is swapped.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 final Intent broadcastIntent = new Intent();
@@ -342,6 +343,8 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     p = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: a playlist saved 2 hours ago gives 7,200,000 ms, which is within
                     // the 86,400,000 default, so it is FRESH.

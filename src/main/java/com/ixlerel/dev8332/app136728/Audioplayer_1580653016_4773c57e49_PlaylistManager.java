@@ -170,6 +170,7 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (null != oldPlaylist) {
 						Resources res = getResources();
 						if (res != null) {
@@ -197,9 +198,9 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. The expanded one only
-						// becomes current in broadcastExpanded.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the expanded playlist, which becomes current in
+						// broadcastExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastExpanded(playlist);
 						}
@@ -245,6 +246,8 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a

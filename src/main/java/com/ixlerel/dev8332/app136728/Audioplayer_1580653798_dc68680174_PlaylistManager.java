@@ -190,6 +190,7 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     Resources res = getResources();
@@ -219,8 +220,8 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -273,6 +274,8 @@ public class Audioplayer_1580653798_dc68680174_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

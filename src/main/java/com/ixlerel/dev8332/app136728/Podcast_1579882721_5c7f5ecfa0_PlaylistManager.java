@@ -175,6 +175,7 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -202,7 +203,7 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                     broadcastError(null,playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +254,8 @@ public class Podcast_1579882721_5c7f5ecfa0_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import loopback.LoopbackServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,14 +108,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (String screen : SCREENS) {
             Class<? extends IntentService> type = manager(screen);
             listen(type);
             String filename = screen + "_playlist.json";
             callStatic(type, "setCurrentPlaylist", Playlist.class, template());
+            player.setPlaylist(template());
 
             run(type, expandRequest(type, filename));
             assertEquals(screen, "PLAYLIST_SAVED", lastBroadcast());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, 4, player.getPlaylist().size());
             assertTrue(screen, new File(context.getFilesDir(), filename).exists());
             Playlist expanded = (Playlist) callStatic(type, "getCurrentPlaylist", null, null);
             assertEquals(screen, 4, expanded.size());
@@ -150,6 +155,30 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals("STALE", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void everyManagerReportsACorruptFileAndAnEarlierCancelOnce() throws Exception {
+        Files.write(new File(context.getFilesDir(), "corrupt.json").toPath(), "{".getBytes("UTF-8"));
+        for (String screen : SCREENS) {
+            Class<? extends IntentService> type = manager(screen);
+            listen(type);
+            run(type, request(type, "LOAD").putExtra(EXTRA + "FILENAME", "corrupt.json"));
+            assertEquals(screen, "PLAYLIST_NOT_LOADED", lastBroadcast());
+            assertEquals(screen, "ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+            callStatic(type, "setCurrentPlaylist", Playlist.class, template());
+            Intent expand = expandRequest(type, "cancelled.json");
+            IntentService service = Robolectric.buildIntentService(type, expand).create().get();
+            service.onStartCommand(request(type, "CANCEL"), 0, 1);
+            int sent = broadcasts.size();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, sent + 1, broadcasts.size());
+            assertEquals(screen, "ERROR", lastBroadcast());
+        }
     }
 
     @Test
