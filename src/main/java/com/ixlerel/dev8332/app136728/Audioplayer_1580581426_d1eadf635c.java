@@ -687,9 +687,9 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // A bind still pending here is not unbound. serviceBinding stays true, so the next onStart
-        // does not bind again.
-        if (serviceBound) {
+        // A bind still pending here, or one whose service disconnected, is unbound too, and the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2596,13 +2596,18 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                                     adapter.setPlaylist(audioPlaylist);
                                 }
                             }
-                            // goto selected or first track
+                            // goto selected or first track, as setupAdapter does: only when the
+                            // service is stopped, or paused on a different playlist
+                            boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                                    && !playlist.isSameAs(audioService.getPlaylist()));
                             if (autoPlayTrack >= 0) {
-                                playTrack(autoPlayTrack);
+                                if (canStart)
+                                    playTrack(autoPlayTrack);
                                 autoPlayTrack = -1;
                                 initialLoad = false;
                             } else if (initialLoad) {
-                                playTrack(0);
+                                if (canStart)
+                                    playTrack(0);
                                 initialLoad = false;
                             }
                         }

@@ -170,15 +170,20 @@ implements View.OnClickListener,
                     audioService.setCacheEnabled(isCacheRefreshNeeded());
                 }
                 isCacheRefreshNeeded();
-                // Auto-play runs only after the playlist is settled on the service. A track named
-                // by the launching intent wins over the first track, and both flags are cleared so
-                // it happens once per launch.
+                // Auto-play runs only after the playlist is settled on the service, and, as in
+                // setupAdapter, only when the service is stopped or paused on another list. A track
+                // named by the launching intent wins over the first track, and both flags are
+                // cleared so it happens once per launch.
+                boolean canStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     autoPlayFirstTrack = false;
                 }
             }
@@ -580,8 +585,8 @@ implements View.OnClickListener,
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        // Unbinding clears both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding, also of a bind still pending, clears both flags so the next onStart binds again.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

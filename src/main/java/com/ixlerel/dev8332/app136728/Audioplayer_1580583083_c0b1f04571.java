@@ -187,13 +187,18 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     }
                 }
                 // A track index from the launching intent takes precedence over generic auto-play.
+                // Either plays only when the service is stopped, or paused on another playlist.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                boolean canStart = audioService.isStopped() || audioService.isPaused()
+                        && !Audioplayer_1580583083_c0b1f04571.this.playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -628,8 +633,9 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindingPending is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is unbound too; bindingPending is cleared as well, so the next
+        // onStart binds again.
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;

@@ -637,7 +637,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -882,13 +882,18 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     audioService.playerType = 0;
                     audioService.setCacheEnabled(false);
                 }
-                // Play a track requested through the launching intent, or the first one on a fresh start.
+                // Play a track requested through the launching intent, or the first one on a fresh
+                // start, when the service is stopped or paused on another playlist.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
             }

@@ -17,7 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     /**
      * Has no initializer, so a value stored by setSpanCount during the super constructor is not
-     * reset afterwards. Holds the last count applied, including adjusted ones.
+     * reset afterwards. Holds the count last set from outside; adjusted counts go to the super
+     * class only, so each attach adjusts from the user's count.
      */
     protected int spanCount;
 
@@ -36,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
         final int adjustedSpanCount = calculateSpanCount(spanCount);
-        setSpanCount(adjustedSpanCount);
+        super.setSpanCount(adjustedSpanCount);
     }
 
     @Override
@@ -109,10 +110,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
-            // Goes through the view's current layout manager rather than this one, and requires it
-            // to be a GridLayoutManager.
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // The adjusted count is applied past this class's setSpanCount, so the user's count
+            // stays.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

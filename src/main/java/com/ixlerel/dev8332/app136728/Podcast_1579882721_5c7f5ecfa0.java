@@ -455,7 +455,8 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -468,7 +469,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         }
 
         AudioCacheService.release(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -696,14 +697,19 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 // Autoplay can also fire from refreshAdapter. Both paths reset autoPlayTrackIndex
                 // and initialLoad, so whichever first has both the playlist and the service starts
-                // playback, and only once.
+                // playback, and only once; both only when the service is idle or paused on
+                // another playlist.
+                final boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     initialLoad = false;
                 }
                 else if (initialLoad) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -2158,7 +2164,8 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2294,6 +2301,10 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     }
 
     private void startRefreshTask() {
+        // A task still running is cancelled, so onStop can stop the one that replaces it.
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
         refreshTask = new RefreshCacheTask();
         if (refreshTask != null) {
             refreshTask.execute(new Void[0]);

@@ -377,6 +377,8 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			intentFilter.addAction("com.ixlerel.dev8332.app136728.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.ixlerel.dev8332.app136728.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.ixlerel.dev8332.app136728.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.ixlerel.dev8332.app136728.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.ixlerel.dev8332.app136728.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {
@@ -423,13 +425,13 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		AudioCacheService.release(this, cacheService);
 
 		// Unbind from the service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarting) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarting = false;
@@ -539,7 +541,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasEntry(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasEntry(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1277,7 +1279,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable && cacheService.hasEntry(getCurrentFileUri());
+				boolean visible = item != null && item.isDownloadable() && cacheService.hasEntry(getCurrentFileUri());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					updateMenu = true;
@@ -1787,8 +1789,8 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				// nothing to update here
 			} else if ("com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", -1);
-				// A change to the track already shown is ignored.
-				if (newIndex != trackIndex) {
+				// A change to the track already shown, or in another playlist, is ignored.
+				if (newIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.ixlerel.dev8332.app136728.broadcast.ERROR".equals(action)) {

@@ -3,6 +3,7 @@ package com.ixlerel.dev8332.app136728;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -207,6 +208,17 @@ public abstract class AudioPlayerScreenTest {
         refreshed.load(screen, file);
         assertTrue(refreshed.timestamp > saved.timestamp);
         assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesWhatIsPlaying() throws Exception {
+        tapRow(1);
+        play(1000);
+        // The user goes home, which stops the screen, and opens it anew.
+        new Instrumentation().callActivityOnStop(screen);
+        host.openConnectingLast(host.launch(), title());
+        assertEquals("Evening", player.getCurrentItem().title);
+        assertTrue(player.getCurrentPosition() >= 1000);
     }
 
     @Test

@@ -26,5 +26,8 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(context, 2);
         grid.onAttachedToWindow(list);
         assertEquals(6, grid.getSpanCount());
+        grid.onDetachedFromWindow(list, null);
+        grid.onAttachedToWindow(list);
+        assertEquals(6, grid.getSpanCount());
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,13 +152,48 @@ final class Host {
 
     /** Taps the home screen's entry with the title and returns the screen it opens. */
     Activity open(Activity home, String title) throws ClassNotFoundException {
+        tap(home, title);
+        return startNext(home);
+    }
+
+    private void tap(Activity home, String title) {
         ListView list = home.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
         }
-        return startNext(home);
+    }
+
+    /**
+     * As open, but the work that the screen starts as it is created (its playlist load) ends and
+     * reports before its service connections arrive, as a quick load can on a device.
+     */
+    Activity openConnectingLast(Activity home, String title) throws Exception {
+        tap(home, title);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+        Map<IntentService, Intent> work = new HashMap<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                work.put(Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().get(), started);
+            }
+        }
+        // The controllers would let the main thread run, so the work is handed over directly.
+        screen.start();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Map.Entry<IntentService, Intent> request : work.entrySet()) {
+            handle.invoke(request.getKey(), request.getValue());
+        }
+        Method deliver = LocalBroadcastManager.class.getDeclaredMethod("executePendingBroadcasts");
+        deliver.setAccessible(true);
+        deliver.invoke(LocalBroadcastManager.getInstance(app));
+        screen.postCreate(null).resume().visible();
+        idle();
+        return screen.get();
     }
 
     /** Starts the activity that the given one asked for, as Android does. */

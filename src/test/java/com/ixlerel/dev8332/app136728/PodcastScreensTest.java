@@ -1,10 +1,12 @@
 package com.ixlerel.dev8332.app136728;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -130,6 +132,36 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void theRepeatIndicatorCyclesThroughTheModes() throws Exception {
+        openList();
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        ((View.OnClickListener) list).onClick(repeat);
+        ((View.OnClickListener) list).onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void anotherPlaylistPlayingLeavesTheListAndTheEpisodeAlone() throws Exception {
+        openList();
+        Activity tunes = host.open(host.launch(), "Morning Tunes");
+        new Instrumentation().callActivityOnStop(list);
+        ((RecyclerView) tunes.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.idle();
+        new Instrumentation().callActivityOnStop(tunes);
+        list = host.openConnectingLast(host.launch(), "Loopback Podcast");
+        AudioService player = host.service(AudioService.class);
+        assertEquals("Morning", player.getNowPlayingText());
+        row(0, R.id.row_title);
+        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity episode = host.startNext(list);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Host.TRACK_MILLIS + 100));
+        host.idle();
+        assertEquals("Evening", player.getNowPlayingText());
+        assertEquals("Episode 3: Echoes", text(episode, R.id.title_text));
+    }
+
+    @Test
     public void anEpisodeShowsItsTitleDateAndDescriptionAndPlays() throws Exception {
         Activity episode = openEpisode(1);
         assertEquals("Episode 2: Tones", text(episode, R.id.title_text));
@@ -165,6 +197,9 @@ public class PodcastScreensTest {
         openList();
         assertTrue(row(1, R.id.row_status), row(1, R.id.row_status).endsWith(list.getString(R.string.status_downloaded)));
 
+        episode.invalidateOptionsMenu();
+        host.idle();
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         for (int i = 0; i < 200 && file.exists(); i++) {
             Thread.sleep(10);
