@@ -182,7 +182,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
      * compares against it so that the same source is not fetched again. It is written from a task
      * callback, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -352,7 +352,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys read here must match those written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 // A non-null item means a track info fetch was in progress when the state was
                 // saved.
@@ -739,7 +739,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo",
                     trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open. Otherwise the key is
@@ -1869,7 +1869,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     private boolean isNewHtml(String trackSource) {
         // Returns false for a null source, and for the source that last returned bad HTML.
         return (trackSource != null &&
-                        !trackSource.equals(lastBadHtml));
+                        !trackSource.equals(lastBad7Html));
     }
 
     @Override

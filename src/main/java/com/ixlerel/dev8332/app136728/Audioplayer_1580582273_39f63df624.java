@@ -1709,16 +1709,16 @@ implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624$16(this, item));
+                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamtask;
                         streamtask.execute(new String[]{item.uri});
                         return;
                     }
-                    handler.post(new Audioplayer_1580582273_39f63df624$18(this, item));
+                    handler.post(new Audioplayer_1580582273_39f63df624_TrackInfoFallback(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback infolistener = new Audioplayer_1580582273_39f63df624$17(this, item);
+                TrackInfoCallback infolistener = new Audioplayer_1580582273_39f63df624_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assettask = new AssetTrackInfoTask(infolistener);
                     trackInfoTask = assettask;
@@ -1736,7 +1736,7 @@ implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1580582273_39f63df624$19(this));
+                            handler.post(new Audioplayer_1580582273_39f63df624_TrackInfoErrorToast(this));
                         }
                         return;
                     }

@@ -135,7 +135,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     /**
      * volatile, so a value written on one thread is seen by reads on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
     // Track info dialog -----------------------------------------------------
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -355,7 +355,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         // onSaveInstanceState. The key names must match exactly.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -685,7 +685,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the value
         // restored in onCreate keeps its default of 0.
@@ -1747,7 +1747,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     }
 
     private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBad7Html);
     }
 
     @Override
@@ -1962,19 +1962,19 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastBadHtml. If the
+                    // A live stream is queried only when its URI differs from lastBad7Html. If the
                     // URI matches, the info is shown at once with no stream data.
                     if (hasChangedHtml(item.uri)) { // From UI thread
                         pendingTrackInfoItem = item;
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580583083_c0b1f04571$16(this, item));
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580583083_c0b1f04571_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        handler.post(new Audioplayer_1580583083_c0b1f04571$18(this, item));
+                        handler.post(new Audioplayer_1580583083_c0b1f04571_TrackInfoFallback(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audioplayer_1580583083_c0b1f04571$17(this, item);
+                    TrackInfoCallback listener = new Audioplayer_1580583083_c0b1f04571_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1992,7 +1992,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Audioplayer_1580583083_c0b1f04571$19(this));
+                            if (handler != null) handler.post(new Audioplayer_1580583083_c0b1f04571_TrackInfoErrorToast(this));
                         }
                     } else {
                         // Items that are neither live streams nor assets are read as files by URI.

@@ -349,7 +349,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
             showingSavedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingSavedTrackInfo;
 
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             AudioItem savedItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = savedItem;
@@ -667,7 +667,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         hideRefreshAction();
     }
 
-    volatile String lastStatusHtml;
+    volatile String lastBad7Html;
 
     private boolean retainingConfig;
 
@@ -702,7 +702,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         super.onSaveInstanceState(oldInstanceState);
         if (gettingTrackInfo != null)
             oldInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-        oldInstanceState.putString("LastBad7Html", lastStatusHtml);
+        oldInstanceState.putString("LastBad7Html", lastBad7Html);
         oldInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1710,7 +1710,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * therefore never starts a stream fetch.
      */
     private boolean hasNewStatusHtml(String key) {
-        return key != null && !key.equals(lastStatusHtml);
+        return key != null && !key.equals(lastBad7Html);
     }
 
     /**
@@ -1906,16 +1906,16 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // Only fetch the stream status again when the source changed.
                     if (hasNewStatusHtml(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580652206_632793004c$16(this, itemToGet));
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580652206_632793004c_TrackInfoLoadListener(this, itemToGet));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{itemToGet.uri});
                     } else {
-                        handler.post(new Audioplayer_1580652206_632793004c$18(this, itemToGet));
+                        handler.post(new Audioplayer_1580652206_632793004c_TrackInfoFallback(this, itemToGet));
                     }
                 } else {
                     gettingTrackInfo = itemToGet;
                     final Audioplayer_1580652206_632793004c that = this;
-                    TrackInfoCallback listener = new Audioplayer_1580652206_632793004c$17(this, itemToGet);
+                    TrackInfoCallback listener = new Audioplayer_1580652206_632793004c_TrackInfoListener(this, itemToGet);
                     if (itemToGet.isAsset()) {
                         // Read the info from an asset file descriptor instead...
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1936,7 +1936,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1580652206_632793004c$18(this, itemToGet));
+                                handler.post(new Audioplayer_1580652206_632793004c_TrackInfoFallback(this, itemToGet));
                             }
                             return;
                         }

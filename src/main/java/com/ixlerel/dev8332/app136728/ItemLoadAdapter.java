@@ -19,10 +19,10 @@ final class ItemLoadAdapter implements StreamTrackInfoTask.ItemLoadListener {
 	}
 
 	@Override
-	public final void onError(String error, int errorTypes) {
-		// Only error types -3 and -1 are stored. Other error types are dropped.
-		if (errorTypes == -3 || errorTypes == -1) {
-			outer.lastStatusHtml = error;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url in lastBad7Html; other codes are ignored.
+		if (code == -3 || code == -1) {
+			outer.lastBad7Html = url;
 		}
 	}
 }

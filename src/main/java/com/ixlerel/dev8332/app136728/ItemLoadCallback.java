@@ -18,10 +18,10 @@ final class ItemLoadCallback implements StreamTrackInfoTask.ItemLoadListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message; other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBad7Html; other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.lastStatusHtml = message;
+            owner.lastBad7Html = url;
         }
     }
 }

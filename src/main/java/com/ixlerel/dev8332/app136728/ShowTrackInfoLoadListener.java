@@ -17,11 +17,11 @@ final class ShowTrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadLis
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 record the url in lastBad7Html; other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			audioplayer.lastBadHtml = url;
+			audioplayer.lastBad7Html = url;
 			break;
 		}
 	}

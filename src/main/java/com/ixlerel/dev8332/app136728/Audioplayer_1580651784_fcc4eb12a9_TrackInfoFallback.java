@@ -4,12 +4,12 @@ package com.ixlerel.dev8332.app136728;
  * Fallback that shows dialog 2 with only the item's title and description. Every other info field
  * is blank.
  */
-final class Audioplayer_1580651784_fcc4eb12a9$18 implements Runnable {
+final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoFallback implements Runnable {
     final Audioplayer_1580652206_632793004c activity;
     final AudioItem item;
 
-    Audioplayer_1580651784_fcc4eb12a9$18(Audioplayer_1580652206_632793004c audioplayer_1580651784_fcc4eb12a9, AudioItem audioItem) {
-        this.activity = audioplayer_1580651784_fcc4eb12a9;
+    Audioplayer_1580651784_fcc4eb12a9_TrackInfoFallback(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -3,11 +3,11 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Shows track info using only the item's own title and description, with the other fields blanked.
  */
-final class Audioplayer_1580652206_632793004c$18 implements Runnable {
+final class Audioplayer_1580652206_632793004c_TrackInfoFallback implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1580652206_632793004c activity;
 	
-	Audioplayer_1580652206_632793004c$18(Audioplayer_1580652206_632793004c activity, AudioItem item) {
+	Audioplayer_1580652206_632793004c_TrackInfoFallback(Audioplayer_1580652206_632793004c activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

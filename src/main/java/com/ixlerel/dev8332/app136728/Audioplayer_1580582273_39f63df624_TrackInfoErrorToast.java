@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: it closes the progress dialog and shows a toast. No info dialog is opened.
  */
-final class Audioplayer_1580582273_39f63df624$19 implements Runnable {
+final class Audioplayer_1580582273_39f63df624_TrackInfoErrorToast implements Runnable {
     final Audioplayer_1580582273_39f63df624 activity;
 
-    Audioplayer_1580582273_39f63df624$19(Audioplayer_1580582273_39f63df624 activity) {
+    Audioplayer_1580582273_39f63df624_TrackInfoErrorToast(Audioplayer_1580582273_39f63df624 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev8332.app136728;
 
-final class Audioplayer_1580653798_dc68680174$17 implements TrackInfoCallback {
+final class Audioplayer_1580653798_dc68680174_TrackInfoListener implements TrackInfoCallback {
 	final Audioplayer_1580652206_632793004c outer;
 	final AudioItem item;
 
-	Audioplayer_1580653798_dc68680174$17(Audioplayer_1580652206_632793004c outer, AudioItem item) {
+	Audioplayer_1580653798_dc68680174_TrackInfoListener(Audioplayer_1580652206_632793004c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Fills the activity's info fields for one item from the received track info, then shows dialog 2.
  */
-final class Audioplayer_1580651784_fcc4eb12a9$17 implements TrackInfoCallback {
+final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1580652206_632793004c activity;
     final AudioItem item;
 
-    Audioplayer_1580651784_fcc4eb12a9$17(Audioplayer_1580652206_632793004c audioplayer_1580651784_fcc4eb12a9, AudioItem audioItem) {
-        this.activity = audioplayer_1580651784_fcc4eb12a9;
+    Audioplayer_1580651784_fcc4eb12a9_TrackInfoListener(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

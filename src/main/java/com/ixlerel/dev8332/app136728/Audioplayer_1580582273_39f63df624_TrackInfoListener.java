@@ -3,11 +3,11 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Fills the activity's track info fields from a lookup result and then opens the info dialog.
  */
-final class Audioplayer_1580582273_39f63df624$17 implements TrackInfoCallback {
+final class Audioplayer_1580582273_39f63df624_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1580582273_39f63df624 activity;
     final AudioItem item;
 
-    Audioplayer_1580582273_39f63df624$17(Audioplayer_1580582273_39f63df624 activity,
+    Audioplayer_1580582273_39f63df624_TrackInfoListener(Audioplayer_1580582273_39f63df624 activity,
             AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -4,11 +4,11 @@ package com.ixlerel.dev8332.app136728;
  * Fallback that opens the info dialog with only the item's title and description; all other fields
  * are blank.
  */
-final class Audioplayer_1580582273_39f63df624$18 implements Runnable {
+final class Audioplayer_1580582273_39f63df624_TrackInfoFallback implements Runnable {
     final Audioplayer_1580582273_39f63df624 activity;
     final AudioItem item;
 
-    Audioplayer_1580582273_39f63df624$18(Audioplayer_1580582273_39f63df624 activity,
+    Audioplayer_1580582273_39f63df624_TrackInfoFallback(Audioplayer_1580582273_39f63df624 activity,
             AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1580652206_632793004c$19 implements Runnable {
+final class Audioplayer_1580652206_632793004c_TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1580652206_632793004c activity;
 	
-	Audioplayer_1580652206_632793004c$19(Audioplayer_1580652206_632793004c activity) {
+	Audioplayer_1580652206_632793004c_TrackInfoErrorToast(Audioplayer_1580652206_632793004c activity) {
 		this.activity = activity;
 	}
 	

@@ -3,11 +3,11 @@ package com.ixlerel.dev8332.app136728;
 /**
  * Fills the activity's track info fields from the lookup result, then shows the dialog.
  */
-final class Audioplayer_1580652206_632793004c$17 implements TrackInfoCallback {
+final class Audioplayer_1580652206_632793004c_TrackInfoListener implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1580652206_632793004c activity;
 	
-	Audioplayer_1580652206_632793004c$17(Audioplayer_1580652206_632793004c activity, AudioItem item) {
+	Audioplayer_1580652206_632793004c_TrackInfoListener(Audioplayer_1580652206_632793004c activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

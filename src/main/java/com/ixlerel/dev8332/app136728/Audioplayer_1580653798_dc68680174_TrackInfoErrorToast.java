@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1580653798_dc68680174$19 implements Runnable {
+final class Audioplayer_1580653798_dc68680174_TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1580652206_632793004c outer;
 
-	Audioplayer_1580653798_dc68680174$19(Audioplayer_1580652206_632793004c outer) {
+	Audioplayer_1580653798_dc68680174_TrackInfoErrorToast(Audioplayer_1580652206_632793004c outer) {
 		this.outer = outer;
 	}
 
