@@ -1,5 +1,6 @@
 package com.ixlerel.dev8332.app136728;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,13 +221,13 @@ implements View.OnClickListener,
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's layout
+            // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the view's layout
             // space, so the controls do not shift while blinking.
             if (currentTimeText != null) {
                 if (blinkVisible) {
-                    currentTimeText.setVisibility(0);
+                    currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeText.setVisibility(4);
+                    currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 // blinkVisible records what the next tick will show.
                 blinkVisible = !blinkVisible;
@@ -288,12 +291,11 @@ implements View.OnClickListener,
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
-            // instead of taking the stub's id.
-            viewstub.setInflatedId(-1);
+            // NO_ID: the inflated root keeps the id declared in its own layout instead of taking
+            // the stub's id.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null) {
-                // 8 is GONE.
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         // These fields are also filled lazily by updatePlayPauseButtons, hence the null checks.
@@ -406,10 +408,10 @@ implements View.OnClickListener,
             if (Audioplayer_1580582273_39f63df624_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
         // -1 means the icon color is derived from the toolbar theme.
@@ -483,13 +485,13 @@ implements View.OnClickListener,
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding blocks a second bindService while a bind started here or in
-        // playTrackAt is still pending. 1 is Context.BIND_AUTO_CREATE, so binding creates the
-        // service if it is not running.
+        // playTrackAt is still pending. BIND_AUTO_CREATE creates the service if it is not
+        // running.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev8332.app136728.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -498,7 +500,7 @@ implements View.OnClickListener,
             intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -506,7 +508,7 @@ implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.ixlerel.dev8332.app136728.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -517,7 +519,7 @@ implements View.OnClickListener,
             intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
@@ -758,7 +760,7 @@ implements View.OnClickListener,
             // onServiceConnected then refreshes the UI, so updatePlaybackUi is skipped here.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -767,8 +769,8 @@ implements View.OnClickListener,
 
     private SharedPreferences getPreferencesStore() {
         // A named store for shuffle and repeat choices, read the same way by every instance. The
-        // list position uses getPreferences instead. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.ixlerel.dev8332.app136728.AudioActivity", 0);
+        // list position uses getPreferences instead.
+        return getSharedPreferences("com.ixlerel.dev8332.app136728.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -879,7 +881,7 @@ implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -894,7 +896,7 @@ implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -915,13 +917,12 @@ implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1046,9 +1047,9 @@ implements View.OnClickListener,
                 }
                 String shareText = s1.length() == 0
                         ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 flag = true;
                 break;
@@ -1161,9 +1162,9 @@ implements View.OnClickListener,
                             String s1 = buildShareText(shareaudioitem);
                             String shareText = s1.length() == 0
                                     ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1334,8 +1335,8 @@ implements View.OnClickListener,
         pendingRingtoneType = type;
         pendingItemIndex = itemIndex;
         // A nonzero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialoginterface, int which) {
@@ -1351,7 +1352,7 @@ implements View.OnClickListener,
                                     // The pending type doubles as the request code, so
                                     // onRequestPermissionsResult knows which sound to set.
                                     ActivityCompat.requestPermissions(Audioplayer_1580582273_39f63df624.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                     return;
 
                                 default:
@@ -1371,7 +1372,7 @@ implements View.OnClickListener,
             }
             // The request code is the menu type (1 to 3), decoded again in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu types map to sound types: 1 stays 1 (ringtone), 2 stays 2 (notification) and 3
@@ -1404,22 +1405,22 @@ implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu types from requestRingtonePermission. Only the first
-        // grant result is checked, and 0 is PERMISSION_GRANTED.
+        // grant result is checked.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(pendingItemIndex, 4);
                 }
                 break;
@@ -1447,7 +1448,7 @@ implements View.OnClickListener,
                         return;
 
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app.
                         intent.setData(Uri.parse("package:com.ixlerel.dev8332.app136728"));
                         // Request code 50 brings the user back to onActivityResult, which
@@ -1472,7 +1473,7 @@ implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS needs no runtime grant, so it is treated as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult info) {
@@ -1591,92 +1592,92 @@ implements View.OnClickListener,
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView innerScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (innerScrollView != null) {
                             // scrollTo is posted so it runs after layout has measured the new
@@ -1692,11 +1693,11 @@ implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -1776,7 +1777,7 @@ implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
         // no phone.
         return telephonymanager == null || telephonymanager.getPhoneType() != 0;
@@ -2074,18 +2075,18 @@ implements View.OnClickListener,
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2142,9 +2143,9 @@ implements View.OnClickListener,
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast instance is reused for every message. 0 is LENGTH_SHORT.
+            // One Toast instance is reused for every message.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -2180,7 +2181,7 @@ implements View.OnClickListener,
         // Restores VISIBLE after blinking, so the time is not left hidden mid-cycle.
         if (blinkController != null && currentTimeText != null) {
             blinkController.stop();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 

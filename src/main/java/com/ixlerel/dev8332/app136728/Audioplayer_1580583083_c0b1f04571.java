@@ -300,7 +300,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own root id, so R.id.music_controls is still found
             // through that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1642,7 +1642,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: { // Authorize
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev8332.app136728"));
                         // Request code 50 must match the case in onActivityResult, which continues
                         // the flow after the user leaves the settings screen.

@@ -933,7 +933,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * activity's own preferences.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixlerel.dev8332.app136728.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev8332.app136728.AudioActivity", MODE_PRIVATE);
     }
 
     /**
