@@ -288,14 +288,14 @@ implements View.OnClickListener,
         setToolbarTitle(R.string.Audioplayer_1580582273_39f63df624_activity_title);
         // The controls are inflated from the ViewStub before the button lookups below, which would
         // otherwise find nothing.
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID: the inflated root keeps the id declared in its own layout instead of taking
             // the stub's id.
-            viewstub.setInflatedId(View.NO_ID);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         // These fields are also filled lazily by updatePlayPauseButtons, hence the null checks.
@@ -434,33 +434,33 @@ implements View.OnClickListener,
         int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             secondaryControlColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarTheme), controlColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(controlColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(controlColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(controlColor);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(controlColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setTextColor(controlColor);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null)
+            prevIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null)
+            nextIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
+            shuffleIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
+            repeatIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setTextColor(controlColor);
     }
 
     @Override
@@ -468,9 +468,9 @@ implements View.OnClickListener,
         // A swatch of -1 leaves the controls background unchanged; icon colors are still applied.
         if (swatchColor != -1) {
             controlsBackgroundColor = swatchColor;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(controlsBackgroundColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(controlsBackgroundColor);
         }
         applyControlColors(iconColor);
     }
@@ -495,34 +495,34 @@ implements View.OnClickListener,
         }
         // Each receiver is registered at most once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.ixlerel.dev8332.app136728.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.ixlerel.dev8332.app136728.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.ixlerel.dev8332.app136728.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.ixlerel.dev8332.app136728.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.ixlerel.dev8332.app136728.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.ixlerel.dev8332.app136728.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.ixlerel.dev8332.app136728.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixlerel.dev8332.app136728.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         // Refreshes the controls for the service's current state, since broadcasts sent while
         // stopped were not received.
@@ -696,9 +696,9 @@ implements View.OnClickListener,
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1580582273_39f63df624));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null)
+                playlistAdapter.setPlaylist(playlist);
         }
         // The scroll position comes from the activity's own preferences, as written by
         // saveListPosition.
@@ -742,10 +742,10 @@ implements View.OnClickListener,
         // item.
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that position and the service is
         // connected.
-        if ((playlistadapter != null ? (AudioItem) playlistadapter.getItem(position) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Zero resume offset and no position restoring are applied before the play intent is
             // sent, so the chosen track starts from its beginning.
@@ -777,17 +777,17 @@ implements View.OnClickListener,
      * Applies the mode to the service, the activity playlist, the indicator and the stored
      * preference, so getRepeatMode returns it next time. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getPreferencesStore();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = repeatMode;
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = getPreferencesStore();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously, so the stored mode is in place before any toast
                 // appears.
                 editor.commit();
@@ -801,10 +801,10 @@ implements View.OnClickListener,
     /**
      * The activity playlist is reshuffled on every switch to SHUFFLE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistmode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = playlistmode;
-            if (playlistmode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -813,20 +813,20 @@ implements View.OnClickListener,
         else
             servicePlaylist = null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistmode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its order differs from the activity
             // playlist's. When both are the same object, the shuffle above already applied and is
             // not repeated. With no activity playlist, the service's list is always reshuffled.
-            if (playlistmode == Playlist.ShuffleMode.SHUFFLE &&
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(playlistmode);
-        SharedPreferences sharedpreferences = getPreferencesStore();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences preferences = getPreferencesStore();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistmode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -840,50 +840,50 @@ implements View.OnClickListener,
      * apply only when the preferences object is null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode = loadRepeatModePref();
-        if (repeatmode == null) {
+        Playlist.RepeatMode repeatMode = loadRepeatModePref();
+        if (repeatMode == null) {
             if (playlist != null)
-                repeatmode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return repeatmode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistmode = loadShuffleModePref();
-        if (playlistmode == null) {
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
+        if (shuffleMode == null) {
             if (playlist != null)
-                playlistmode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistmode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return playlistmode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences sharedpreferences = getPreferencesStore();
+        SharedPreferences preferences = getPreferencesStore();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
-        return sharedpreferences != null ? Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+        return preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences sharedpreferences = getPreferencesStore();
+        SharedPreferences preferences = getPreferencesStore();
         // A missing value reads as SEQUENTIAL, and a stored name that is not a PlaylistMode
         // throws.
-        return sharedpreferences != null
-                ? Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return preferences != null
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-        if (sharedpreferences != null) {
-            int listIndex = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
         }
@@ -896,9 +896,9 @@ implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     // Player state and current track are saved alongside the scroll position only
@@ -945,26 +945,26 @@ implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleitem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleitem != null) {
-            SubMenu shuffleitemgroup = shuffleitem.getSubMenu();
-            if (shuffleitemgroup != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                MenuItem menuitem = shuffleitemgroup.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem shuffleModeItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem != null)
-                    menuitem.setChecked(true);
+                if (shuffleModeItem != null)
+                    shuffleModeItem.setChecked(true);
             }
         }
-        MenuItem repeatitem = menu.findItem(R.id.repeat_mode);
-        if (repeatitem != null) {
-            SubMenu repeatitemgroup = repeatitem.getSubMenu();
-            if (repeatitemgroup != null) {
-                Playlist.RepeatMode repeatmode = getRepeatMode();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Starts at the OFF item; only ONE_TRACK and ALL_TRACKS change it.
                 int repeatRes = R.id.repeat_mode_off;
-                switch (repeatmode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeatRes = R.id.repeat_mode_single;
                         break;
@@ -974,9 +974,9 @@ implements View.OnClickListener,
                     default:
                         break;
                 }
-                MenuItem menuitem1 = repeatitemgroup.findItem(repeatRes);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem repeatModeItem = repeatMenu.findItem(repeatRes);
+                if (repeatModeItem != null)
+                    repeatModeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -984,11 +984,11 @@ implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expansion rebuilds the list.
@@ -996,83 +996,83 @@ implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 // Repeat items act only once a playlist exists. Otherwise the selection goes on to
                 // the superclass.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String s1 = "";
+                String text = "";
                 // Sharing prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the URI for remote items. With nothing loaded it
                 // describes the playlist's current item. An empty result falls back to the app
                 // label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s3 = audioService.getNowPlayingText();
-                    if (s3 != null && s3.length() > 0
-                        && !s3.equals(getString(R.string.no_track)))
-                        s1 = getString(R.string.listening_to, s3);
-                    AudioItem sharecurrentitem = audioService.getCurrentItem();
-                    if (sharecurrentitem != null && sharecurrentitem.isRemote()) {
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                        && !nowPlaying.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlaying);
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         // A space separates text and URI only when there is text.
-                        if (s1.length() > 0)
-                            s1 = s1 + " ";
-                        s1 = s1 + sharecurrentitem.uri;
+                        if (text.length() > 0)
+                            text = text + " ";
+                        text = text + playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s1 = buildShareText(playlist.getCurrentItem());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
-                String shareText = s1.length() == 0
-                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingPlaylist() {
@@ -1080,42 +1080,42 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Only valid rows get a menu. Each item's id is the row position and its group id selects
         // the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), which
         // onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem contextaudioitem = playlist.getItem(position);
-            if (contextaudioitem != null) {
-                contextmenu.setHeaderTitle(contextaudioitem.title);
-                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            AudioItem contextAudioItem = playlist.getItem(position);
+            if (contextAudioItem != null) {
+                contextMenu.setHeaderTitle(contextAudioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio (see hasTelephony).
             if (ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationSoundEnabled)
-                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmSoundEnabled)
-                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareItemEnabled)
-                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int itemId = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
         // An item id of -1 carries no row position and goes to the superclass.
         if (itemId == -1)
-            return super.onContextItemSelected(menuitem);
-        int groupId = menuitem.getGroupId();
+            return super.onContextItemSelected(menuItem);
+        int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem infoaudioitem = playlist.getItem(itemId);
-                if (infoaudioitem != null) {
-                    trackInfoItem = infoaudioitem;
+                AudioItem infoAudioItem = playlist.getItem(itemId);
+                if (infoAudioItem != null) {
+                    trackInfoItem = infoAudioItem;
                     // Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup for
                     // trackInfoItem.
                     showDialog(3);
@@ -1157,11 +1157,11 @@ implements View.OnClickListener,
             case 4:
                 if (shareItemEnabled) {
                     if (playlist != null) {
-                        AudioItem shareaudioitem = playlist.getItem(itemId);
-                        if (shareaudioitem != null) {
-                            String s1 = buildShareText(shareaudioitem);
-                            String shareText = s1.length() == 0
-                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : s1;
+                        AudioItem shareAudioItem = playlist.getItem(itemId);
+                        if (shareAudioItem != null) {
+                            String text = buildShareText(shareAudioItem);
+                            String shareText = text.length() == 0
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1179,39 +1179,39 @@ implements View.OnClickListener,
             // Groups 11 to 19 follow the same convention: the item id is the playlist position.
             case 11:
                 if (playlist != null) {
-                    AudioItem playaudioitem = playlist.getItem(itemId);
+                    AudioItem playAudioItem = playlist.getItem(itemId);
                     // Only cacheable items that are not live streams are downloaded or
                     // auto-played.
-                    if (playaudioitem != null && playaudioitem.isDownloadable() && !playaudioitem.type.isLiveStream()) {
+                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isLiveStream()) {
                         // Separate request codes keep the load and play PendingIntents distinct.
                         // PendingIntents with the same request code and matching intents are
                         // otherwise reused rather than created anew. Flag 0 is passed for both.
                         int requestCode = RequestCodes.next();
-                        Playlist currentplaylist = playlist;
-                        String title = playaudioitem.title;
-                        Intent playintent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, this, AudioService.class);
-                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", itemId);
-                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
-                        if (currentplaylist != null)
-                            playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentplaylist.id);
-                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580582273_39f63df624_PlaylistManager.getActionPrefix());
+                        Playlist currentPlaylist = playlist;
+                        String title = playAudioItem.title;
+                        Intent playIntent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580582273_39f63df624_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            playintent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);
-                        Intent loadintent = Audioplayer_1580582273_39f63df624_PlaylistManager.createLoadIntent(this, "Audioplayer_1580582273_39f63df624_playlist.json");
-                        playintent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadintent, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playintent, 0);
-                        if (pendingintent != null) {
+                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);
+                        Intent loadIntent = Audioplayer_1580582273_39f63df624_PlaylistManager.createLoadIntent(this, "Audioplayer_1580582273_39f63df624_playlist.json");
+                        playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             // With the cache service bound the call is made directly. Otherwise a
                             // DOWNLOAD intent with the same URI and autoplay intent starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playaudioitem.uri, false, true, pendingintent);
+                                audioCacheService.enqueueDownload(playAudioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", playaudioitem.uri);
-                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", true);
-                                downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(downloadintent);
+                                Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", playAudioItem.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1224,15 +1224,15 @@ implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheaudioitem = playlist.getItem(itemId);
-                    if (cacheaudioitem != null && cacheaudioitem.isDownloadable() && !cacheaudioitem.type.isLiveStream()) {
+                    AudioItem cacheAudioItem = playlist.getItem(itemId);
+                    if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(cacheaudioitem.uri, false);
+                            audioCacheService.enqueueDownload(cacheAudioItem.uri, false);
                         } else {
-                            Intent downloadintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", cacheaudioitem.uri);
-                            downloadintent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", false);
-                            startService(downloadintent);
+                            Intent downloadIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI", cacheAudioItem.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev8332.app136728.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1240,9 +1240,9 @@ implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem canceledaudioitem = playlist.getItem(itemId);
-                    if (canceledaudioitem != null)
-                        audioCacheService.cancelDownload(canceledaudioitem.uri);
+                    AudioItem canceledAudioItem = playlist.getItem(itemId);
+                    if (canceledAudioItem != null)
+                        audioCacheService.cancelDownload(canceledAudioItem.uri);
                 }
                 break;
 
@@ -1298,33 +1298,33 @@ implements View.OnClickListener,
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
-                        RecyclerView.Adapter playlistadapter = recyclerView.getAdapter();
-                        if (playlistadapter != null)
-                            playlistadapter.notifyDataSetChanged();
+                        RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+                        if (playlistAdapter != null)
+                            playlistAdapter.notifyDataSetChanged();
                     }
                 }
                 break;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem deleteaudioitem = playlist.getItem(itemId);
-                    if (deleteaudioitem != null) {
+                    AudioItem deleteAudioItem = playlist.getItem(itemId);
+                    if (deleteAudioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleteaudioitem.uri);
+                            audioCacheService.deleteCache(deleteAudioItem.uri);
                         } else {
-                            Intent deleteintent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.ixlerel.dev8332.app136728.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                            deleteintent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI",
-                                deleteaudioitem.uri);
-                            startService(deleteintent);
+                            deleteIntent.putExtra("com.ixlerel.dev8332.app136728.extra.FROM_URI",
+                                deleteAudioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1339,7 +1339,7 @@ implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialoginterface, int which) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
                                 // -2 is the negative button and -1 the positive one. Any other
                                 // code also drops the pending request.
@@ -1363,7 +1363,7 @@ implements View.OnClickListener,
                         }
                     }, new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialoginterface) {
+                        public final void onCancel(DialogInterface dialogInterface) {
                             pendingRingtoneType = -1;
                             pendingItemIndex = -1;
                         }
@@ -1398,8 +1398,8 @@ implements View.OnClickListener,
         pendingItemIndex = -1;
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmlistener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmlistener).setNegativeButton(android.R.string.cancel, confirmlistener).setOnCancelListener(cancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1440,7 +1440,7 @@ implements View.OnClickListener,
         pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         pendingRingtoneType = -1;
@@ -1464,7 +1464,7 @@ implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialogInterface) {
                 pendingRingtoneType = -1;
                 pendingItemIndex = -1;
             }
@@ -1533,26 +1533,26 @@ implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Either closing path clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3: {
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the running lookup and removes
                         // the dialog, so a later request starts fresh.
                         if (trackInfoTask != null) {
@@ -1710,19 +1710,19 @@ implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        StreamTrackInfoTask streamtask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624_TrackInfoLoadListener(this, item));
-                        trackInfoTask = streamtask;
-                        streamtask.execute(new String[]{item.uri});
+                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624_TrackInfoLoadListener(this, item));
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     handler.post(new Audioplayer_1580582273_39f63df624_TrackInfoFallback(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback infolistener = new Audioplayer_1580582273_39f63df624_TrackInfoListener(this, item);
+                TrackInfoCallback infoListener = new Audioplayer_1580582273_39f63df624_TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assettask = new AssetTrackInfoTask(infolistener);
-                    trackInfoTask = assettask;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
@@ -1730,10 +1730,10 @@ implements View.OnClickListener,
                         // uri "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the uri
                         // alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assettask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1742,9 +1742,9 @@ implements View.OnClickListener,
                         return;
                     }
                 }
-                FileTrackInfoTask filetask = new FileTrackInfoTask(infolistener);
-                trackInfoTask = filetask;
-                filetask.execute(new String[]{item.uri});
+                FileTrackInfoTask fileTask = new FileTrackInfoTask(infoListener);
+                trackInfoTask = fileTask;
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the dialog is removed with the same toast.
@@ -1777,10 +1777,10 @@ implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE (0) reports
         // no phone.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     /**
@@ -1791,13 +1791,13 @@ implements View.OnClickListener,
     private void setRingtoneOrSound(int itemIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioitem;
+                AudioItem audioItem;
                 if (playlist.isValidIndex(itemIndex))
-                    audioitem = playlist.getItem(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 else
-                    audioitem = null;
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
+                    audioItem = null;
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1808,7 +1808,7 @@ implements View.OnClickListener,
                     // SetRingtoneService does the work and reports back through broadcasts to
                     // setRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlerel.dev8332.app136728.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -1850,41 +1850,41 @@ implements View.OnClickListener,
      * 1999)". A remote item adds a space and its URI. Without a title the URI alone is used. The
      * result is always wrapped in the listening_to string.
      */
-    private String buildShareText(AudioItem audioitem) {
-        String s1 = "";
-        if (audioitem != null) {
-            String title = audioitem.title;
+    private String buildShareText(AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3 = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        String withArtist = s3 + artist;
-                        s3 = hasAlbum ? withArtist + ", " + album : withArtist;
+                        String withArtist = details + artist;
+                        details = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear)
-                            s3 = s3 + ", " + year;
+                            details = details + ", " + year;
                     } else if (hasAlbum) {
-                        s3 = s3 + album;
+                        details = details + album;
                         if (hasYear)
-                            s3 = s3 + ", " + year;
+                            details = details + ", " + year;
                     } else if (hasYear) {
-                        s3 = s3 + year;
+                        details = details + year;
                     }
-                    title = s3 + ")";
+                    title = details + ")";
                 }
-                s1 = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String uri = audioitem.uri;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
-                    s1 = audioitem.uri;
+                    text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1928,9 +1928,9 @@ implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceType.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                if (listAdapter != null)
+                    listAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
@@ -1941,9 +1941,9 @@ implements View.OnClickListener,
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Tapping repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-            switch (repeatmode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2051,20 +2051,20 @@ implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent loadintent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.LOAD", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
-        loadintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
+        Intent loadIntent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.LOAD", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+        loadIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
         // Passed to the manager as the maximum age in milliseconds.
-        loadintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(loadintent);
+        loadIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveintent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.SAVE", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
-        saveintent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
+        Intent saveIntent = new Intent("com.ixlerel.dev8332.app136728.Audioplayer_1580582273_39f63df624.PlaylistManager.action.SAVE", null, this, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+        saveIntent.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", "Audioplayer_1580582273_39f63df624_playlist.json");
         // The manager's shared playlist is set before the SAVE service starts, so it writes this
         // activity's current list.
         Audioplayer_1580582273_39f63df624_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(saveintent);
+        startService(saveIntent);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2090,52 +2090,52 @@ implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistmode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            switch (playlistmode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // SHUFFLE keeps the current icon and only applies the full-strength color. The
                 // other cases also reset the icon.
                 case SHUFFLE:
-                    imagebutton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            switch (repeatmode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            switch (repeatMode) {
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so controlColor with SRC_IN is
                     // what shows.
-                    imageview.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(DisplayUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
 
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2350,13 +2350,13 @@ implements View.OnClickListener,
                     syncService = false;
                 // Modes are read before the playlist is replaced, so the stored choices override
                 // those in the loaded file.
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode playlistmode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = playlistmode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIndicators();
@@ -2389,13 +2389,13 @@ implements View.OnClickListener,
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
                     syncService = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode playlistmode1 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audioplayer_1580582273_39f63df624_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = playlistmode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     setupPlaylistAdapter();
                     updateModeIndicators();
@@ -2418,8 +2418,8 @@ implements View.OnClickListener,
                     // valueOf throws IllegalArgumentException for a status name PlaylistStatus
                     // does not define. Only ERROR_EXPANDING gets a response, which stops the
                     // spinner.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusExtra);
-                    switch (playliststatus) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusExtra);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2493,9 +2493,9 @@ implements View.OnClickListener,
                         break;
                 }
                 // The list redraws after every state change, whichever state arrived.
-                RecyclerView.Adapter playlistadapter = recyclerView.getAdapter();
-                if (playlistadapter != null)
-                    playlistadapter.notifyDataSetChanged();
+                RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+                if (playlistAdapter != null)
+                    playlistAdapter.notifyDataSetChanged();
                 return;
             }
             if ("com.ixlerel.dev8332.app136728.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2566,10 +2566,10 @@ implements View.OnClickListener,
                     changed = false;
                     // The loop stops early once the task is cancelled, for example by onStop.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistitem = activity.playlist.getItem(i);
-                        if (playlistitem != null) {
-                            String uri = playlistitem.uri;
-                            boolean isCurrent = playlistitem.isSameAs(currentItem);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
@@ -2586,13 +2586,13 @@ implements View.OnClickListener,
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus cachestatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for cacheable items that are not live streams.
-                                if (autoDownload && cachestatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistitem.isDownloadable() && !playlistitem.type.isLiveStream())
-                                        activity.audioCacheService.enqueueDownload(playlistitem.uri, false);
-                                } else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING)
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(playlistItem.uri, false);
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track from this playlist is set to
@@ -2625,9 +2625,9 @@ implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistitem = activity.playlist.getItem(i);
-                        if (playlistitem != null) {
-                            String uri = playlistitem.uri;
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            String uri = playlistItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
