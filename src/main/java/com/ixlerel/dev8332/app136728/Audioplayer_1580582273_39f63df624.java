@@ -1187,13 +1187,12 @@ implements View.OnClickListener,
                         // PendingIntents with the same request code and matching intents are
                         // otherwise reused rather than created anew. Flag 0 is passed for both.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = playAudioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev8332.app136728.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580582273_39f63df624_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TITLE", title);

@@ -1146,12 +1146,12 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 } else {
                     // Without a loaded track, the activity's own current item is used, if it has
@@ -1311,9 +1311,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Only downloadable items that are not live streams can be cached.
-                        boolean canShare = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
-                        if (canShare) {
-                            final Playlist playlist2 = playlist;
+                        boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
+                        if (canDownload) {
                             final String fileTitle = audioItem.title;
                             int pendingId = RequestCodes.next();
                             final Intent autoDownloadedIntent = new Intent(
@@ -1323,8 +1322,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                                     AudioService.class);
                             autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.TRACK_INDEX", position);
                             autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoDownloadedIntent.putExtra("com.ixlerel.dev8332.app136728.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1580583083_c0b1f04571_PlaylistManager.getActionPrefix());
                             if (fileTitle != null && !fileTitle.isEmpty()) {
@@ -1367,8 +1366,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean canShare = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
-                        if (canShare) {
+                        boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
+                        if (canDownload) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri, false);
                             } else {
