@@ -178,7 +178,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * This holds the URI of the last stream whose metadata fetch reported bad HTML. isNewHtml
+     * This holds the URI of the last stream whose metadata fetch reported bad HTML. isNewStatusPage
      * compares against it so that the same source is not fetched again. It is written from a task
      * callback, hence volatile.
      */
@@ -1780,7 +1780,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
      * This is called from the stream metadata task, with DownloadResult.empty() when the source is
      * skipped. It fills the info fields and swaps the progress dialog for the info dialog.
      */
-    void loadTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
             final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1845,31 +1845,31 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(trackItem.uri);
+                    isNewStatusPage(trackItem.uri);
                 }
             });
         }
     }
 
     /** Before the fetched track info is shown: the fetch is over. */
-    void showTrackInfoProgress() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The track info fields were filled: the dialog opens at its top. */
-    void updateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    /** Just before the track info dialog shows; this screen shows no artwork. */
-    void showTrackInfoRemoveArtworkStopWatch() {
+    /** Just before the track info dialog shows; this screen fetches no image. */
+    void cancelGetImageTask() {
     }
 
-    private boolean isNewHtml(String trackSource) {
+    private boolean isNewStatusPage(String uri) {
         // Returns false for a null source, and for the source that last returned bad HTML.
-        return (trackSource != null &&
-                        !trackSource.equals(lastBad7Html));
+        return (uri != null &&
+                        !uri.equals(lastBad7Html));
     }
 
     @Override
@@ -2113,7 +2113,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     // A stream whose last fetch returned bad HTML is not fetched again. Only its
                     // title and description are shown.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewStatusPage(trackItem.uri)) {
                         trackInfoItem = trackItem;
                         StreamTrackInfoTask task = new StreamTrackInfoTask(
                                 new ShowTrackInfoLoadListener(this, trackItem));

@@ -1493,20 +1493,20 @@ implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewStatusPage(item.uri);
                 }
             });
         }
     }
 
     /** Before the fetched track info is shown: the fetch is over. */
-    void cancelGetTrackInfoTask() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The track info fields were filled: the dialog opens at its top. */
-    void clearTrackInfoAlbumArt() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1518,7 +1518,7 @@ implements View.OnClickListener,
      * True for a non-null URI that differs from lastBad7Html. For live streams a false result
      * shows empty info instead of fetching.
      */
-    private boolean isNewTrackInfo(String uri) {
+    private boolean isNewStatusPage(String uri) {
         return uri != null && !uri.equals(lastBad7Html);
     }
 
@@ -1707,7 +1707,7 @@ implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewStatusPage(item.uri)) {
                         trackInfoItem = item;
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580582273_39f63df624_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamTask;

@@ -18,7 +18,7 @@ final class Audioplayer_1580582273_39f63df624_TrackInfoFallback implements Runna
     public final void run() {
         // Close the track info progress dialog.
         activity.removeDialog(3);
-        activity.cancelGetTrackInfoTask();
+        activity.clearTrackInfoTask();
         // Both tasks are cancelled before the fields are set, so neither can change them
         // afterwards.
         activity.cancelGetImageTask();
@@ -28,7 +28,7 @@ final class Audioplayer_1580582273_39f63df624_TrackInfoFallback implements Runna
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.clearTrackInfoAlbumArt();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // Show the track info dialog.
         activity.showDialog(2);

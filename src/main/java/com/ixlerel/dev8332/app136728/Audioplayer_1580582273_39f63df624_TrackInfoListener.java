@@ -19,7 +19,7 @@ final class Audioplayer_1580582273_39f63df624_TrackInfoListener implements Track
         activity.removeDialog(3);
         // The progress dialog and the info task are cleared before the fields are filled, so only
         // the info dialog remains.
-        activity.cancelGetTrackInfoTask();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -33,7 +33,7 @@ final class Audioplayer_1580582273_39f63df624_TrackInfoListener implements Track
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // Album art is cleared and any image fetch cancelled before the dialog opens.
-        activity.clearTrackInfoAlbumArt();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.cancelGetImageTask();
         // Show the track info dialog.

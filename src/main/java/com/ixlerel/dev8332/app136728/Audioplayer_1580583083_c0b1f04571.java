@@ -1678,21 +1678,21 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 Settings.System.canWrite(this) : true;
     }
 
-    /**
-     * This is called from a track info task callback. The dialog work is posted to the handler so
-     * it runs on the thread that created the activity.
-     */
     /** Before the fetched track info is shown: the fetch is over. */
-    void dismissRefreshProgress() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The track info fields were filled: the dialog opens at its top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
+    /**
+     * This is called from a track info task callback. The dialog work is posted to the handler so
+     * it runs on the thread that created the activity.
+     */
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and the pending item are cleared first, so a configuration restore does not
         // fetch the info again.
@@ -1740,13 +1740,13 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(2);
-                hasChangedHtml(item.uri); // From UI thread
+                isNewStatusPage(item.uri); // From UI thread
             }
         });
     }
 
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewStatusPage(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     @Override
@@ -1963,7 +1963,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBad7Html. If the
                     // URI matches, the info is shown at once with no stream data.
-                    if (hasChangedHtml(item.uri)) { // From UI thread
+                    if (isNewStatusPage(item.uri)) { // From UI thread
                         pendingTrackInfoItem = item;
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580583083_c0b1f04571_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamTask;

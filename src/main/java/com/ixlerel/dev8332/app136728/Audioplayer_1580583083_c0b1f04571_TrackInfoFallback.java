@@ -15,7 +15,7 @@ final class Audioplayer_1580583083_c0b1f04571_TrackInfoFallback implements Runna
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.dismissRefreshProgress();
+		activity.clearTrackInfoTask();
 		// This is the same display path as a null track info.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1580583083_c0b1f04571_TrackInfoFallback implements Runna
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		// The flag is set before showDialog, matching the order in the track-info callback.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

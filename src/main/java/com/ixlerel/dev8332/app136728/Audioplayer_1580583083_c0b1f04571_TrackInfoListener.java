@@ -15,7 +15,7 @@ final class Audioplayer_1580583083_c0b1f04571_TrackInfoListener implements Track
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.dismissRefreshProgress();
+		activity.clearTrackInfoTask();
 		// Title and description always come from the captured item.
 		activity.trackInfoTitle = item.title;
 		if(trackInfo != null)
@@ -34,7 +34,7 @@ final class Audioplayer_1580583083_c0b1f04571_TrackInfoListener implements Track
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// All fields are set before the views update, so the dialog shows the new values.
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoFallback implements Runna
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.deleteTrackInfoTempFile();
-        this.activity.startTrackInfoRefreshTimer();
+        this.activity.clearTrackInfoTask();
+        this.activity.cancelGetImageTask();
         // Fields are set before showDialog(2), as in the track-info callback.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoFallback implements Runna
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.saveTrackInfoToTempFile();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

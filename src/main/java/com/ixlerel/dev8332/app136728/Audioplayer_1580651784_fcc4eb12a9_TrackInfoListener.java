@@ -15,7 +15,7 @@ final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoListener implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.deleteTrackInfoTempFile();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and genre are blanked so no values from an earlier
         // item remain.
@@ -32,9 +32,9 @@ final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoListener implements Track
         // from the track info.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.saveTrackInfoToTempFile();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.startTrackInfoRefreshTimer();
+        this.activity.cancelGetImageTask();
         // Every info field is assigned before this call. Keep that order when adding fields.
         this.activity.showDialog(2);
     }

@@ -1642,27 +1642,27 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    /**
-     * The task links are cleared before anything else, so a later cancel does not touch a finished
-     * task. The dialog work is posted to the main-thread handler because the callback may come
-     * from the task.
-     */
     /** Before the fetched track info is shown: the fetch is over. */
-    void deleteTrackInfoTempFile() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
 
     /** The track info fields were filled: the dialog opens at its top. */
-    void saveTrackInfoToTempFile() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    /** Just before the track info dialog shows; this screen refreshes nothing in it. */
-    void startTrackInfoRefreshTimer() {
+    /** Just before the track info dialog shows; this screen fetches no image. */
+    void cancelGetImageTask() {
     }
 
-    void showTrackInfo(final AudioItem result, final DownloadResult info) {
+    /**
+     * The task links are cleared before anything else, so a later cancel does not touch a finished
+     * task. The dialog work is posted to the main-thread handler because the callback may come
+     * from the task.
+     */
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         // Unlink tasks.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1672,14 +1672,14 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 public void run() {
                     removeDialog(3);
                     String sep = System.getProperty("line.separator");
-                    // Only a real fetch result adds the description and the listener figures. An
-                    // empty result shows just the title and leaves the stream section blank, so it
+                    // Only a real fetch item adds the description and the listener figures. An
+                    // empty item shows just the title and leaves the stream section blank, so it
                     // is hidden.
                     if (info != null && info != DownloadResult.empty()) {
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = result.title + sep + sep + info.getSongTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         else
-                            trackInfoTitle = result.title;
+                            trackInfoTitle = item.title;
                         trackInfoShoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
@@ -1687,7 +1687,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = result.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Fields the fetch does not supply are reset to empty, so their sections stay
@@ -1695,22 +1695,22 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = result.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatusHtml(result.uri);
+                    isNewStatusPage(item.uri);
                 }
             });
         }
     }
 
     /**
-     * This is true only for a non-null key that differs from the last one stored. A null uri
+     * This is true only for a non-null uri that differs from lastBad7Html. A null uri
      * therefore never starts a stream fetch.
      */
-    private boolean hasNewStatusHtml(String key) {
-        return key != null && !key.equals(lastBad7Html);
+    private boolean isNewStatusPage(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -1904,7 +1904,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 // Otherwise the dialog opens at once with an empty result.
                 if (itemToGet.type.isLiveStream()) {
                     // Only fetch the stream status again when the source changed.
-                    if (hasNewStatusHtml(itemToGet.uri)) {
+                    if (isNewStatusPage(itemToGet.uri)) {
                         gettingTrackInfo = itemToGet;
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audioplayer_1580652206_632793004c_TrackInfoLoadListener(this, itemToGet));
                         trackInfoTask = streamTask;
@@ -2819,16 +2819,16 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         @Override
         public final void run() {
             outer.removeDialog(3);
-            outer.deleteTrackInfoTempFile();
-            // Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set.
-            outer.startTrackInfoRefreshTimer();
+            outer.clearTrackInfoTask();
+            // Unlike TrackInfoDialogCallback, this cancels the image fetch before the fields are set.
+            outer.cancelGetImageTask();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.saveTrackInfoToTempFile();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -15,8 +15,8 @@ final class Audioplayer_1580652206_632793004c_TrackInfoFallback implements Runna
 	@Override
 	public void run() {		
 		this.activity.removeDialog(3);
-		this.activity.deleteTrackInfoTempFile();
-		this.activity.startTrackInfoRefreshTimer();
+		this.activity.clearTrackInfoTask();
+		this.activity.cancelGetImageTask();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1580652206_632793004c_TrackInfoFallback implements Runna
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;		
 		// Saved only after the old temp file is deleted and every field is reset.
-		this.activity.saveTrackInfoToTempFile();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1580652206_632793004c_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.deleteTrackInfoTempFile();
+		this.activity.clearTrackInfoTask();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result leaves empty strings rather than nulls, so the saved file and dialog still
 		// get values.
@@ -33,9 +33,9 @@ final class Audioplayer_1580652206_632793004c_TrackInfoListener implements Track
 		// anything.
 		this.activity.trackInfoDescription = this.item.description;		
 		// Saved after the old temp file is deleted and every field is set.
-		this.activity.saveTrackInfoToTempFile();
+		this.activity.resetTrackInfoScroll();
 		this.activity.showingTrackInfo = true;
-		this.activity.startTrackInfoRefreshTimer();
+		this.activity.cancelGetImageTask();
 		this.activity.showDialog(2);
 	}
 	

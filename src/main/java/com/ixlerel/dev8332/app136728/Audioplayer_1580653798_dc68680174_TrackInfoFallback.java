@@ -16,15 +16,15 @@ final class Audioplayer_1580653798_dc68680174_TrackInfoFallback implements Runna
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.deleteTrackInfoTempFile();
-		outer.startTrackInfoRefreshTimer();
+		outer.clearTrackInfoTask();
+		outer.cancelGetImageTask();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.saveTrackInfoToTempFile();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

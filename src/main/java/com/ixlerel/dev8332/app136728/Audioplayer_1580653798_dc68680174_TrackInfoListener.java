@@ -13,7 +13,7 @@ final class Audioplayer_1580653798_dc68680174_TrackInfoListener implements Track
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		outer.removeDialog(3);
-		outer.deleteTrackInfoTempFile();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and genre. The comment
 		// is always cleared.
@@ -28,9 +28,9 @@ final class Audioplayer_1580653798_dc68680174_TrackInfoListener implements Track
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.saveTrackInfoToTempFile();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.startTrackInfoRefreshTimer();
+		outer.cancelGetImageTask();
 		outer.showDialog(2);
 	}
 }

@@ -18,9 +18,9 @@ final class ShowTrackInfoFallback implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 
-		audioplayer.showTrackInfoProgress();
+		audioplayer.clearTrackInfoTask();
 
-		audioplayer.showTrackInfoRemoveArtworkStopWatch();
+		audioplayer.cancelGetImageTask();
 
 		audioplayer.trackInfoTitle = item.title;
 		audioplayer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoFallback implements Runnable {
 		audioplayer.trackInfoYear = "";
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = item.description;
-		audioplayer.updateTrackInfoFields();
+		audioplayer.resetTrackInfoScroll();
 		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class ShowTrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
 
-		audioplayer.showTrackInfoProgress();
+		audioplayer.clearTrackInfoTask();
 
 		audioplayer.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from a previous track are not
@@ -32,10 +32,10 @@ final class ShowTrackInfoListener implements TrackInfoCallback {
 		audioplayer.trackInfoDescription = item.description;
 		// The fields are filled and updated before showDialog(2), so the dialog opens with this
 		// item's values.
-		audioplayer.updateTrackInfoFields();
+		audioplayer.resetTrackInfoScroll();
 		audioplayer.showingTrackInfo = true;
 
-		audioplayer.showTrackInfoRemoveArtworkStopWatch();
+		audioplayer.cancelGetImageTask();
 
 		audioplayer.showDialog(2);
 	}

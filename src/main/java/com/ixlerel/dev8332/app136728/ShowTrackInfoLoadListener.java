@@ -12,7 +12,7 @@ final class ShowTrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadLis
 
 	@Override
 	public final void onLoaded(DownloadResult info) {
-		audioplayer.loadTrackInfo(item, info);
+		audioplayer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.deleteTrackInfoTempFile();
+        owner.clearTrackInfoTask();
 
-        owner.startTrackInfoRefreshTimer();
+        owner.cancelGetImageTask();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.saveTrackInfoToTempFile();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

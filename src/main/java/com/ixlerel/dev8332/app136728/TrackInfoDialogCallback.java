@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.deleteTrackInfoTempFile();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// With no info, artist, album and genre are blank rather than left from the previous
 		// track.
@@ -33,9 +33,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Fields are filled before showDialog so the dialog reads the current track.
-		outer.saveTrackInfoToTempFile();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.startTrackInfoRefreshTimer();
+		outer.cancelGetImageTask();
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Fields are cleared and refilled before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.deleteTrackInfoTempFile();
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.saveTrackInfoToTempFile();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
-        owner.startTrackInfoRefreshTimer();
+        owner.cancelGetImageTask();
         owner.showDialog(2);
     }
 }
