@@ -99,7 +99,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                         // seekBar is cleared in onStop, so it is looked up again before being
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -292,7 +292,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         setToolbarTitle(R.string.Audioplayer_1580581426_d1eadf635c_activity_title);
 
         // inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // With NO_ID the inflated root keeps the id from its own layout. The later lookup of
         // R.id.music_controls as a LinearLayout depends on that root carrying it.
         if (stub != null) {
@@ -303,36 +303,36 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // set up list and adapter
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
@@ -486,37 +486,37 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         }
 
         // play
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // pause
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // track title
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
 
         // current time
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(primaryColor);
         }
 
         // previous
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // next
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -538,7 +538,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         }
 
         // total time
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(primaryColor);
         }
@@ -884,7 +884,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem =
-                (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+                (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Playback starts from position 0 of the chosen track with auto resume off.
@@ -2716,7 +2716,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
 
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Seeking is enabled only while the service plays this screen's playlist. Otherwise
             // the mini player shows the idle state.
@@ -2826,7 +2826,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         boolean paused = (visible && isPlayingPlaylist());
         // play
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (paused) {
@@ -2837,7 +2837,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         }
         // pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (paused) {
@@ -3050,7 +3050,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -3059,7 +3059,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -3071,7 +3071,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         // saved state.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

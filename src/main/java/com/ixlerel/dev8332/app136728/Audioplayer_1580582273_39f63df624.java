@@ -288,7 +288,7 @@ implements View.OnClickListener,
         setToolbarTitle(R.string.Audioplayer_1580582273_39f63df624_activity_title);
         // The controls are inflated from the ViewStub before the button lookups below, which would
         // otherwise find nothing.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID: the inflated root keeps the id declared in its own layout instead of taking
@@ -300,26 +300,26 @@ implements View.OnClickListener,
         }
         // These fields are also filled lazily by updatePlayPauseButtons, hence the null checks.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on adapter contents, so data changes need no
         // relayout of the view itself.
         recyclerView.setHasFixedSize(true);
@@ -336,7 +336,7 @@ implements View.OnClickListener,
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBad7Html = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -434,31 +434,31 @@ implements View.OnClickListener,
         int toolbarTheme = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             secondaryControlColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarTheme), controlColor);
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(controlColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(controlColor);
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null)
             prevIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null)
             nextIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
             shuffleIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
             repeatIcon.setColorFilter(secondaryControlColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(controlColor);
     }
@@ -468,7 +468,7 @@ implements View.OnClickListener,
         // A swatch of -1 leaves the controls background unchanged; icon colors are still applied.
         if (swatchColor != -1) {
             controlsBackgroundColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(controlsBackgroundColor);
         }
@@ -745,7 +745,7 @@ implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that position and the service is
         // connected.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Zero resume offset and no position restoring are applied before the play intent is
             // sent, so the chosen track starts from its beginning.
@@ -1578,7 +1578,7 @@ implements View.OnClickListener,
             // Each section (artist, album, year, stream status, description) shows its heading,
             // divider and text only when its value is non-empty. Otherwise all three are GONE (8).
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title shows the track_has_no_title text.
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1588,7 +1588,7 @@ implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1628,7 +1628,7 @@ implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1648,7 +1648,7 @@ implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1668,7 +1668,7 @@ implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1677,7 +1677,7 @@ implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView innerScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView innerScrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (innerScrollView != null) {
                             // scrollTo is posted so it runs after layout has measured the new
                             // text. An earlier call would be clamped to the old content height.
@@ -1979,7 +1979,7 @@ implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         // The seek bar is looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are live only while the service plays this activity's playlist. In every
             // other case they reset to 0:00, the no_track title and the play button.
@@ -2071,7 +2071,7 @@ implements View.OnClickListener,
         // and pause is visible.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
                 playButton.setVisibility(View.GONE);
@@ -2079,7 +2079,7 @@ implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2090,7 +2090,7 @@ implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2111,7 +2111,7 @@ implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2154,14 +2154,14 @@ implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null)
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null)
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setText(text);
     }
@@ -2171,7 +2171,7 @@ implements View.OnClickListener,
         // onSaveInstanceState.
         statusText = text;
         if (trackTitleText == null)
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null)
             trackTitleText.setText(text);
     }
@@ -2231,7 +2231,7 @@ implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");

@@ -816,7 +816,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         // The item is read from the adapter, so positions follow the displayed order. Nothing
         // starts without an item and a service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // startPosition 0 starts the track from the beginning.
@@ -2316,7 +2316,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     private void updatePlaybackState() {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2681,7 +2681,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                     // is already the "no track" placeholder.
                     case Stopped :
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2879,7 +2879,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         if (visible && isPlaylistActive())
             showPause = true;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2889,7 +2889,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2904,7 +2904,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      * mode shows the plain icon in the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2934,7 +2934,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      * also uses its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF: {
@@ -2988,7 +2988,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     }
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2996,7 +2996,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     }
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3009,7 +3009,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

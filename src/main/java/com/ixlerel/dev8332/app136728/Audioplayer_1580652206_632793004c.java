@@ -284,7 +284,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1580652206_632793004c_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking this
@@ -298,40 +298,40 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // The play and pause buttons are cached because updatePlayPauseButtons switches their
         // visibility often. Other views are looked up where needed.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // region Create playlist recycler view
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -424,7 +424,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if enabled...
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -457,39 +457,39 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         if (toolbarThemeAttr != 0) {
             secondaryColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
         }
-        ImageView picture = (ImageView) findViewById(R.id.play);
+        ImageView picture = findViewById(R.id.play);
         if (picture != null) {
             picture.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        picture = (ImageView) findViewById(R.id.pause);
+        picture = findViewById(R.id.pause);
         if (picture != null) {
             picture.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        picture = (ImageView) findViewById(R.id.prev);
+        picture = findViewById(R.id.prev);
         if (picture != null) {
             picture.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        picture = (ImageView) findViewById(R.id.next);
+        picture = findViewById(R.id.next);
         if (picture != null) {
             picture.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        picture = (ImageView) findViewById(R.id.indicator_shuffle);
+        picture = findViewById(R.id.indicator_shuffle);
         if (picture != null) {
             picture.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        picture = (ImageView) findViewById(R.id.indicator_repeat);
+        picture = findViewById(R.id.indicator_repeat);
         if (picture != null) {
             picture.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
@@ -501,7 +501,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         // bodyTextColor, where -1 falls back to the theme.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -614,7 +614,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -816,7 +816,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(positionToPlay) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(positionToPlay) : null;
         if (selectedItem == null) {
             return;
         }
@@ -1772,7 +1772,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         titleText.setText(trackInfoTitle);
@@ -1781,7 +1781,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section is shown only when its value is non-empty. Otherwise its heading,
                 // divider and text are all hidden.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1803,7 +1803,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1823,7 +1823,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1843,7 +1843,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1863,7 +1863,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
@@ -1873,7 +1873,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the newly set text has been
                             // laid out. Scrolling earlier would be clamped to the old content
@@ -2202,7 +2202,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * the service plays this playlist.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Something to show?
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2303,7 +2303,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -2558,14 +2558,14 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null)
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null)
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setText(text);
     }
@@ -2577,7 +2577,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     private void setTitleText(String text) {
         statusText = text;
         if (trackTitleText == null)
-            trackTitleText = (TextView) findViewById(R.id.track_title);
+            trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null)
             trackTitleText.setText(text);
     }
@@ -2589,7 +2589,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -2597,7 +2597,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2610,7 +2610,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * Shuffle-on keeps the current drawable and changes only the tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2632,7 +2632,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * Repeat-one has its own drawable. Off and all share one drawable and differ only by tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case OFF:
