@@ -1841,7 +1841,6 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
-                    // show
                     showingTrackInfo = true;
                     showDialog(2);
 

@@ -2811,7 +2811,6 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         final Audioplayer_1580652206_632793004c outer;
 
         ShowTrackInfoRunnable(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
-            super();
             outer = activity;
             item = audioItem;
         }

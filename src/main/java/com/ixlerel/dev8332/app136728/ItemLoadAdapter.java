@@ -8,7 +8,6 @@ final class ItemLoadAdapter implements StreamTrackInfoTask.ItemLoadListener {
 	final AudioItem item;
 
 	ItemLoadAdapter(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
-		super();
 		outer = activity;
 		item = audioItem;
 	}

@@ -9,7 +9,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1580652206_632793004c outer;
 
 	ShowTrackInfoErrorRunnable(Audioplayer_1580652206_632793004c activity) {
-		super();
 		outer = activity;
 	}
 

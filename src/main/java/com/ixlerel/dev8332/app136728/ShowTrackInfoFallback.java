@@ -8,9 +8,9 @@ final class ShowTrackInfoFallback implements Runnable {
 	final Audioplayer_1580581426_d1eadf635c audioplayer;
 	final AudioItem item;
 
-	ShowTrackInfoFallback(Audioplayer_1580581426_d1eadf635c play,
+	ShowTrackInfoFallback(Audioplayer_1580581426_d1eadf635c activity,
 			AudioItem audioItem) {
-		audioplayer = play;
+		audioplayer = activity;
 		item = audioItem;
 	}
 

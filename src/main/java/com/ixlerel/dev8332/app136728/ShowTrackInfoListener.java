@@ -5,8 +5,8 @@ final class ShowTrackInfoListener implements TrackInfoCallback {
 	final AudioItem item;
 
 	ShowTrackInfoListener(
-			Audioplayer_1580581426_d1eadf635c play, AudioItem audioItem) {
-		audioplayer = play;
+			Audioplayer_1580581426_d1eadf635c activity, AudioItem audioItem) {
+		audioplayer = activity;
 		item = audioItem;
 	}
 

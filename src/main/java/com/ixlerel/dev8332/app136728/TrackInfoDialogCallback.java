@@ -8,7 +8,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audioplayer_1580652206_632793004c outer;
 
 	TrackInfoDialogCallback(Audioplayer_1580652206_632793004c activity, AudioItem audioItem) {
-		super();
 		outer = activity;
 		item = audioItem;
 	}

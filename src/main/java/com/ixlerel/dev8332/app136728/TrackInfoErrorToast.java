@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1580581426_d1eadf635c audioplayer;
 
-	TrackInfoErrorToast(Audioplayer_1580581426_d1eadf635c play) {
-		audioplayer = play;
+	TrackInfoErrorToast(Audioplayer_1580581426_d1eadf635c activity) {
+		audioplayer = activity;
 	}
 
 	@Override
