@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -33,11 +34,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // The drawable comes from index 0 of the styleable, and the array is recycled straight
+        // The drawable is the insetForeground attribute, and the array is recycled straight
         // after reading it.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (typedArray == null) return;
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it on only if a drawable
         // exists.
@@ -49,7 +50,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied, so later changes to the passed Rect do not affect the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also apply them.
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -33,11 +34,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defaultStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable, so both views read the same attribute at
-        // index 0.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        // Uses the ScrimInsetsFrameLayout styleable, so both views read the same
+        // insetForeground attribute.
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (typedArray == null) return;
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Stays off until fitSystemWindows finds both insets and a drawable.
         setWillNotDraw(true);
@@ -48,7 +49,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the passed Rect do not reach the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not pad for them again.
         return true;
     }
