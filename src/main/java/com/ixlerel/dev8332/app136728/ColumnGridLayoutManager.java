@@ -86,7 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
         else {
-            recyclerView.getWidth();
             return userSpanCount;
         }
     }

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class DetachingRecyclerView extends RecyclerView {
 
-    /**
-     * Cancel intents are checked in onStartCommand on the main thread, so they can stop a download
-     * while the worker thread is still busy with it.
-     */
     public DetachingRecyclerView(Context context) {
         super(context);
     }

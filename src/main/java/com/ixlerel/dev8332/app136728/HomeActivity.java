@@ -30,7 +30,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = AppConfig.getAppName(this, i);
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

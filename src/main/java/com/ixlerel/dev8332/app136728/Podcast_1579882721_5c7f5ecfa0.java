@@ -200,7 +200,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
         setToolbarTitle(R.string.Podcast_1579882721_5c7f5ecfa0_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -465,7 +465,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         // The adapter drops its cache reference before the service is released and unbound.
         ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
         if (toolbarAdapter != null) {
-            toolbarAdapter.setCacheSource((PendingAction) null);
+            toolbarAdapter.setCacheSource(null);
         }
 
         AudioCacheService.release(this, audioCacheService);
@@ -758,7 +758,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
             final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
             if (toolbarAdapter != null) {
-                toolbarAdapter.setCacheSource((PendingAction) null);
+                toolbarAdapter.setCacheSource(null);
             }
         }
     };
@@ -815,7 +815,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
         final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
         if (toolbarAdapter != null) {
-            audioItem = (AudioItem) toolbarAdapter.getItem(trackIndex);
+            audioItem = toolbarAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1615,7 +1615,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
      * exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1700,7 +1700,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         // value is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1711,7 +1711,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1763,7 +1763,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1789,7 +1789,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1815,7 +1815,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1826,7 +1826,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position
                             scrollView.post(new Runnable() {
@@ -2229,7 +2229,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         this.statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2293,7 +2293,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);

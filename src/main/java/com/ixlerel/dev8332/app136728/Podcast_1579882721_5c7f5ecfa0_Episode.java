@@ -144,7 +144,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 		setToolbarTitle(R.string.Podcast_1579882721_5c7f5ecfa0_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID leaves the inflated root with the id from its own layout instead of overriding
@@ -157,7 +157,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playListener);
@@ -166,7 +166,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseListener);
@@ -238,32 +238,32 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 			accentColor = swatchAccent;
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			// SRC_IN recolours the icon's opaque pixels with the accent and keeps its shape.
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -275,11 +275,11 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		// either way.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -901,7 +901,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -1073,7 +1073,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void showCacheStatus(CacheStatus status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY are shown as a blank status.
@@ -1095,7 +1095,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1104,7 +1104,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1141,12 +1141,12 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 						tReleaseDate = item.releaseDate;
 					}
 				}
-				TextView textView = (TextView) findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(tTitle);
 				}
 
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The count is shown 1-based. Index 0 in a playlist of 12 shows 1 and 12.
 					String tTrackString = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -1159,7 +1159,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (tReleaseDate != null && tReleaseDate.length() > 0) {
 					if (textView != null) {
 						textView.setText(tReleaseDate);
@@ -1171,7 +1171,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					if (tDescription != null) {
 						textView.setText(tDescription);
@@ -1181,9 +1181,9 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				}
 
 				// Artist (Artist heading, line and artist name)
-				TextView tvArtistHeading = (TextView) findViewById(R.id.artist_heading);
-				View vArtistLine = (View) findViewById(R.id.artist_line);
-				TextView textViewArtist = (TextView) findViewById(R.id.artist_text);
+				TextView tvArtistHeading = findViewById(R.id.artist_heading);
+				View vArtistLine = findViewById(R.id.artist_line);
+				TextView textViewArtist = findViewById(R.id.artist_text);
 				String tArtist = "";
 				if (tArtist.length() > 0) {
 					// set the artist stuff to visible
@@ -1377,7 +1377,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1388,7 +1388,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 	// Update seekbar progress, set time and resume progress updates
 	private void updateSeekBar() {
 		// The seek bar is always looked up again, because onStop clears the cached one.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean fromCorrectList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 			boolean isCorrectTrack = (fromCorrectList && audioService.trackIndex == trackIndex);
@@ -1474,13 +1474,13 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsLayout == null) {
-			buttonsLayout = (View) findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		if (buttonsLayout != null) {
 			// The whole buttons area toggles between play and pause along with the icons.
@@ -1496,7 +1496,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(String text) {
 		if (timeTotalText == null) {
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 		if (timeTotalText != null) {
 			timeTotalText.setText(text);
@@ -1505,7 +1505,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 		if (timeCurrentText != null) {
 			timeCurrentText.setText(text);
@@ -1658,8 +1658,8 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
-						String className2 = Podcast_1579882721_5c7f5ecfa0_Episode.this.getClass().getName();
-						if (className2.equals(playlist.id) || className2.contains(playlist.id)) {
+						String screenClassName = Podcast_1579882721_5c7f5ecfa0_Episode.this.getClass().getName();
+						if (screenClassName.equals(playlist.id) || screenClassName.contains(playlist.id)) {
 							// restore service's playlist
 							Podcast_1579882721_5c7f5ecfa0_Episode.this.playlist = playlist;
 							loadTrack(Podcast_1579882721_5c7f5ecfa0_Episode.this.playlist.getCurrentIndex());
@@ -1670,7 +1670,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -1713,7 +1713,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheService = null;
 		}
@@ -1918,7 +1918,7 @@ public class Podcast_1579882721_5c7f5ecfa0_Episode extends AndromoActivity {
 						int p = TimeFormat.toProgressValue(progress);
 						int max = TimeFormat.toProgressValue(total);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(max);
