@@ -23,6 +23,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     private final Handler handler = new Handler();
 
+    /** Marks the screens with a toolbar. */
+    public interface SwatchReadyListener {
+    }
+
+    public interface ToolbarLoadListener {
+    }
+
     /** Decides whether this screen has a parent to go Up to. */
     public static class ReachabilityHelper {
         public boolean isReachable(Activity activity, String style) {

@@ -61,8 +61,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener,
-        ToolbarCallbacks.SwatchReadyListener,
-        ToolbarCallbacks.ToolbarLoadListener {
+        AndromoActivity.SwatchReadyListener,
+        AndromoActivity.ToolbarLoadListener {
     private static AndromoActivity.ReachabilityHelper reachabilityHelper =
             new AndromoActivity.ReachabilityHelper();
 

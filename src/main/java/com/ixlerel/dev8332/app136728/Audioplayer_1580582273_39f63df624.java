@@ -55,8 +55,8 @@ public class Audioplayer_1580582273_39f63df624 extends AndromoActivity
 implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener,
-    ToolbarCallbacks.SwatchReadyListener,
-    ToolbarCallbacks.ToolbarLoadListener {
+    AndromoActivity.SwatchReadyListener,
+    AndromoActivity.ToolbarLoadListener {
     private static boolean firstInstance = true;
     private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
     private int controlsBackgroundColor;

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-               ToolbarCallbacks.SwatchReadyListener, ToolbarCallbacks.ToolbarLoadListener {
+               AndromoActivity.SwatchReadyListener, AndromoActivity.ToolbarLoadListener {
     private static final boolean defaultEnabled = true;
     private int controlsColor;
 

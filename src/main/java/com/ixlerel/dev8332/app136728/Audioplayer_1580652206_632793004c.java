@@ -57,7 +57,7 @@ import java.io.IOException;
  * the audio service, the ringtone service and the playlist manager through local broadcasts
  * registered between onStart and onStop.
  */
-public class Audioplayer_1580652206_632793004c extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ToolbarCallbacks.SwatchReadyListener, ToolbarCallbacks.ToolbarLoadListener {
+public class Audioplayer_1580652206_632793004c extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AndromoActivity.SwatchReadyListener, AndromoActivity.ToolbarLoadListener {
 
     //region Common fields
 

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ToolbarCallbacks.SwatchReadyListener, ToolbarCallbacks.ToolbarLoadListener {
+public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AndromoActivity.SwatchReadyListener, AndromoActivity.ToolbarLoadListener {
 
     private static boolean downloadEnabled = true;
     private static AndromoActivity.ReachabilityHelper navHelper = new AndromoActivity.ReachabilityHelper();
@@ -463,9 +463,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         }
 
         // The adapter drops its cache reference before the service is released and unbound.
-        ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-        if (toolbarAdapter != null) {
-            toolbarAdapter.setCacheSource(null);
+        EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        if (episodeAdapter != null) {
+            episodeAdapter.setCacheSource(null);
         }
 
         AudioCacheService.release(this, audioCacheService);
@@ -597,15 +597,15 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ToolbarCallbacks(Podcast_1579882721_5c7f5ecfa0.this, Podcast_1579882721_5c7f5ecfa0.this, Podcast_1579882721_5c7f5ecfa0.this, playlist, audioCacheService));
+            recyclerView.setAdapter(new EpisodeListAdapter(Podcast_1579882721_5c7f5ecfa0.this, Podcast_1579882721_5c7f5ecfa0.this, Podcast_1579882721_5c7f5ecfa0.this, playlist, audioCacheService));
         }
         else {
-            final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-            if (toolbarAdapter != null) {
-                toolbarAdapter.setPlaylist(playlist);
+            final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (episodeAdapter != null) {
+                episodeAdapter.setPlaylist(playlist);
                 // A null cache service leaves whatever source the adapter already has.
                 if (audioCacheService != null) {
-                    toolbarAdapter.setCacheSource(audioCacheService);
+                    episodeAdapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -680,9 +680,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
-                        final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-                        if (toolbarAdapter != null) {
-                            toolbarAdapter.setPlaylist(existingPlaylist);
+                        final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                        if (episodeAdapter != null) {
+                            episodeAdapter.setPlaylist(existingPlaylist);
                         }
                     }
                 }
@@ -739,9 +739,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 audioService.setCacheEnabled(true);
             }
 
-            final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-            if (toolbarAdapter != null) {
-                toolbarAdapter.setCacheSource(audioCacheService);
+            final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (episodeAdapter != null) {
+                episodeAdapter.setCacheSource(audioCacheService);
             }
 
             // Cache states are reconciled again now that the cache service is here. The audio
@@ -756,9 +756,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
             cacheSource = null;
             isCacheEnabled();
 
-            final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-            if (toolbarAdapter != null) {
-                toolbarAdapter.setCacheSource(null);
+            final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            if (episodeAdapter != null) {
+                episodeAdapter.setCacheSource(null);
             }
         }
     };
@@ -813,9 +813,9 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
 
         AudioItem audioItem = null;
 
-        final ToolbarCallbacks toolbarAdapter = (ToolbarCallbacks) recyclerView.getAdapter();
-        if (toolbarAdapter != null) {
-            audioItem = toolbarAdapter.getItem(trackIndex);
+        final EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        if (episodeAdapter != null) {
+            audioItem = episodeAdapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {

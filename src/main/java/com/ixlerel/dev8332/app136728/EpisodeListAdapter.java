@@ -7,19 +7,13 @@ import java.util.Date;
 
 /**
  * The podcast's episode list: the playlist adapter that also shows each episode's date and where
- * it stands in the download cache. Its listener interfaces mark the screens with a toolbar.
+ * it stands in the download cache.
  */
-public class ToolbarCallbacks extends PlaylistAdapter {
-
-    public interface SwatchReadyListener {
-    }
-
-    public interface ToolbarLoadListener {
-    }
+public class EpisodeListAdapter extends PlaylistAdapter {
 
     private PendingAction cacheSource;
 
-    public ToolbarCallbacks(Context context, ItemClickListener itemClickListener,
+    public EpisodeListAdapter(Context context, ItemClickListener itemClickListener,
                             ContextMenuListener contextMenuListener, Playlist playlist, PendingAction cacheSource) {
         super(context, itemClickListener, contextMenuListener, playlist, R.layout.audio_list_row);
         this.cacheSource = cacheSource;
