@@ -10,7 +10,7 @@ import java.util.Arrays;
 public final class AppConfig {
 
     /** The place of the context's screen among the top-level screens, -1 when it is none. */
-    public static int getThemeId(Context context) {
+    public static int getScreenIndex(Context context) {
         String name = context.getClass().getName().substring(context.getPackageName().length() + 1);
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
     }

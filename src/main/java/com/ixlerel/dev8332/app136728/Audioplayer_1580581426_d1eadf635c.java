@@ -235,7 +235,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    int themeId = -1;
+    int screenIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -340,8 +340,8 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme id has not been read yet.
-        if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+        if (screenIndex == -1) {
+            screenIndex = AppConfig.getScreenIndex(this);
         }
 
         // Auto-play of the first track happens only on a fresh launch. A restore from saved state
@@ -1273,7 +1273,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                 }
                 if (shareMsg.length() == 0) {
                     shareMsg = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, themeId));
+                            AppConfig.getAppName(this, screenIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
                         if (shareMsg.length() == 0) {
                             shareMsg = getString(R.string.listening_to,
                                     AppConfig.getAppName(this,
-                                            themeId));
+                                            screenIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

@@ -100,7 +100,7 @@ implements View.OnClickListener,
     /**
      * -1 until onCreate picks the default label index.
      */
-    int appLabelIndex = -1;
+    int screenIndex = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -326,8 +326,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the label index as not yet chosen.
-        if (appLabelIndex == -1)
-            appLabelIndex = AppConfig.getThemeId(this);
+        if (screenIndex == -1)
+            screenIndex = AppConfig.getScreenIndex(this);
         boolean defaultAutoPlay = false;
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1046,7 +1046,7 @@ implements View.OnClickListener,
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : text;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1161,7 +1161,7 @@ implements View.OnClickListener,
                         if (shareAudioItem != null) {
                             String text = buildShareText(shareAudioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, appLabelIndex)) : text;
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);

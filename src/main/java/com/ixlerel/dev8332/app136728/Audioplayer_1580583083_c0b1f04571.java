@@ -104,7 +104,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     protected RecyclerView recyclerView;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    int themeResId = -1;
+    int screenIndex = -1;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
     private boolean retainingConfig;
@@ -347,8 +347,8 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = AppConfig.getThemeId(this);
+        if (screenIndex == -1) {
+            screenIndex = AppConfig.getScreenIndex(this);
         }
 
         // The track info fields and UI flags are restored from the keys written in
@@ -1162,7 +1162,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                 }
                 // An empty text falls back to "listening to" plus the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1274,7 +1274,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, themeResId));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
     //region Common fields
 
-    int appNameRes = -1;
+    int screenIndex = -1;
 
     private static boolean fallbackEnabled = true;
 
@@ -339,8 +339,8 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
 
         // endregion
 
-        if (appNameRes == -1)
-            appNameRes = AppConfig.getThemeId(this);
+        if (screenIndex == -1)
+            screenIndex = AppConfig.getScreenIndex(this);
 
         boolean showingSavedTrackInfo = false;
         boolean gettingSavedTrackInfo = false;
@@ -1237,7 +1237,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                 }
                 Intent sending = new Intent(Intent.ACTION_SEND);
                 sending.setType("text/plain");
@@ -1331,7 +1331,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                         if (selectedItem != null) {
                             String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameRes));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                             }
                             sending = new Intent(Intent.ACTION_SEND);
                             sending.setType("text/plain");

@@ -95,7 +95,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     /**
      * -1 until onCreate resolves it through ThemeHelper.
      */
-    int themeId = -1;
+    int screenIndex = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -210,8 +210,8 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+        if (screenIndex == -1) {
+            screenIndex = AppConfig.getScreenIndex(this);
         }
 
         // Set when either the track info dialog or the progress dialog was up. It makes the load
@@ -1084,7 +1084,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1321,7 +1321,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, screenIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
