@@ -30,7 +30,7 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     MapCallback mapCallback;
-    PendingAction.StatusListener statusListener;
+    CacheStatusSource.StatusListener statusListener;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements PendingAction {
+public class AudioCacheService extends Service implements CacheStatusSource {
 
 	static final String ACTION_START = "com.ixlerel.dev8332.app136728.AudioCache.action.START";
 	static final String ACTION_SET_ITEM = "com.ixlerel.dev8332.app136728.AudioCache.action.SET_ITEM";
@@ -101,12 +101,12 @@ public class AudioCacheService extends Service implements PendingAction {
 	private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapCallback);
 	private long lastSaveTime;
 	private long lastChangeTime;
-	private PendingAction.StatusListener statusListener;
+	private CacheStatusSource.StatusListener statusListener;
 	/**
 	 * Every status change stamps lastChangeTime, which needsSave compares with the time of the
 	 * last SAVED result.
 	 */
-	private PendingAction.StatusListener statusCallback = new PendingAction.StatusListener() {
+	private CacheStatusSource.StatusListener statusCallback = new CacheStatusSource.StatusListener() {
 		@Override
 		public void onStatusChanged(String s, CacheItem.CacheStatus cacheStatus) {
 			lastChangeTime = System.currentTimeMillis();

@@ -209,7 +209,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private CacheSyncTask cacheTask;
-    private PendingAction cacheObserver;
+    private CacheStatusSource cacheSource;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -1777,11 +1777,11 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
     }
 
     /**
-     * This is called from the stream metadata task, with DownloadResult.empty() when the source is
+     * This is called from the stream metadata task, with StreamStatus.empty() when the source is
      * skipped. It fills the info fields and swaps the progress dialog for the info dialog.
      */
     void showTrackInfo(final AudioItem trackItem,
-            final DownloadResult result) {
+            final StreamStatus result) {
         trackInfoTask = null;
         trackInfoItem = null;
         // The work is posted to the UI thread because the callback comes from the fetch task.
@@ -1789,9 +1789,9 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    // The empty result is matched by reference to DownloadResult.empty(), which is
+                    // The empty result is matched by reference to StreamStatus.empty(), which is
                     // also what is passed when a failing source is skipped.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamStatus.empty()) {
                         String eol =
                                 (String) System.getProperty("line.separator");
                         // title
@@ -2640,7 +2640,7 @@ public class Audioplayer_1580581426_d1eadf635c extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheSource = null;
         }
     };
 

@@ -90,7 +90,7 @@ implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingAction cacheListener;
+    private CacheStatusSource cacheSource;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -214,7 +214,7 @@ implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheSource = null;
             isCacheRefreshNeeded();
         }
     };
@@ -1475,7 +1475,7 @@ implements View.OnClickListener,
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Clearing these marks the lookup finished, so onSaveInstanceState no longer saves an
         // in-flight item.
         trackInfoTask = null;
@@ -2190,9 +2190,9 @@ implements View.OnClickListener,
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult info) {
-        // DownloadResult.empty() is compared by identity and serves as the no-metadata marker.
-        if (info != null && info != DownloadResult.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
+        // StreamStatus.empty() is compared by identity and serves as the no-metadata marker.
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // A stream title is appended below the item title after a blank line.

@@ -14,7 +14,7 @@ final class Audioplayer_1580582273_39f63df624_TrackInfoLoadListener implements S
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onLoaded(StreamStatus result) {
         activity.showTrackInfo(item, result);
     }
 

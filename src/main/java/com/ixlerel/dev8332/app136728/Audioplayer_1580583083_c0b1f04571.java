@@ -146,7 +146,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription; // AudioItem description
-    private PendingAction pendingTask;
+    private CacheStatusSource cacheSource;
     private Toast toast = null;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -231,7 +231,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any pending cache action is dropped along with the connection.
-            pendingTask = null;
+            cacheSource = null;
         }
     };
     private CacheSyncTask cacheTask;
@@ -1693,7 +1693,7 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
      * This is called from a track info task callback. The dialog work is posted to the handler so
      * it runs on the thread that created the activity.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         // The task and the pending item are cleared first, so a configuration restore does not
         // fetch the info again.
         trackInfoTask = null;
@@ -1704,9 +1704,9 @@ public class Audioplayer_1580583083_c0b1f04571 extends AndromoActivity
             public void run() {
                 removeDialog(3);
 
-                // DownloadResult.empty() marks a lookup with no stream data. Then only the playlist
+                // StreamStatus.empty() marks a lookup with no stream data. Then only the playlist
                 // title is shown and the stream section is left empty.
-                if (result != null && result != DownloadResult.empty()) {
+                if (result != null && result != StreamStatus.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
                     // Example: item title "Radio", song "Tune" gives "Radio", a blank line, then
                     // "Tune".

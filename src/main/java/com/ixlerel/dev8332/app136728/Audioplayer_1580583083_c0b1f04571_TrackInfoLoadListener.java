@@ -12,7 +12,7 @@ final class Audioplayer_1580583083_c0b1f04571_TrackInfoLoadListener implements S
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult info) {
+	public final void onLoaded(StreamStatus info) {
 		// Track info is shown for the item captured when this listener was created.
 		activity.showTrackInfo(item, info);
 	}

@@ -1,7 +1,7 @@
 package com.ixlerel.dev8332.app136728;
 
 /**
- * Download listener tied to one activity and one audio item. Received info is passed to the
+ * Stream status listener tied to one activity and one audio item. Received info is passed to the
  * activity along with that item.
  */
 final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadListener {
@@ -14,7 +14,7 @@ final class Audioplayer_1580651784_fcc4eb12a9_TrackInfoLoadListener implements S
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onLoaded(StreamStatus result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

@@ -79,7 +79,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      */
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    private PendingAction pendingAction;
+    private CacheStatusSource cacheSource;
 
     private Playlist playlist;
 
@@ -924,7 +924,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingAction = null;
+            cacheSource = null;
         }
     };
 
@@ -1662,7 +1662,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
      * task. The dialog work is posted to the main-thread handler because the callback may come
      * from the task.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Unlink tasks.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1675,7 +1675,7 @@ public class Audioplayer_1580652206_632793004c extends AndromoActivity implement
                     // Only a real fetch item adds the description and the listener figures. An
                     // empty item shows just the title and leaves the stream section blank, so it
                     // is hidden.
-                    if (info != null && info != DownloadResult.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         else

@@ -1,7 +1,7 @@
 package com.ixlerel.dev8332.app136728;
 
 /**
- * Routes a track's download result to the activity.
+ * Routes a track's stream status to the activity.
  */
 final class Audioplayer_1580652206_632793004c_TrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadListener {
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1580652206_632793004c_TrackInfoLoadListener implements S
 	}
 	
 	@Override
-	public final void onLoaded(DownloadResult result) {
+	public final void onLoaded(StreamStatus result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 

@@ -10,7 +10,7 @@ final class Audioplayer_1580653798_dc68680174_TrackInfoLoadListener implements S
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result) {
+	public final void onLoaded(StreamStatus result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -11,16 +11,16 @@ import java.util.Date;
  */
 public class EpisodeListAdapter extends PlaylistAdapter {
 
-    private PendingAction cacheSource;
+    private CacheStatusSource cacheSource;
 
     public EpisodeListAdapter(Context context, ItemClickListener itemClickListener,
-                            ContextMenuListener contextMenuListener, Playlist playlist, PendingAction cacheSource) {
+                            ContextMenuListener contextMenuListener, Playlist playlist, CacheStatusSource cacheSource) {
         super(context, itemClickListener, contextMenuListener, playlist, R.layout.audio_list_row);
         this.cacheSource = cacheSource;
     }
 
     /** Where the rows read the cache status from; null for none. */
-    public void setCacheSource(PendingAction cacheSource) {
+    public void setCacheSource(CacheStatusSource cacheSource) {
         this.cacheSource = cacheSource;
         notifyDataSetChanged();
     }

@@ -13,7 +13,7 @@ final class ItemLoadAdapter implements StreamTrackInfoTask.ItemLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result) {
+	public final void onLoaded(StreamStatus result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -13,7 +13,7 @@ final class ItemLoadCallback implements StreamTrackInfoTask.ItemLoadListener {
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onLoaded(StreamStatus result) {
         owner.showTrackInfo(item, result);
     }
 

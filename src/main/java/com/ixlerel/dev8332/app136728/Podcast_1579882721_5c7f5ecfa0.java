@@ -161,7 +161,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
     private boolean groupThreeEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private PendingAction cacheSource;
+    private CacheStatusSource cacheSource;
     private Playlist playlist;
 
     private SeekBar seekBar;
@@ -1622,7 +1622,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
      * uiHandler was created with the activity on the main thread. So the dialog work below runs
      * there, whichever thread calls the listener.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1862,7 +1862,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         pendingItem = item;
                         StreamTrackInfoTask.ItemLoadListener shoutcastListener = new StreamTrackInfoTask.ItemLoadListener() {
                             @Override
-                            public void onLoaded(DownloadResult metadata) {
+                            public void onLoaded(StreamStatus metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1871,14 +1871,14 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo tags) {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1901,7 +1901,7 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    setTrackInfo(item, DownloadResult.empty());
+                                    setTrackInfo(item, StreamStatus.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2254,10 +2254,10 @@ public class Podcast_1579882721_5c7f5ecfa0 extends AndromoActivity implements Vi
                 new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
+    private void setTrackInfo(AudioItem item, StreamStatus metadata) {
         // Metadata other than empty() adds the current song after a blank line, plus a listener
         // summary. Status 0 shows offline; any other value shows online.
-        if (metadata != null && metadata != DownloadResult.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();

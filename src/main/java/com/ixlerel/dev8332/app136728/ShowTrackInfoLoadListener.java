@@ -11,7 +11,7 @@ final class ShowTrackInfoLoadListener implements StreamTrackInfoTask.ItemLoadLis
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult info) {
+	public final void onLoaded(StreamStatus info) {
 		audioplayer.showTrackInfo(item, info);
 	}
 

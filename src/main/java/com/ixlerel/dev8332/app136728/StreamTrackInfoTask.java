@@ -14,7 +14,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
 
     /** The page's status, or the failure: -1 a page that is not a status page, -3 no page, -2 no answer. */
     public interface ItemLoadListener {
-        void onLoaded(DownloadResult result);
+        void onLoaded(StreamStatus result);
 
         /** Listeners that keep no record of failing pages ignore it. */
         default void onError(String url, int code) {
@@ -59,10 +59,10 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    private DownloadResult parse(String page) {
+    private StreamStatus parse(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         try {
-            DownloadResult result = new DownloadResult();
+            StreamStatus result = new StreamStatus();
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.status = Integer.parseInt(fields[1].trim());
             result.peakListeners = Integer.parseInt(fields[2].trim());
@@ -81,9 +81,9 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
     protected void onPostExecute(Object result) {
         if (result == null) {
             listener.onError(url, errorCode);
-            listener.onLoaded(DownloadResult.empty());
+            listener.onLoaded(StreamStatus.empty());
         } else {
-            listener.onLoaded((DownloadResult) result);
+            listener.onLoaded((StreamStatus) result);
         }
     }
 }

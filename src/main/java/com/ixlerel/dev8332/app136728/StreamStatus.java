@@ -1,9 +1,9 @@
 package com.ixlerel.dev8332.app136728;
 
 /** What a live stream's SHOUTcast status page (/7.html) says about it. */
-public final class DownloadResult {
+public final class StreamStatus {
 
-    private static final DownloadResult EMPTY = new DownloadResult();
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     public int currentListeners;
     /** Nonzero while the stream is online. */
@@ -15,7 +15,7 @@ public final class DownloadResult {
     String songTitle = "";
 
     /** No stream data; compared by identity. */
-    public static DownloadResult empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 

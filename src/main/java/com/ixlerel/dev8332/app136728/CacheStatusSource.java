@@ -1,7 +1,7 @@
 package com.ixlerel.dev8332.app136728;
 
 /** Where each audio file stands in the download cache, by its URL. */
-public interface PendingAction {
+public interface CacheStatusSource {
 
     /** Told of each change of an entry's status. */
     interface StatusListener {
