@@ -108,11 +108,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	 */
 	private CacheStatusSource.StatusListener statusCallback = new CacheStatusSource.StatusListener() {
 		@Override
-		public void onStatusChanged(String s, CacheItem.CacheStatus cacheStatus) {
+		public void onStatusChanged(String key, CacheItem.CacheStatus cacheStatus) {
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChange(s, cacheStatus);
+			broadcastStatusChange(key, cacheStatus);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(s, cacheStatus);
+				statusListener.onStatusChanged(key, cacheStatus);
 			}
 		}
 	};
