@@ -127,23 +127,23 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
                     		broadcastError(filename, null);
                     } else if (playlist != null) {
                     	if (playlist != null) {
-                            final Intent i = new Intent();
-                            i.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is only replaced by a load that succeeded.
                             currentPlaylist = playlist;
-                            i.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(i);
+                            broadcast.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                     	}
                     } else {
-                		final Intent i = new Intent();
-                		i.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                		i.addCategory(Intent.CATEGORY_DEFAULT);
+                		final Intent broadcast = new Intent();
+                		broadcast.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Carries the status loadPlaylist set, for example STALE or NOT_FOUND.
-                		i.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.STATUS", status.name());
-                		i.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", filename);
-                		localBroadcastManager.sendBroadcast(i);
+                		broadcast.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.STATUS", status.name());
+                		broadcast.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.FILENAME", filename);
+                		localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.action.EXPAND".equals(action)) {
@@ -202,13 +202,13 @@ public class Audioplayer_1580581426_d1eadf635c_PlaylistManager extends IntentSer
         				AudioService.onPlaylistExpanded(expandedPlaylist);
         				
 	                	if (expandedPlaylist != null) {
-		                	final Intent i = new Intent();
-		                    i.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		                    i.addCategory(Intent.CATEGORY_DEFAULT);
+		                	final Intent broadcast = new Intent();
+		                    broadcast.setAction("com.ixlerel.dev8332.app136728.Audioplayer_1580581426_d1eadf635c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // Only update master playlist if we get here.
 		                    currentPlaylist = expandedPlaylist;
-		                    i.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                    localBroadcastManager.sendBroadcast(i);
+		                    broadcast.putExtra("com.ixlerel.dev8332.app136728.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		                    localBroadcastManager.sendBroadcast(broadcast);
 	                	}	                	
 	                	// Save playlist after expanding, if specified to do so.
 	                	if (saveAfterExpanding) {

@@ -100,7 +100,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
      * Static, so the playlist outlives a single service instance. Load and expand replace it only
      * when they succeed.
      */
-    static void setCurrentPlaylist(Playlist pl) { currentPlaylist = pl; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     // ---------------------------------------------------------------- //
@@ -132,7 +132,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         //intent can be null if just resuming after the OS pretends to stop us
         // process intents here in order to make sure to capture CANCEL requests.
         // everything else will be processed by queueing the intent in onHandleIntent().
@@ -145,7 +145,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued; onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     //onHandleIntent() gets called in a separate (background) thread,
@@ -164,7 +164,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
               EXTRA_MAX_AGE_MILLISECS,
               86400000L
             );
-            Playlist pl = null;
+            Playlist playlist = null;
 
             // A missing or empty filename reports ERROR_LOADING without attempting a load.
             if (filename == null || "".equals(filename)) {
@@ -172,7 +172,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
                 return;
             } else {
-                pl = loadPlaylist(filename, maxAgeMillis);
+                playlist = loadPlaylist(filename, maxAgeMillis);
             }
 
             // This is checked before the null result, so a cancelled load reports
@@ -188,7 +188,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
 
             // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
             // LOADING if the loader ended cancelled or failed.
-            if (pl == null) {
+            if (playlist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,15 +198,15 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 return;
             }
 
-            if (pl != null) {
+            if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is replaced before sending, so receivers that call
                 // getCurrentPlaylist see the loaded playlist.
-                currentPlaylist = pl;
+                currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -304,7 +304,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
      * null and leaves the reason in status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -316,10 +316,10 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                     final long age = now - loader.timestamp;
                     //if maxAgeMillis is zero or negative, it means dont check the age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        pl = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a playlist that passes the age check is handed to AudioService.
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -333,11 +333,11 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist pl, String filename) {
-        if (pl == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -347,7 +347,7 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
 
         // The loader field is reused for writing. onDestroy checks for SAVING so that it leaves
         // this loader running.
-        loader = new Playlist.PlaylistLoader(pl);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -392,14 +392,14 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
      * stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper app) {
-        PlaylistStatus oldstatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = app.getSharedPreferences(
           ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1),
           Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
-            oldstatus = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return oldstatus;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper app) {
@@ -407,19 +407,19 @@ public class Audioplayer_1580582273_39f63df624_PlaylistManager extends IntentSer
     }
 
     static boolean isLoading(ContextWrapper app) {
-        PlaylistStatus oldstatus = readStatus(app);
+        PlaylistStatus status = readStatus(app);
         // EXPANDING also counts as loading.
-        return oldstatus == PlaylistStatus.LOADING || oldstatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper app) {
-        PlaylistStatus oldstatus = readStatus(app);
+        PlaylistStatus status = readStatus(app);
         // EXPANDING also counts as saving, since an expansion may end with a save.
-        return oldstatus == PlaylistStatus.SAVING || oldstatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1580582273_39f63df624_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the age check, so a load from this intent accepts a file of
         // any age.

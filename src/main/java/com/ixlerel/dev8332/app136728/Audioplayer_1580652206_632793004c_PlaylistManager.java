@@ -152,29 +152,29 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast goes out, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
 
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // loadPlaylist has already set the reason here (STALE, NOT_FOUND or
                         // ERROR_LOADING), or left LOADING if the loader failed. EXTRA_STATUS
                         // passes that reason on.
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -237,15 +237,15 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Receivers of the broadcast get the expanded playlist from
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving replaces the persisted EXPANDED status with SAVING, then SAVED or
@@ -413,12 +413,12 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -426,21 +426,21 @@ public class Audioplayer_1580652206_632793004c_PlaylistManager extends IntentSer
      * out when null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -189,7 +189,7 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
 
         if (intent != null) {
             final String action = intent.getAction();
-            Playlist p;
+            Playlist playlist;
             String fileName;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -200,24 +200,24 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                 // A missing or empty file name gives ERROR_LOADING without touching the loader.
                 if (fileName != null && !"".equals(fileName))
                 {
-                    p = loadPlaylist(fileName, maxAgeMilliSecs);
-                    // Any of the three cancel flags gives CANCELLED_LOADING even if p was loaded.
+                    playlist = loadPlaylist(fileName, maxAgeMilliSecs);
+                    // Any of the three cancel flags gives CANCELLED_LOADING even if playlist was loaded.
                     // In that case currentPlaylist is kept, although loadPlaylist has already
                     // notified AudioService.
                     if (!cancelled
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled()))
                     {
-                        if (p != null)
+                        if (playlist != null)
                         {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else
                         {
@@ -264,17 +264,17 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, current.id);
                         return;
                     } else if (current != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand() runs.
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
                             expander.folder = current.folder;
                             if (expander != null) {
-                                final String[] files = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-                                final String[] trackTypes = r.getStringArray(typesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(typesResId);
                                 expander.description = current.description;
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
@@ -334,29 +334,29 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
-        Playlist p = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the age.
-                final long pi = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    p = null;
+                    playlist = null;
                     if (loader.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: a playlist saved 2 hours ago gives 7,200,000 ms, which is within
                     // the 86,400,000 default, so it is FRESH.
-                    final long age = pi - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp after now, counts as STALE unless the
                     // age check is disabled.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent checks for
                         // cancellation.
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -370,15 +370,15 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist p, String fileName) {
-        if (p != null && fileName != null && !"".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            // A new loader built from p. Any cancelled state from an earlier load is not carried
+            // A new loader built from playlist. Any cancelled state from an earlier load is not carried
             // over.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -428,12 +428,12 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
      * Returns the status of the last known command last ran by the PlaylistManager. If no such command
      * exists the returned value is PlaylistStatus.UNKNOWN.
      *
-     * @param c the current {@link ContextWrapper}
+     * @param context the current {@link ContextWrapper}
      * @return the status stored in preferences
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFERENCES_KEY_STATUS)) {
                 // valueOf throws for a name that is not a PlaylistStatus constant. Only saveStatus
@@ -447,34 +447,34 @@ public class Audioplayer_1580652610_f32c5f9246_PlaylistManager extends IntentSer
     /**
      * Returns true if the latest command sent to the PlaylistManager was to expand.
      *
-     * @param c the {@link ContextWrapper} needed to access preferences
+     * @param context the {@link ContextWrapper} needed to access preferences
      * @return true if last status is EXPANDING
      */
-    static boolean isExpanding(ContextWrapper c) {
+    static boolean isExpanding(ContextWrapper context) {
         // Reads the persisted value. If the process ends mid-expansion, this stays true until
         // another status is set.
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the latest command was either LOAD or EXPAND
      *
-     * @param c the {@link ContextWrapper} needed to access preferences
+     * @param context the {@link ContextWrapper} needed to access preferences
      * @return true if the latest received command was either to load or to expand a playlist
      */
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the latest command was either SAVE or EXPAND
      *
-     * @param c the {@link ContextWrapper} needed to access preferences
+     * @param context the {@link ContextWrapper} needed to access preferences
      * @return true if the latest received command was either to save or to expand a playlist
      */
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -41,8 +41,8 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 	// The current playlist, shared statically
 	private static Playlist currentPlaylist;
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -77,10 +77,10 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here because onHandleIntent is busy with the running intent and would
 		// only reach this one after that intent finishes.
-		if (i != null && (getActionPrefix() + "action.CANCEL").equals(i.getAction())) {
+		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			// Never reset in this class, so it stays set for the rest of this instance's life.
 			cancelled = true;
 			if (fileTask != null) {
@@ -92,7 +92,7 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 			stopSelf();
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -303,10 +303,10 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 		String PREFERENCES_KEY_STATIC = getActionPrefix().substring(0, getActionPrefix().length() - 1);
-		SharedPreferences playlistManagerPrefs = cw.getSharedPreferences(PREFERENCES_KEY_STATIC, Context.MODE_PRIVATE);
+		SharedPreferences playlistManagerPrefs = context.getSharedPreferences(PREFERENCES_KEY_STATIC, Context.MODE_PRIVATE);
 		// This class only writes name() values, so valueOf receives a known constant.
 		if (playlistManagerPrefs != null && playlistManagerPrefs.contains("STATUS")) {
 			resultStatus = PlaylistStatus.valueOf(playlistManagerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -314,17 +314,17 @@ public class Audioplayer_1580653016_4773c57e49_PlaylistManager extends IntentSer
 		return resultStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return PlaylistStatus.EXPANDING == getStatus(cw) ? true : false;
+	static boolean isExpanding(ContextWrapper context) {
+		return PlaylistStatus.EXPANDING == getStatus(context) ? true : false;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status ? true : false;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status ? true : false;
 	}
 
